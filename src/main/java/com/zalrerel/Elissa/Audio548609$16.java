@@ -1,0 +1,30 @@
+package com.zalrerel.Elissa;
+
+	final class Audio548609$16 implements TrackInfoFetcher.ResultListener {
+	
+		final Audio548609 this$0;
+		final AudioItem item;
+		
+		Audio548609$16(Audio548609 audio548609, AudioItem audioItem) {
+			super();
+			this$0 = audio548609;
+			this.item = audioItem;
+		}
+	
+		@Override
+		public final void onResult(TrackResult result) {
+			Audio548609.showTrackInfo(this$0, this.item, result);
+		}
+	
+		@Override
+		public final void onError(String html, int reason) {
+			switch (reason) {
+			case -3:
+			case -1:
+				this$0.lastBadHtml = html;
+				return;
+			default: 
+				return;
+			}
+		}
+	}

@@ -1,0 +1,35 @@
+package com.zalrerel.Elissa;
+
+	final class Audio548609$17 implements TrackInfoCallback {
+		
+		final Audio548609 this$0;
+		final AudioItem item;
+		
+		Audio548609$17(Audio548609 audio548609, AudioItem audioItem) {
+			super();
+			this$0 = audio548609;
+			this.item = audioItem;
+		}
+	
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			this$0.removeDialog(3);
+			Audio548609.clearTrackInfo(this$0);
+			this$0.trackInfoTitle = this.item.title;
+			if (trackInfo != null) {
+				this$0.trackInfoArtist = trackInfo.artist;
+				this$0.trackInfoAlbum = trackInfo.album;
+				this$0.trackInfoYear = trackInfo.year;
+			} else {
+				this$0.trackInfoArtist = "";
+				this$0.trackInfoAlbum = "";
+				this$0.trackInfoYear = "";
+			}
+			this$0.trackInfoShoutcast = "";
+			this$0.trackInfoDescription = this.item.description;
+			Audio548609.updateTrackInfoViews(this$0);
+			this$0.showingTrackInfo = true;
+			Audio548609.prepareTrackInfo(this$0);
+			this$0.showDialog(2);
+		}
+	}

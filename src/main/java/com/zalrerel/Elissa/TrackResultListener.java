@@ -1,0 +1,28 @@
+package com.zalrerel.Elissa;
+
+final class TrackResultListener implements TrackSearch.Listener
+{
+    private final Audio548555 activity;
+    private final AudioItem item;
+
+    TrackResultListener(Audio548555 activity, AudioItem item)
+    {
+      this.activity = activity;
+      this.item = item;
+    }
+
+    @Override
+    public final void onResultError(String html, int code)
+    {
+      // Only error codes -3 and -1 keep the returned HTML on the activity; other codes are
+      // ignored.
+      if ((code == -3) || (code == -1))
+        this.activity.lastHtml = html;
+    }
+
+    @Override
+    public final void onTrackResult(TrackSearchResult result)
+    {
+      this.activity.processTrack(this.item, result);
+    }
+}
