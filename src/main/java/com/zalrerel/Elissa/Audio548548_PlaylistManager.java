@@ -128,7 +128,7 @@ public class Audio548548_PlaylistManager extends IntentService
 				// Cancelled or failed loads return null without setting a new status.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed())
 				{
-					long ageMilliseconds = (now - this.loader.timestampMillis);
+					long ageMilliseconds = (now - this.loader.timestamp);
 					if (maxAgeMilliseconds <= 0 || ((ageMilliseconds >= 0) && ageMilliseconds <= maxAgeMilliseconds))
 					{
 						playlist = this.loader.getPlaylist(this);

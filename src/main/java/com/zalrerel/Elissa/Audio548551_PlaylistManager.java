@@ -144,7 +144,7 @@ public class Audio548551_PlaylistManager extends IntentService {
 							broadcast.putExtra(
 								"com.zalrerel.Elissa.PlaylistManager.extra.FILENAME",
 								filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						else {
 							broadcastLoaded(loaded, filename);
@@ -215,16 +215,12 @@ public class Audio548551_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypeNames = res.getStringArray(trackTypeNamesResId);
-								expander.enableExpansion = toExpand.enableExpansion;
-								expander.skipLastFmLookup = toExpand.skipLastFmLookup;
-								expander.skipSymbianNameDataLookup = toExpand.skipSymbianNameDataLookup;
-								expander.skipDiscoverabilityCheck = toExpand.skipDiscoverabilityCheck;
 								expanded = expander
-									.expand(files,
+									.addTracks(files,
 										titles,
 										descriptions,
 										trackTypeNames)
-									.getPlaylist();
+									.build();
 							}
 						}
 					}
@@ -317,7 +313,7 @@ public class Audio548551_PlaylistManager extends IntentService {
 		// An active save is left to finish; only a loader that is loading or saving is cancelled.
 		if (PlaylistStatus.SAVING != status) {
 			if (loader != null ) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -351,7 +347,7 @@ public class Audio548551_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						loaded = loader.toPlaylist(this);
+						loaded = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loaded);
 					}
@@ -393,7 +389,7 @@ public class Audio548551_PlaylistManager extends IntentService {
 					broadcast.putExtra(
 						"com.zalrerel.Elissa.PlaylistManager.extra.FILENAME",
 						filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -449,7 +445,7 @@ public class Audio548551_PlaylistManager extends IntentService {
 				"com.zalrerel.Elissa.PlaylistManager.extra.PLAYLIST_ID",
 				playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastLoaded(
@@ -470,7 +466,7 @@ public class Audio548551_PlaylistManager extends IntentService {
 			broadcast.putExtra(
 				"com.zalrerel.Elissa.PlaylistManager.extra.PLAYLIST_ID",
 				playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 	
@@ -485,7 +481,7 @@ public class Audio548551_PlaylistManager extends IntentService {
 			broadcast.putExtra(
 				"com.zalrerel.Elissa.PlaylistManager.extra.PLAYLIST_ID",
 				playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 }

@@ -70,7 +70,7 @@ public class Audio548553_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = store.createPlaylist(this);
+				playlist = store.getPlaylist(this);
 				// Playlist is not too stale.
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is notified here, before onHandleIntent stores currentPlaylist and
@@ -303,11 +303,9 @@ public class Audio548553_PlaylistManager extends IntentService {
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
 								// Metadata is copied from the source so the expanded playlist
-								// keeps its timestamp, source, description and options.
-								expander.timestamp = sourcePlaylist.timestamp;
+								// keeps its source and description.
 								expander.source = sourcePlaylist.source;
 								expander.description = sourcePlaylist.description;
-								expander.options = sourcePlaylist.options;
 								// Expand into the new playlist.
 								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -362,7 +360,7 @@ public class Audio548553_PlaylistManager extends IntentService {
 			if ("com.zalrerel.Elissa.Audio548553.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (store != null) {
-					store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -378,14 +376,14 @@ public class Audio548553_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled on destroy, so it can finish writing.
 		if (status != PlaylistStatus.SAVING) {
 			if (store != null) {
-				if (store.isStarted() || store.isRunning()) {
+				if (store.isPending() || store.isRunning()) {
 					// Cancel current loading process.
-					store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				// Cancel current expand process.
 				expander.cancel();
 			}

@@ -97,18 +97,18 @@ public class Audio548555_PlaylistManager extends IntentService {
         // least 100,000.
         now = System.currentTimeMillis();
         // Prepare the loader.
-        loader.prepare(this, pathName);
+        loader.load(this, pathName);
         // On cancel or failure nothing is set here, so the status stays LOADING and null is
         // returned.
         if (!loader.isCancelled() && !loader.hasFailed()) {
-          playlistAge = now - loader.lastModified;
+          playlistAge = now - loader.timestamp;
           // A negative age, from a modification time in the future, counts as stale unless the
           // check is disabled by a maximum of zero or less.
           if (maxAgeMillisecs <= 0
               || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
-            playlist = loader.read(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
@@ -174,7 +174,7 @@ public class Audio548555_PlaylistManager extends IntentService {
       if (loader != null) {
         try {
           // Save the playlist.
-          loader.write(this, pathName);
+          loader.save(this, pathName);
           setStatus(PlaylistStatus.SAVED);
           Intent intent = new Intent();
           intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
@@ -295,10 +295,10 @@ public class Audio548555_PlaylistManager extends IntentService {
     // A save in progress is left to finish. Only loading is cancelled when the service is
     // destroyed.
     if (status != PlaylistStatus.SAVING
-        && loader != null && (loader.isLoading() || loader.isSaving())) {
+        && loader != null && (loader.isRunning() || loader.isPending())) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (expander != null && (expander.isRunning() || expander.isBusy())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -343,7 +343,7 @@ public class Audio548555_PlaylistManager extends IntentService {
               loadIntent
                   .putExtra(
                       "com.zalrerel.Elissa.PlaylistManager.extra.PLAYLIST_ID",
-                      loadedPlaylist.playlistId);
+                      loadedPlaylist.id);
               broadcastManager.sendBroadcast(loadIntent);
             }
           } else {
@@ -383,7 +383,7 @@ public class Audio548555_PlaylistManager extends IntentService {
         String playlistId = null;
         boolean hasToSave = false;
         if (existingPlaylist != null) {
-          playlistId = existingPlaylist.playlistId;
+          playlistId = existingPlaylist.id;
           // Retrieve the res IDs of the arrays.
           int filesResID = intent
               .getIntExtra(
@@ -412,13 +412,13 @@ public class Audio548555_PlaylistManager extends IntentService {
                       false);
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, existingPlaylist.playlistId);
+            broadcastError(null, existingPlaylist.id);
           } else if (existingPlaylist != null) {
             resources = getResources();
             if (resources != null) {
               expander = new Playlist.PlaylistExpander(
-                  existingPlaylist.playlistId,
-                  existingPlaylist.source);
+                  existingPlaylist.id,
+                  existingPlaylist.name);
               // Extract the data from the arrays according to the specified
               // res IDs.
               if (expander != null) {
@@ -430,12 +430,9 @@ public class Audio548555_PlaylistManager extends IntentService {
                     .getStringArray(descriptionsResID);
                 trackTypes = resources
                     .getStringArray(trackTypesResID);
-                // Copies the existing playlist's metadata so the built playlist keeps its path,
-                // title and timestamps.
-                expander.lastModified = existingPlaylist.lastModified;
-                expander.path = existingPlaylist.path;
+                // Copies the existing playlist's metadata so the built playlist keeps its
+                // title.
                 expander.title = existingPlaylist.title;
-                expander.sourceUrl = existingPlaylist.sourceUrl;
                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                     .build();
               }
@@ -447,7 +444,7 @@ public class Audio548555_PlaylistManager extends IntentService {
           } else {
             if (expandedPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.notifyPlaylistExpanded(existingPlaylist);
+              AudioService.onPlaylistExpanded(existingPlaylist);
               if (expandedPlaylist != null) {
                 Intent expandedIntent = new Intent();
                 expandedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
@@ -458,7 +455,7 @@ public class Audio548555_PlaylistManager extends IntentService {
                 currentPlaylist = expandedPlaylist;
                 expandedIntent.putExtra(
                     "com.zalrerel.Elissa.PlaylistManager.extra.PLAYLIST_ID",
-                    expandedPlaylist.playlistId);
+                    expandedPlaylist.id);
                 broadcastManager.sendBroadcast(expandedIntent);
               }
               // Runs on the same worker thread, so the status moves EXPANDED, then SAVING, then

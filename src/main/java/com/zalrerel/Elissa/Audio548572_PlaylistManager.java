@@ -47,10 +47,10 @@ public class Audio548572_PlaylistManager extends IntentService {
 		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile != null) {
 			try {
-				// Time is taken before open(), so time spent opening does not add to the age.
+				// Time is taken before load(), so time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.isFailed())
+				playlistFile.load(this, filename);
+				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 					return null;
 				// A negative age means the timestamp is in the future, and that counts as stale.
 				// Example: with max 86400000 and a timestamp 25 h old, the age is 90000000, so the
@@ -61,9 +61,9 @@ public class Audio548572_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					playlist = null;
 				} else {
-					playlist = playlistFile.read(this);
+					playlist = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -106,7 +106,7 @@ public class Audio548572_PlaylistManager extends IntentService {
 			if (playlistFile == null)
 				return;
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent saved = new Intent();
 				saved.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -183,9 +183,9 @@ public class Audio548572_PlaylistManager extends IntentService {
 		// A save in progress is left running. Only reads, writes outside SAVING, and expansion are
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null &&
-				(playlistFile.isReading() || playlistFile.isWriting()))
+				(playlistFile.isRunning() || playlistFile.isPending()))
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isAddingTracks() || expander.isBuilding()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -283,12 +283,6 @@ public class Audio548572_PlaylistManager extends IntentService {
 										(descriptionsResId),
 									trackTypes = resources.getStringArray
 										(trackTypesResId);
-								// Playback state is copied so the expanded playlist resumes at the
-								// same track and position.
-								expander.currentTrack = oldPlaylist.currentTrack;
-								expander.repeat = oldPlaylist.repeat;
-								expander.shuffle = oldPlaylist.shuffle;
-								expander.position = oldPlaylist.position;
 								expandedPlaylist =
 										expander.addTracks(files, titles, descriptions,
 										trackTypes)
@@ -301,7 +295,7 @@ public class Audio548572_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						if (expandedPlaylist != null) {
 							Intent expanded = new Intent();
 							expanded.setAction(getActionPrefix() +

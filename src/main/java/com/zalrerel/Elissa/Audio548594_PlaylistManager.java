@@ -235,7 +235,7 @@ public class Audio548594_PlaylistManager extends IntentService {
                     // Example: max age 86,400,000 ms (one day) and a timestamp two days old give
                     // an age of 172,800,000, which is STALE. A timestamp later than now gives a
                     // negative age and is also STALE.
-                    long ageInMillisecs = nowInMillisecs - loader.timestampMillis;
+                    long ageInMillisecs = nowInMillisecs - loader.timestamp;
                     if (max_age_millisecs > 0 && (ageInMillisecs < 0 || ageInMillisecs > max_age_millisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } // end if the loaded playlist is too old.
@@ -394,7 +394,7 @@ public class Audio548594_PlaylistManager extends IntentService {
                         
                         // Kept in the field so onStartCommand and onDestroy can cancel it while
                         // expand runs.
-                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                         if (expander == null) {
                             break;
                         } // end if no expander could be created
@@ -404,14 +404,11 @@ public class Audio548594_PlaylistManager extends IntentService {
                         final String[] fallback_descriptions = resources.getStringArray(descriptionsResID);
                         final String[] track_types = resources.getStringArray(trackTypesResID);
                         
-                        // The constructor takes only the ID and title, so the rest of the playlist
+                        // The constructor takes only the ID and name, so the rest of the playlist
                         // metadata is copied across here.
                         expander.description = loadedPlaylist.description;
-                        expander.link = loadedPlaylist.link;
-                        expander.author = loadedPlaylist.author;
-                        expander.language = loadedPlaylist.language;
                         
-                        enrichedPlaylist = expander.expand(download_urls, fallback_titles, fallback_descriptions, track_types).toPlaylist();
+                        enrichedPlaylist = expander.addTracks(download_urls, fallback_titles, fallback_descriptions, track_types).build();
                     } while (false); // end inner loop
                     
                     // The cancel check comes before the null check, so a cancelled expansion
@@ -478,7 +475,7 @@ public class Audio548594_PlaylistManager extends IntentService {
         if (workIntent != null && ACTION_CANCEL.equals(workIntent.getAction())) {
             cancelRequested = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             } // end if there is a loader
             if (expander != null) {
                 expander.cancel();
@@ -496,7 +493,7 @@ public class Audio548594_PlaylistManager extends IntentService {
         // A loader in the middle of saving is left alone, so ending the service does not cut a
         // save short.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         } // end if not saving
         // Unlike the loader, an expander is cancelled whatever the status.
         if (expander != null && (expander.isPending() || expander.isRunning())) {

@@ -75,22 +75,22 @@ public class Audio548596_PlaylistManager extends IntentService {
         loader = new PlaylistLoader();
         if (loader != null) {
             try {
-                // Age is measured from this moment, taken before open starts reading.
+                // Age is measured from this moment, taken before load starts reading.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                // A cancelled or failed open returns null and leaves the status as the caller set
+                loader.load(this, filename);
+                // A cancelled or failed load returns null and leaves the status as the caller set
                 // it, LOADING on the LOAD path.
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
-                        long last = loader.lastModified;
+                        long last = loader.timestamp;
                         long age = now - last;
                         // With maxAge 0 any file is accepted. Otherwise a modification time in the
                         // future (negative age) counts as stale. For example, maxAge 86,400,000
                         // and an age of 90,000,000 gives STALE.
                         if (maxAge <= 0l || (age >= 0l && age <= maxAge)) {
-                            playlist = loader.build(this);
+                            playlist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.setPlaylist(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                         }
                         else
                             setStatus(PlaylistStatus.STALE);
@@ -312,7 +312,7 @@ public class Audio548596_PlaylistManager extends IntentService {
                             // getCurrentPlaylist get the new playlist.
                             currentPlaylist = playlist;
                             broadcast.putExtra("com.zalrerel.Elissa.PlaylistManager.extra.FILENAME", filename);
-                            broadcast.putExtra("com.zalrerel.Elissa.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcast.putExtra("com.zalrerel.Elissa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                     }
@@ -337,7 +337,7 @@ public class Audio548596_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 }
                 else {
-                    final String playlistId = oldPlaylist.playlistId;
+                    final String playlistId = oldPlaylist.id;
                     // Each resource id defaults to 0, and getStringArray(0) throws
                     // Resources.NotFoundException, so EXPAND intents need all four ids.
                     final int fileResId = intent.getIntExtra("com.zalrerel.Elissa.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -352,24 +352,21 @@ public class Audio548596_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                     }
                     else if (oldPlaylist != null) {
                         final Resources res = this.getResources();
                         if (res != null) {
                             // The field is assigned before the arrays are read, so a CANCEL
                             // arriving while tracks are added can reach this expander.
-                            expander = new PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.name);
+                            expander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(fileResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Metadata is carried over from the old playlist unchanged.
-                                expander.sourceUrl = oldPlaylist.sourceUrl;
                                 expander.description = oldPlaylist.description;
-                                expander.tags = oldPlaylist.tags;
-                                expander.extra = oldPlaylist.extra;
                                 playlist = expander
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
@@ -379,7 +376,7 @@ public class Audio548596_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.updatePlaylist(oldPlaylist);
+                            AudioService.onPlaylistExpanded(oldPlaylist);
                             if (playlist != null) {
                                 final Intent broadcast = new Intent();
                                 broadcast.setAction("com.zalrerel.Elissa.Audio548596.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -387,7 +384,7 @@ public class Audio548596_PlaylistManager extends IntentService {
                                 // currentPlaylist is replaced before the broadcast so receivers
                                 // see the expanded playlist.
                                 currentPlaylist = playlist;
-                                broadcast.putExtra("com.zalrerel.Elissa.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                                broadcast.putExtra("com.zalrerel.Elissa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 broadcastManager.sendBroadcast(broadcast);
                             }
                             // The save runs on this same worker thread after the EXPANDED

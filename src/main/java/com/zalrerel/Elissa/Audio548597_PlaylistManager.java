@@ -154,10 +154,10 @@ public class Audio548597_PlaylistManager extends IntentService {
         // Once status is SAVING the loader is left running, as the inline note says. Otherwise
         // only a load or save still in progress is marked cancelled.
         if (status != PlaylistStatus.SAVING /* trying to save can't be cancelled at this point */
-                && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+                && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -199,7 +199,7 @@ public class Audio548597_PlaylistManager extends IntentService {
                     notLoadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedBroadcastIntent);
+                    broadcastManager.sendBroadcast(notLoadedBroadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -238,13 +238,9 @@ public class Audio548597_PlaylistManager extends IntentService {
                             String[] localTrackDescriptions =
                                     resources.getStringArray(descriptionsResId);
                             String[] localTrackTypes = resources.getStringArray(trackTypesResId);
-                            playlistExpander.siteUrl = pl.siteUrl;
-                            playlistExpander.siteName = pl.siteName;
-                            playlistExpander.siteTracksDirUrl = pl.siteTracksDirUrl;
-                            playlistExpander.siteData = pl.siteData;
-                            expandedPlaylist = playlistExpander.addLocalTracks(
+                            expandedPlaylist = playlistExpander.addTracks(
                                     localTrackFiles, localTrackTitles, localTrackDescriptions,
-                                            localTrackTypes).expand();
+                                            localTrackTypes).build();
                         }
                     }
                 }
@@ -304,7 +300,7 @@ public class Audio548597_PlaylistManager extends IntentService {
                 // a negative age, is also stale.
                 final long modifyDate = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return playlist;
                 }
                 long age = modifyDate - playlistLoader.timestamp;
@@ -312,10 +308,10 @@ public class Audio548597_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;
                 } else {
-                    playlist = playlistLoader.createPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // FRESH is committed before AudioService is told.
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -338,14 +334,14 @@ public class Audio548597_PlaylistManager extends IntentService {
             loadedPlaylist = playlist;
             loadedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
             loadedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(loadedBroadcastIntent);
+            broadcastManager.sendBroadcast(loadedBroadcastIntent);
         }
     }
 
     private void onPlaylistExpanded(Playlist oldPlaylist, Playlist newPlaylist) {
         setStatus(PlaylistStatus.EXPANDED);
         // AudioService receives the playlist as it was before expansion, not the expanded one.
-        AudioService.playlistExpanded(oldPlaylist);
+        AudioService.onPlaylistExpanded(oldPlaylist);
         if (newPlaylist != null) {
             // Save the new expanded playlist:
             Intent expandedBroadcastIntent = new Intent();
@@ -353,7 +349,7 @@ public class Audio548597_PlaylistManager extends IntentService {
             expandedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             loadedPlaylist = newPlaylist;
             expandedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-            broadcastManager.a(expandedBroadcastIntent);
+            broadcastManager.sendBroadcast(expandedBroadcastIntent);
         }
     }
 
@@ -375,7 +371,7 @@ public class Audio548597_PlaylistManager extends IntentService {
                 savedBroadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 savedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(savedBroadcastIntent);
+                broadcastManager.sendBroadcast(savedBroadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -416,7 +412,7 @@ public class Audio548597_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorBroadcastIntent);
+        broadcastManager.sendBroadcast(errorBroadcastIntent);
 
     }
 }

@@ -82,11 +82,11 @@ public class Audio548599_PlaylistManager extends IntentService
                 // Taken before open, so age counts from the start of the load. Example: maxAge
                 // 86,400,000 and a file written 90,000,000 ms earlier gives STALE.
                 currentMillis = System.currentTimeMillis();
-                playlistLoader.open(this, sourcePlaylistUrl);
+                playlistLoader.load(this, sourcePlaylistUrl);
                 
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
-                    ageMillis = currentMillis - playlistLoader.timestampMillis;
+                    ageMillis = currentMillis - playlistLoader.timestamp;
 
                     if (maxAgeMillis > 0L)
                     {
@@ -100,7 +100,7 @@ public class Audio548599_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            playlist = playlistLoader.readPlaylist(this);
+                            playlist = playlistLoader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
                             AudioService.onPlaylistLoaded(playlist);
@@ -108,7 +108,7 @@ public class Audio548599_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -410,9 +410,8 @@ public class Audio548599_PlaylistManager extends IntentService
                         
                         if (resources != null)
                         {
-                            // The expander takes the id and title here, and the other metadata is
-                            // copied below so the expanded playlist keeps it.
-                            playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
+                            // The expander takes the id and name here.
+                            playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
                             
                             if (playlistExpander != null)
                             {
@@ -421,14 +420,10 @@ public class Audio548599_PlaylistManager extends IntentService
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 
-                                playlistExpander.creator = playlist.creator;
-                                playlistExpander.info = playlist.info;
-                                playlistExpander.annotation = playlist.annotation;
-                                playlistExpander.image = playlist.image;
                                 
                                 // The four arrays are passed in parallel in this order: folders,
                                 // titles, descriptions, track types.
-                                final Playlist aNewPlaylist = playlistExpander.expand(folders, titles, descriptions, trackTypes).build();
+                                final Playlist aNewPlaylist = playlistExpander.addTracks(folders, titles, descriptions, trackTypes).build();
 
                                 newPlaylist = aNewPlaylist;
                             }

@@ -178,11 +178,11 @@ public class Audio548600_PlaylistManager extends IntentService {
 		// While the status is SAVING, a saving loader is left to finish. Any other loading or
 		// saving loader is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -290,10 +290,6 @@ public class Audio548600_PlaylistManager extends IntentService {
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									expander.icon = originalPlaylist.icon;
-									expander.iconRsrc = originalPlaylist.iconRsrc;
-									expander.repeat = originalPlaylist.repeat;
-									expander.albumArtUrl = originalPlaylist.albumArtUrl;
 									result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -375,7 +371,7 @@ public class Audio548600_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				playlist = loader.buildPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {

@@ -89,7 +89,7 @@ public class Audio548601_PlaylistManager extends IntentService {
         if (loader.isCancelled() || loader.hasFailed()) return null;
         
         // A positive maxAgeMillis rejects playlists saved too long ago (or in the future)
-        long playlist_age = now - loader.savedTimeMillis;
+        long playlist_age = now - loader.timestamp;
         // For example, a file saved at 1000 and read at 5000 has an age of 4000. That age is STALE
         // with a max age of 3000 and FRESH with 5000.
         if (maxAgeMillis > 0L && (playlist_age < 0L || playlist_age > maxAgeMillis)) {
@@ -228,7 +228,7 @@ public class Audio548601_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A save in progress is left running on destroy so the file write can finish.
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isReading() || loader.isWriting())) {
+      if (loader != null && (loader.isRunning() || loader.isPending())) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
@@ -322,10 +322,7 @@ public class Audio548601_PlaylistManager extends IntentService {
               String[] descriptions = res.getStringArray(descriptions_res_id);
               String[] types = res.getStringArray(types_res_id);
               expander.description = playlist.description;
-              expander.category = playlist.category;
-              expander.author = playlist.author;
-              expander.language = playlist.language;
-              new_playlist = expander.expand(files, titles, descriptions, types).build();
+              new_playlist = expander.addTracks(files, titles, descriptions, types).build();
             }
           }
         }

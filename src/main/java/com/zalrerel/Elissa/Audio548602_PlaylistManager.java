@@ -54,7 +54,7 @@ public class Audio548602_PlaylistManager extends IntentService {
 		try {
 			// The time is taken before the read, so age is measured from when the load began.
 			long now = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
@@ -67,7 +67,7 @@ public class Audio548602_PlaylistManager extends IntentService {
 				return playlist;
 			}
 
-			playlist = loader.toPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -114,7 +114,7 @@ public class Audio548602_PlaylistManager extends IntentService {
 		if (loader == null)
 			return;
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			bcast = new Intent();
@@ -192,8 +192,8 @@ public class Audio548602_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is not cancelled, so a write already under way can finish.
 		if ((status != PlaylistStatus.SAVING) &&
-				(loader != null) && ((loader.isReading() || (loader.isWriting())))) {
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				(loader != null) && ((loader.isRunning() || (loader.isPending())))) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && ((expander.isRunning()) || (expander.isPending()))) {
 			expander.cancel();
@@ -288,8 +288,6 @@ public class Audio548602_PlaylistManager extends IntentService {
 						titles = resources.getStringArray(titlesResId);
 						descs = resources.getStringArray(descriptionsResId);
 						trackTypes = resources.getStringArray(trackTypesResId);
-						expander.author = playlist.author;
-						expander.category = playlist.category;
 						expander.description = playlist.description;
 						expander.artwork = playlist.artwork;
 						newPlaylist = expander.addTracks(files, titles, descs, trackTypes).build();
@@ -338,7 +336,7 @@ public class Audio548602_PlaylistManager extends IntentService {
 						intent.getAction()))) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -157,7 +157,7 @@ public class Audio548605_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -179,14 +179,14 @@ public class Audio548605_PlaylistManager extends IntentService {
 				// timestamp 90,000,000 ms old gives STALE. A timestamp in the future gives a
 				// negative timeSince, which is also STALE unless the check is off.
 				long now = System.currentTimeMillis(); 
-				loader.open(this, filename);
-				// If open ends cancelled or failed without throwing, null is returned and the
+				loader.load(this, filename);
+				// If load ends cancelled or failed without throwing, null is returned and the
 				// status stays as it was.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long timeSince = now - loader.timestamp;
 					if ((maxAgeMilliseconds <= 0) 
 							|| (timeSince >= 0 && timeSince <= maxAgeMilliseconds)) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -227,7 +227,7 @@ public class Audio548605_PlaylistManager extends IntentService {
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -302,7 +302,7 @@ public class Audio548605_PlaylistManager extends IntentService {
 	
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -311,7 +311,7 @@ public class Audio548605_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 					
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND_PREFIX.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -344,7 +344,7 @@ public class Audio548605_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						
-						expander = new PlaylistExpander(collapsed.id, collapsed.title);
+						expander = new PlaylistExpander(collapsed.id, collapsed.name);
 						
 						if (expander != null) {
 							String[] files 			= res.getStringArray(filesResId);
@@ -352,13 +352,7 @@ public class Audio548605_PlaylistManager extends IntentService {
 							String[] descriptions	= res.getStringArray(descriptionsResId);
 							String[] trackTypes		= res.getStringArray(trackTypesResId);
 							
-							// Playback state is copied from the collapsed playlist to the expanded
-							// one.
-							expander.currentIndex = collapsed.currentIndex;
-							expander.shuffle = collapsed.shuffle;
-							expander.currentPosition = collapsed.currentPosition;
-							expander.repeat = collapsed.repeat;
-							expanded = expander.addItems(files, titles, descriptions, trackTypes)
+							expanded = expander.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -383,7 +377,7 @@ public class Audio548605_PlaylistManager extends IntentService {
 						currentPlaylist = expanded;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 						
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					// The save runs after the EXPANDED broadcast, and the status then moves on to

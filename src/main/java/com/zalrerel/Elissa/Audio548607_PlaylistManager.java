@@ -36,7 +36,7 @@ public class Audio548607_PlaylistManager extends IntentService {
 	
 	private static Playlist currentPlaylist;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	// prepares Playlist objects and writes them to the file system
 	
@@ -91,17 +91,17 @@ public class Audio548607_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	// called when the service is no longer needed and can be destroyed 
 	
 	@Override
 	public void onDestroy() {
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isActive() || this.loader.isPending())) {
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-        if (this.expander != null && (this.expander.hasError() || this.expander.isActive())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -144,7 +144,7 @@ public class Audio548607_PlaylistManager extends IntentService {
 			    				Audio548607_PlaylistManager.currentPlaylist = playlist;
 			    				localIntent.putExtra(Audio548607_PlaylistManager.EXTRA_FILENAME, filename);
 			    				localIntent.putExtra(Audio548607_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-			    				this.broadcastManager.a(localIntent);
+			    				this.broadcastManager.sendBroadcast(localIntent);
 			        		}	
 			        	} else { // we were unable to load the existing playlist
 			        		// notify UI thread that the playlist wasn't loaded
@@ -153,7 +153,7 @@ public class Audio548607_PlaylistManager extends IntentService {
 			        		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			        		localIntent.putExtra(EXTRA_STATUS, this.status.name());
 			        		localIntent.putExtra(EXTRA_FILENAME, filename);
-			        		this.broadcastManager.a(localIntent);
+			        		this.broadcastManager.sendBroadcast(localIntent);
 			        	}
 			        }
 				}
@@ -185,11 +185,7 @@ public class Audio548607_PlaylistManager extends IntentService {
 	    			    		final String[] titles = resources.getStringArray(titlesResId);
 	    			    		final String[] descriptions = resources.getStringArray(descriptionsResId);
 	    			    		final String[] trackTypes = resources.getStringArray(trackTypesResId); 
-	    			    		this.expander.folder = oldPlaylist.folder;
-	    			    		this.expander.path = oldPlaylist.path;
-	    			    		this.expander.url = oldPlaylist.url;
-	    			    		this.expander.extra = oldPlaylist.extra;
-	    			    		newPlaylist = this.expander.build(files, titles, descriptions, trackTypes).create();	
+	    			    		newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();	
 	    			    	}
 		    	    	}
 	    			}
@@ -206,7 +202,7 @@ public class Audio548607_PlaylistManager extends IntentService {
 		    				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    				Audio548607_PlaylistManager.currentPlaylist = newPlaylist;
 		    				localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-		    				this.broadcastManager.a(localIntent);
+		    				this.broadcastManager.sendBroadcast(localIntent);
 		    			}
 	    				// save playlist if necessary
 	    				if (savePlaylist) {
@@ -235,12 +231,12 @@ public class Audio548607_PlaylistManager extends IntentService {
     	if (this.loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                this.loader.prepare(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasError()) {
-                    final long age = now - this.loader.lastModified;
+                this.loader.load(this, filename);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                    final long age = now - this.loader.timestamp;
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
                         // reads existing playlist from file system
-                        playlist = this.loader.read(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -269,7 +265,7 @@ public class Audio548607_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				// report completion to the UI thread
@@ -277,7 +273,7 @@ public class Audio548607_PlaylistManager extends IntentService {
 				localIntent.setAction(BROADCAST_PREFIX + BROADCAST_PLAYLIST_SAVED);
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				localIntent.putExtra(EXTRA_FILENAME, filename);
-				this.broadcastManager.a(localIntent);
+				this.broadcastManager.sendBroadcast(localIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -310,7 +306,7 @@ public class Audio548607_PlaylistManager extends IntentService {
 		if (oldPlaylistId != null) {
 	    	localIntent.putExtra(EXTRA_PLAYLIST_ID, oldPlaylistId);
 		}
-		this.broadcastManager.a(localIntent);
+		this.broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	// cancels the current operation
@@ -322,7 +318,7 @@ public class Audio548607_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) { 
 					this.expander.cancel();

@@ -86,9 +86,9 @@ public class Audio548609_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if ((loader.isCancelled()) || (loader.isAborted())) {
-					// cancelled or aborted
+				loader.load(this, filename);
+				if ((loader.isCancelled()) || (loader.hasFailed())) {
+					// cancelled or failed
 				} else {
 					long ageMillisec = now - loader.timestamp;
 					if (maxAgeMillisec > 0L) {
@@ -99,11 +99,11 @@ public class Audio548609_PlaylistManager extends IntentService {
 							return null;
 						}
 					}
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before onHandleIntent checks for cancellation, so it
 					// can receive a playlist whose load is then reported as cancelled.
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -246,7 +246,7 @@ public class Audio548609_PlaylistManager extends IntentService {
 		// cancelled. The expander is cancelled in either case.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
@@ -336,10 +336,7 @@ public class Audio548609_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.title = playlist.title;
-								expander.creator = playlist.creator;
-								expander.annotation = playlist.annotation;
-								expander.info = playlist.info;
-								expanded = expander.expand(fileNames, titles, descriptions,
+								expanded = expander.addTracks(fileNames, titles, descriptions,
 										trackTypes).build();
 							}
 						}
@@ -352,7 +349,7 @@ public class Audio548609_PlaylistManager extends IntentService {
 						return;
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (expanded != null) {
 							Intent expandedIntent = new Intent();
@@ -397,7 +394,7 @@ public class Audio548609_PlaylistManager extends IntentService {
 		if ((intent != null) && (CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

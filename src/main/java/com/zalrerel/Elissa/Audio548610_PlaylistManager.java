@@ -116,7 +116,7 @@ public class Audio548610_PlaylistManager extends IntentService {
         // not mark a running write cancelled. The expander is cancelled either way.
         if (PlaylistStatus.SAVING != mStatus) {
             if (null != playlistLoader) {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+                if (playlistLoader.isRunning() || playlistLoader.isPending()) {
                 	playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -232,11 +232,7 @@ public class Audio548610_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = this.playlistExpander;
-                                expander.category = sourcePlaylist.category;
-                                expander.language = sourcePlaylist.language;
-                                expander.format = sourcePlaylist.format;
-                                expander.region = sourcePlaylist.region;
-                                Playlist expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                Playlist expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 playlist = expandedPlaylist;
                             }
                         }
@@ -293,7 +289,7 @@ public class Audio548610_PlaylistManager extends IntentService {
                 return;
             } else {
                 try {
-                    this.playlistLoader.write(this, filename);
+                    this.playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent localIntent = new Intent();
                     localIntent.setAction(ACTION_PLAYLIST_SAVED);
@@ -350,8 +346,8 @@ public class Audio548610_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so time spent reading is not counted in the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
-                // A cancelled or failed read returns null and leaves the status as LOADING.
+                playlistLoader.load(this, filename);
+                // A cancelled or failed load returns null and leaves the status as LOADING.
                 if (playlistLoader.isCancelled()
                     || playlistLoader.hasFailed()) {
                 } else {

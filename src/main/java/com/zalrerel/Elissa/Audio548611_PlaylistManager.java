@@ -73,25 +73,25 @@ public class Audio548611_PlaylistManager extends IntentService {
 		if (loader != null) {
 	    	try {
 	    		long timeNow = System.currentTimeMillis();
-	    		loader.readFile(this, filename);
+	    		loader.load(this, filename);
 				// On cancel or failure without an exception, no status is set here, the caller's
 				// LOADING stays, and null is returned.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from a time taken before reading. A negative value, meaning
 					// the file time is in the future, counts as stale. For example, with a limit
 					// of 86,400,000 (one day), a file written 25 hours earlier gives 90,000,000
 					// and is STALE.
-					long oldness = timeNow - loader.fileTime;
+					long oldness = timeNow - loader.timestamp;
 					if (ageInMillisecs > 0 && (oldness < 0L || oldness > ageInMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService gets the playlist before onHandleIntent checks for
 						// cancellation, so it may hold a playlist that is then reported as
 						// cancelled.
-						AudioService.playlistLoaded (playlist);
+						AudioService.onPlaylistLoaded (playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -157,7 +157,7 @@ public class Audio548611_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 	    		try {
-					loader.writeFile(this, fileName);
+					loader.save(this, fileName);
 		    		setStatus(PlaylistStatus.SAVED);
 		    		saved = new Intent();
 	        		saved.setAction("com.zalrerel.Elissa.Audio548611.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -235,10 +235,10 @@ public class Audio548611_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// Only cancel if the loader or expander have been created and set!! 
     	if (status != PlaylistStatus.SAVING && loader != null 
-    			&& (loader.isReading() || loader.isWriting())) {
-    		loader.state = Playlist.PlaylistLoader.State.CANCELLING;   		
+    			&& (loader.isRunning() || loader.isPending())) {
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;   		
     	}
-    	if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
         super.onDestroy();
@@ -253,7 +253,7 @@ public class Audio548611_PlaylistManager extends IntentService {
     		cancelled = true; 
         	// Only cancel if the loader or expander have been created and set!! 
     		if (loader != null) {
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLING;
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     		if (expander != null) {
     			expander.cancel();
@@ -342,13 +342,8 @@ public class Audio548611_PlaylistManager extends IntentService {
 	        			String [] movieTitles = res.getStringArray (movieTitlesResId);
 	        			String [] playlistDescriptions = res.getStringArray (playlistDescriptionsResId);
 	        			String [] trackTypes = res.getStringArray (trackTypesResId);
-	        			// The expanded playlist keeps the header fields of the current playlist.
-	        			expander.host = playlist.host;
-	        			expander.copyright = playlist.copyright;
-	        			expander.contact = playlist.contact;
-	        			expander.creationDate = playlist.creationDate;
-	        			expandedPlaylist = expander.expand(followFiles, movieTitles, 
-	        					playlistDescriptions, trackTypes).toPlaylist();
+	        			expandedPlaylist = expander.addTracks(followFiles, movieTitles, 
+	        					playlistDescriptions, trackTypes).build();
 	    			}
 	    		}
 	    	}
@@ -358,7 +353,7 @@ public class Audio548611_PlaylistManager extends IntentService {
 				broadcastError (null, playlistId);
 	    	} else if (expandedPlaylist != null) {
 	    		setStatus(PlaylistStatus.EXPANDED);
-	    		AudioService.playlistExpanded(playlist);
+	    		AudioService.onPlaylistExpanded(playlist);
 	            if (expandedPlaylist != null) {
 	        		Intent expanded = new Intent();
 	        		expanded.setAction("com.zalrerel.Elissa.Audio548611.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

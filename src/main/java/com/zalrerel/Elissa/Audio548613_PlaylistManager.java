@@ -101,11 +101,11 @@ public class Audio548613_PlaylistManager extends IntentService {
         // Stop any load or expansion still in progress
         if (status != PlaylistStatus.SAVING) {
             // Skipped while SAVING, because savePlaylist reuses the loader field for the write.
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -156,7 +156,7 @@ public class Audio548613_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // EXTRA_STATUS carries the reason set by loadPlaylist, such as
@@ -166,7 +166,7 @@ public class Audio548613_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -217,11 +217,8 @@ public class Audio548613_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Copying the template's metadata lets the expanded playlist keep
-                                // its description, version, author and category.
+                                // its description.
                                 expander.description = templatePlaylist.description;
-                                expander.version = templatePlaylist.version;
-                                expander.author = templatePlaylist.author;
-                                expander.category = templatePlaylist.category;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -242,7 +239,7 @@ public class Audio548613_PlaylistManager extends IntentService {
                             // the expanded playlist.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, savePlaylistFilename);
@@ -290,7 +287,7 @@ public class Audio548613_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -325,7 +322,7 @@ public class Audio548613_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -367,7 +364,7 @@ public class Audio548613_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

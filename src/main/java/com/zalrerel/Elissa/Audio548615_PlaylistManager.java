@@ -114,7 +114,7 @@ public class Audio548615_PlaylistManager extends IntentService {
 				// Taken before open(), so the age is measured from the start of the request.
 				long startTime = System.currentTimeMillis();
 				
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				
 				if (this.loader.isCancelled() || this.loader.hasFailed()) 
 					return pl;
@@ -122,7 +122,7 @@ public class Audio548615_PlaylistManager extends IntentService {
 				// A negative age means the file's timestamp is later than startTime; with a
 				// positive maxAge that counts as stale. Example: maxAge 86,400,000 and age
 				// 90,000,000 gives STALE.
-				long age = startTime - this.loader.timestampMillisecs;
+				long age = startTime - this.loader.timestamp;
 				
 				// A maxAge of 0 means load the playlist even if it is stale.
 				if ((maxAgeMillisecs > 0L)
@@ -133,7 +133,7 @@ public class Audio548615_PlaylistManager extends IntentService {
 					return pl;
 				}
 				
-				pl = this.loader.readPlaylist(this);
+				pl = this.loader.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				// AudioService hears of the playlist before the LOADED broadcast goes out.
 				AudioService.onPlaylistLoaded(pl);
@@ -177,7 +177,7 @@ public class Audio548615_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			this.loader.write(this, filename);
+			this.loader.save(this, filename);
 			this.setStatus(PlaylistStatus.SAVED);
 
 			Intent localIntent = new Intent();
@@ -396,11 +396,8 @@ public class Audio548615_PlaylistManager extends IntentService {
 						// Metadata is copied from the current playlist so the expanded one keeps
 						// it.
 						this.expander.title = currentPlaylist.title;
-						this.expander.creator = currentPlaylist.creator;
-						this.expander.annotation = currentPlaylist.annotation;
-						this.expander.info = currentPlaylist.info;
 
-						pl2 = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						pl2 = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}				
 				}
 			}

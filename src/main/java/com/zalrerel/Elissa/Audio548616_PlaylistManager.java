@@ -113,7 +113,7 @@ public class Audio548616_PlaylistManager extends IntentService
 			{
 				// Taken before reading, so the file's age is measured from when the read began.
 				long startTime = System.currentTimeMillis();
-				playlistIo.read(this, filename);
+				playlistIo.load(this, filename);
 				if ( (playlistIo.isCancelled())
 						|| (playlistIo.hasFailed()) )
 					return null;
@@ -121,7 +121,7 @@ public class Audio548616_PlaylistManager extends IntentService
 				// A negative age (modification time after startTime) also counts as stale. For
 				// example, with a one-day limit of 86400000 ms, a file changed 25 hours earlier
 				// has an age of 90000000 and is STALE.
-				long fileAge = startTime - playlistIo.lastModified;
+				long fileAge = startTime - playlistIo.timestamp;
 				if ( (maxAgeMillisecs > 0l)
 						&& ( (fileAge < 0l)
 								|| (fileAge > maxAgeMillisecs) ) )
@@ -129,7 +129,7 @@ public class Audio548616_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistIo.toPlaylist(this);
+				playlist = playlistIo.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -198,7 +198,7 @@ public class Audio548616_PlaylistManager extends IntentService
 			return;
 
 		try {
-			playlistIo.write(this, filename);
+			playlistIo.save(this, filename);
 		}
 		catch (IOException e)
 		{
@@ -214,7 +214,7 @@ public class Audio548616_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -247,7 +247,7 @@ public class Audio548616_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 
 	}
 
@@ -291,7 +291,7 @@ public class Audio548616_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			if ( (playlistIo != null)
-				&& ( (playlistIo.isStarted())
+				&& ( (playlistIo.isPending())
 					|| (playlistIo.isRunning())) )
 			{
 				playlistIo.state = PlaylistLoader.LoaderState.CANCELLED;
@@ -299,7 +299,7 @@ public class Audio548616_PlaylistManager extends IntentService
 		}
 		
 		if ( (playlistExpander != null)
-			&& ( (playlistExpander.isStarted())
+			&& ( (playlistExpander.isPending())
 				|| (playlistExpander.isRunning())) )
 		{
 			playlistExpander.cancel();
@@ -352,7 +352,7 @@ public class Audio548616_PlaylistManager extends IntentService
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			else 
 			{
@@ -364,7 +364,7 @@ public class Audio548616_PlaylistManager extends IntentService
 					currentPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				return;
 			}
@@ -411,8 +411,6 @@ public class Audio548616_PlaylistManager extends IntentService
 							// expanded playlist keeps them.
 							playlistExpander.repeatMode = playlistTemplate.repeatMode;
 							playlistExpander.shuffleMode = playlistTemplate.shuffleMode;
-							playlistExpander.loopEnabled = playlistTemplate.loopEnabled;
-							playlistExpander.autoPlay = playlistTemplate.autoPlay;
 
 							expandedPlaylist = playlistExpander.addTracks(sArray1, sArray2, sArray3, sArray4).build();
 						}
@@ -441,7 +439,7 @@ public class Audio548616_PlaylistManager extends IntentService
 						// any save.
 						currentPlaylist = expandedPlaylist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					if (saveAfterExpanding)
 						savePlaylist(expandedPlaylist, filename);

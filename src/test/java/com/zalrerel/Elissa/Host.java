@@ -1,0 +1,143 @@
+package com.zalrerel.Elissa;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowService;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Plays Android's part for the app's services under Robolectric. There bindService creates and
+ * binds the real service (robolectric.bindRealServices), but startService only records its
+ * intent: the host hands each recorded intent to the running instance of its service, creating
+ * one when none runs, and destroys an instance that stopped itself or was stopped, while it runs
+ * the main looper.
+ */
+final class Host {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, Service> started = new HashMap<String, Service>();
+	private final Map<Service, Integer> lastStartIds = new HashMap<Service, Integer>();
+	private int startId;
+
+	/**
+	 * Runs until the condition holds, at most timeoutMillis; returns whether it held.
+	 */
+	boolean until(Callable<Boolean> condition, long timeoutMillis) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (true) {
+			step();
+			if (condition.call()) {
+				return (true);
+			}
+			if (System.currentTimeMillis() > end) {
+				return (false);
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	/**
+	 * Runs for the given time, for work that has no end to wait for.
+	 */
+	void run(long millis) throws Exception {
+		until(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return (false);
+			}
+		}, millis);
+	}
+
+	/**
+	 * The running instance of a service, bound or started, or null.
+	 */
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(Class<T> serviceClass) throws Exception {
+		Service bound = bound(new ComponentName(this.app, serviceClass));
+		return ((T) (bound != null ? bound : this.started.get(serviceClass.getName())));
+	}
+
+	/**
+	 * Destroys every service the host started, as the system does when the app's process ends.
+	 */
+	void stopAll() {
+		for (Service s : this.started.values()) {
+			s.onDestroy();
+		}
+		this.started.clear();
+	}
+
+	private void step() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent;
+		while ((intent = shadowOf(this.app).getNextStoppedService()) != null) {
+			destroy(this.started.get(intent.getComponent().getClassName()));
+		}
+		while ((intent = shadowOf(this.app).getNextStartedService()) != null) {
+			deliver(intent);
+		}
+		for (Service s : this.started.values().toArray(new Service[0])) {
+			ShadowService shadow = shadowOf(s);
+			int last = this.lastStartIds.get(s);
+			if (shadow.isStoppedBySelf() || shadow.getStopSelfId() == last || shadow.getStopSelfResultId() == last) {
+				destroy(s);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void deliver(Intent intent) throws Exception {
+		String name = intent.getComponent().getClassName();
+		Service s = bound(intent.getComponent());
+		if (s == null) {
+			s = this.started.get(name);
+		}
+		if (s == null) {
+			Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(name);
+			s = Robolectric.buildService(serviceClass, intent).create().get();
+			this.started.put(name, s);
+		}
+		this.lastStartIds.put(s, ++this.startId);
+		s.onStartCommand(intent, 0, this.startId);
+	}
+
+	private void destroy(Service s) {
+		if (s != null && this.started.values().remove(s)) {
+			this.lastStartIds.remove(s);
+			s.onDestroy();
+		}
+	}
+
+	/**
+	 * The instance that Robolectric created for a binding; it keeps it in a private table.
+	 */
+	private Service bound(ComponentName component) throws Exception {
+		ShadowInstrumentation instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
+		Object realBound = field(instrumentation, ShadowInstrumentation.class, "realBoundServices");
+		Map<?, ?> records = (Map<?, ?>) field(realBound, realBound.getClass(), "records");
+		Object record = records.get(component);
+		return (record != null ? (Service) field(record, record.getClass(), "service") : null);
+	}
+
+	private static Object field(Object owner, Class<?> type, String name) throws Exception {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return (f.get(owner));
+	}
+}
