@@ -433,7 +433,9 @@ public class Playlist {
 						this.items.add(item);
 					}
 				}
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
+				// cancel() disconnecting from the main thread may also end in a RuntimeException
+				// inside HttpURLConnection.
 				this.failed = true;
 			} finally {
 				this.running = false;

@@ -21,9 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,25 +138,30 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void cancelStopsARunningExpansion() throws Exception {
-		// A server that takes the connection and never answers keeps the expansion running.
-		ServerSocket silent = new ServerSocket(LocalServer.port());
-		try {
-			silent.setSoTimeout(20);
-			final Socket[] held = new Socket[1];
-			context.startService(expandIntent());
-			host.until(() -> {
-				try {
-					held[0] = silent.accept();
-				} catch (SocketTimeoutException notYet) {
+		// A server that takes the first connection and never answers keeps the expansion running;
+		// it hangs up on later ones, such as a retry after the cancel closed the first.
+		final ServerSocket silent = new ServerSocket(LocalServer.port());
+		final List<Socket> held = new ArrayList<Socket>();
+		new Thread(() -> {
+			try {
+				while (true) {
+					Socket s = silent.accept();
+					if (held.isEmpty()) {
+						held.add(s);
+					} else {
+						s.close();
+					}
 				}
-				return (held[0] != null);
-			}, 10000);
+			} catch (IOException closed) {
+			}
+		}).start();
+		try {
+			context.startService(expandIntent());
+			host.until(() -> !held.isEmpty(), 10000);
 			long start = System.currentTimeMillis();
 			context.startService(new Intent(PREFIX + "action.CANCEL", null, context, Audio548548_PlaylistManager.class));
-			Intent error = await("ERROR");
-			assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+			assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
 			assertTrue(System.currentTimeMillis() - start < 5000);
-			held[0].close();
 		} finally {
 			silent.close();
 		}
