@@ -890,7 +890,8 @@ public class AudioCacheService extends Service
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.zalrerel.Elissa.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.zalrerel.Elissa.extra.FILE", error);
+						errorIntent.putExtra("com.zalrerel.Elissa.extra.ERROR_MESSAGE", error);
+						errorIntent.putExtra("com.zalrerel.Elissa.extra.FILE", url);
 						broadcastManager.sendBroadcast(errorIntent);
 						}
 					boolean wasDownloading = isCurrent || isPending(url);
