@@ -58,7 +58,7 @@ public class LocalServer {
 	private int bitrate;
 	private int listeners;
 	private int peakListeners;
-	private final Set<InetAddress> uniqueListeners = new HashSet<InetAddress>();
+	private final List<InetAddress> listenerAddresses = new ArrayList<InetAddress>();
 
 	private LocalServer(int port, File dataDir, int maxListeners) throws IOException {
 		this.dataDir = dataDir;
@@ -245,7 +245,7 @@ public class LocalServer {
 	 */
 	private synchronized String statusLine() {
 		return (listeners + "," + (sourceUp ? 1 : 0) + "," + peakListeners + "," + maxListeners + ","
-				+ uniqueListeners.size() + "," + bitrate + "," + title);
+				+ new HashSet<InetAddress>(listenerAddresses).size() + "," + bitrate + "," + title);
 	}
 
 	/**
@@ -265,7 +265,7 @@ public class LocalServer {
 			}
 			listeners++;
 			peakListeners = Math.max(peakListeners, listeners);
-			uniqueListeners.add(client.getInetAddress());
+			listenerAddresses.add(client.getInetAddress());
 			next = chunksSent;
 			kbps = bitrate;
 		}
@@ -292,6 +292,7 @@ public class LocalServer {
 		} finally {
 			synchronized (this) {
 				listeners--;
+				listenerAddresses.remove(client.getInetAddress());
 			}
 		}
 	}
