@@ -60,7 +60,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean enabled = true;
 
-	private static AndromoActivity.NavigationChecker navChecker = new AndromoActivity.NavigationChecker();
+	private static AndromoActivity.ParentChecker navChecker = new AndromoActivity.ParentChecker();
 
 	/**
 	 * -1 means it has not been read yet. `onCreate` fills it once.
@@ -107,7 +107,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	volatile String lastMetadataUrl;
 	boolean showingTrackInfo;
 
@@ -162,8 +162,8 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 			if (playlist != null && owner.cacheService != null) {
 				boolean localCopyAvailable;
-				boolean localDownloadSettingEnabled = CacheSettings.isLocalStorageEnabled();
-				boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
+				boolean localDownloadSettingEnabled = CacheSettings.isAvailable();
+				boolean autoQueue = CacheSettings.isDownloadAllowed();
 				if (owner.audioService != null) {
 					boolean playlistIsPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentTrack;
@@ -176,10 +176,10 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) break;
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String url = item.uri;
+							String url = item.url;
 							boolean isCurrentTrack = item.isSameAs(currentTrack);
-							if (owner.cacheService.isCached(url)) {
-								CacheItem cacheItem = owner.cacheService.getCacheItem(url);
+							if (owner.cacheService.isTracked(url)) {
+								CacheItem cacheItem = owner.cacheService.getItem(url);
 								// A record flagged as downloaded keeps that flag only if local
 								// storage is enabled, it has a non-empty file name, and that file
 								// exists under the cache path. Otherwise the flag is cleared.
@@ -216,7 +216,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState status = cacheItem.state;
 								if (autoQueue && status == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										owner.cacheService.downloadFile(item.uri);
+										owner.cacheService.downloadFile(item.url);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING ||
 										status == CacheItem.CacheState.STREAMING) {
@@ -254,9 +254,9 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) break;
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String url = item.uri;
-							if (owner.cacheService.isCached(url)) {
-								CacheItem cacheItem = owner.cacheService.getCacheItem(url);
+							String url = item.url;
+							if (owner.cacheService.isTracked(url)) {
+								CacheItem cacheItem = owner.cacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									localCopyAvailable = localDownloadSettingEnabled &&
 											owner.cacheService != null &&
@@ -326,7 +326,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 					// exists. This passes it again for the playing case.
 					if (playlistIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playOffset = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null &&
@@ -360,7 +360,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (playlistIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playOffset = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner stops even when no playlist was produced.
@@ -486,7 +486,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navChecker.isUpNavigationEnabled(this, "material");
+		return navChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -554,7 +554,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.resume();
 			PlaylistStatus status = Audio548548_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -626,6 +626,9 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 			playIntent.putExtra("com.zalrerel.Elissa.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		IntentFilter filter;
 		// Each receiver is registered only when its field is null. `onStop` unregisters and nulls
 		// them, so every start/stop cycle registers exactly once.
@@ -684,6 +687,10 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -756,7 +763,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (defaultColor == -1) defaultColor = AppInfo.getAppNameResource(this);
+		if (defaultColor == -1) defaultColor = AppInfo.getAppNameResId(this);
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -812,14 +819,14 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 						new Playlist.PlaylistExpander(this);
 				expander.path = "Audio548548/playlist_990964_869643_548548";
 
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio548548_track_files,
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio548548_track_files,
 						R.array.Audio548548_track_titles,
 						R.array.Audio548548_track_descriptions,
 						R.array.Audio548548_track_types);
 				loaded.buildMode = Playlist.BuildMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.activityName = this.getClass().getName();
+				loaded.ownerClassName = this.getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistAdapter();
 			}
@@ -1010,7 +1017,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 				// describes this playlist's current item. A remote track's URI is appended after
 				// the title.
 				if (audioService != null &&
-						audioService.isTrackLoaded()) {
+						audioService.isPrepared()) {
 					sTitle = audioService.getNowPlayingText();
 					if (sTitle != null &&
 							sTitle.length() > 0 &&
@@ -1021,7 +1028,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 					if (track != null &&
 							track.isRemote()) {
 						if (sResults.length() > 0) sResults += " ";
-						sResults += track.uri;
+						sResults += track.url;
 					}
 				} else {
 					if (playlist != null &&
@@ -1038,7 +1045,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 				startActivity(shareIntent);
 				break;
 			case R.id.stop:
-				if (audioService != null) startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+				if (audioService != null) startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				break;
 			default:
 				handled = false;
@@ -1168,27 +1175,27 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 						// A live stream is queried only when its URL differs from
 						// `lastMetadataUrl`. Otherwise the info dialog opens at once with empty
 						// stream info.
-						if (isNewMetadataSource(item.uri)) {
+						if (isNewMetadataSource(item.url)) {
 							pendingItem = item;
-							StreamInfoTask.Callbacks cb =
-									new StreamInfoTask.Callbacks() {
+							StreamInfoTask.Listener cb =
+									new StreamInfoTask.Listener() {
 										@Override
-										public void onTaskComplete(ShoutcastInfo info) {
+										public void onComplete(ShoutcastInfo info) {
 											showTrackInfo(item, info);
 										}
 									};
 							StreamInfoTask task = new StreamInfoTask(cb);
 							metadataTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(new String[]{item.url});
 						} else {
 							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					} else {
 						pendingItem = item;
-						MetadataTask.Callbacks cb =
-								new MetadataTask.Callbacks() {
+						TrackInfoTask.Listener cb =
+								new TrackInfoTask.Listener() {
 									@Override
-									public void onTaskComplete(final String title, final String album,
+									public void onComplete(final String title, final String album,
 															   final String artist, final String year) {
 										metadataTask = null;
 										pendingItem = null;
@@ -1215,7 +1222,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 							AssetInfoTask task = new AssetInfoTask(cb);
 							metadataTask = task;
 							try {
-								String asset = item.uri;
+								String asset = item.url;
 								String folder = playlist.folder;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "a" and URI "b.mp3" open "a/b.mp3". A null or empty
@@ -1246,7 +1253,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 						} else {
 							UrlMetadataTask task = new UrlMetadataTask(cb);
 							metadataTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(new String[]{item.url});
 						}
 					}
 				} else {
@@ -1270,26 +1277,26 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		LayoutInflater inflater = null;
-		android.support.v7.app.c.a builder = null;
+		android.support.v7.app.AlertDialog.Builder builder = null;
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a(this);
-				return builder.a(R.string.track_info_dialog_title).
-						a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				builder = new android.support.v7.app.AlertDialog.Builder(this);
+				return builder.setTitle(R.string.track_info_dialog_title).
+						setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						// Clearing this stops `onSaveInstanceState` from reopening the dialog
 						// after a restore.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			case DIALOG_TRACK_LOADING:
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -1346,7 +1353,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 	 * `onContextItemSelected` decodes both the same way.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1381,7 +1388,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 					// Otherwise only the playlist's own index moves and the list is redrawn.
 					if (isPlayingCurrentPlaylist()) {
 						if (audioService != null) {
-							intent = new Intent(audioService.actionNext(),
+							intent = new Intent(audioService.getNextAction(),
 									null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1398,7 +1405,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 				case R.id.prev:
 					if (isPlayingCurrentPlaylist()) {
 						if (audioService != null) {
-							intent = new Intent(audioService.actionPrevious(),
+							intent = new Intent(audioService.getPreviousAction(),
 									null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1414,7 +1421,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 					break;
 				case R.id.stop:
 					if (audioService != null) {
-						intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
@@ -1446,9 +1453,9 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 				case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.playOffset = 0;
+						audioService.startPosition = 0;
 
-						intent = new Intent(audioService.actionPlay(),
+						intent = new Intent(audioService.getPlayAction(),
 								null, this, audioService.getClass());
 						intent.putExtra("com.zalrerel.Elissa.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 						intent.putExtra("com.zalrerel.Elissa.extra.PLAYER_TYPE", 0);
@@ -1459,7 +1466,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 					break;
 				case R.id.pause:
 					if (audioService != null) {
-						intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
@@ -1468,7 +1475,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, such as an unset selection, are ignored.
 		if (position < 0) return;
 		playTrackAt(position);
@@ -1478,7 +1485,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id is the track position set in `populateContextMenu`. -1 marks an item that
+		// The item id is the track position set in `onCreateContextMenu`. -1 marks an item that
 		// does not belong to this list.
 		int position = item.getItemId();
 		if (position == -1) return super.onContextItemSelected(item);
@@ -1552,7 +1559,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 						// A fresh request code for each PendingIntent keeps it from matching an
 						// earlier one for the same Intent. With flags 0, a match would reuse the
 						// old extras.
-						int intentId = IdGenerator.nextId();
+						int intentId = IdGenerator.next();
 						Playlist playlist = this.playlist;
 						String title = item2.title;
 						Intent playIntent = new Intent("com.zalrerel.Elissa.audio.action.PLAY",
@@ -1563,23 +1570,23 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.zalrerel.Elissa.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.zalrerel.Elissa.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio548548_PlaylistManager.getPrefix());
+								Audio548548_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.zalrerel.Elissa.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio548548_PlaylistManager.createLoadIntent(this,
 								"Audio548548_playlist.json");
 						playIntent.putExtra("com.zalrerel.Elissa.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent audioPlayIntent = PendingIntent.getService(this, intentId, playIntent, 0);
 						if (audioPlayIntent != null) {
 							// With the cache service bound, the call is direct. Otherwise the
 							// service is started with the same URI and play intent as extras.
 							if (cacheService != null) {
-								cacheService.download(item2.uri, false, true, audioPlayIntent);
+								cacheService.download(item2.url, false, true, audioPlayIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.zalrerel.Elissa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", item2.uri);
+								cacheIntent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", item2.url);
 								cacheIntent.putExtra("com.zalrerel.Elissa.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.zalrerel.Elissa.extra.AUTOPLAY_INTENT", audioPlayIntent);
 								startService(cacheIntent);
@@ -1597,10 +1604,10 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(item2.uri);
+							cacheService.downloadFile(item2.url);
 						} else {
 							shareIntent = new Intent("com.zalrerel.Elissa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							shareIntent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", item2.uri);
+							shareIntent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", item2.url);
 							shareIntent.putExtra("com.zalrerel.Elissa.extra.AUTOPLAY", false);
 							startService(shareIntent);
 						}
@@ -1611,7 +1618,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
-						cacheService.cancelDownload(item2.uri);
+						cacheService.cancelDownload(item2.url);
 					}
 				}
 				break;
@@ -1628,9 +1635,9 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 						playlist != null &&
 						playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position)) {
-					audioService.playOffset = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
-					shareIntent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+					shareIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(shareIntent);
 				}
 				break;
@@ -1639,9 +1646,9 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 						playlist != null &&
 						playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position)) {
-					audioService.playOffset = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
-					shareIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+					shareIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(shareIntent);
 				}
 				break;
@@ -1652,15 +1659,15 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 					// reset. For any other track, only the cached progress is reset, and that
 					// needs the cache service.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.playOffset = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getEntry(position), 0);
+							cacheService.setProgress2(playlist.getUrl(position), 0);
 						}
 						isTrackRelevant = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getEntry(position), 0);
+						cacheService.setProgress2(playlist.getUrl(position), 0);
 						isTrackRelevant = true;
 					}
 					if (isTrackRelevant) {
@@ -1674,10 +1681,10 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(item2.uri);
+							cacheService.deleteCachedFile(item2.url);
 						} else {
 							shareIntent = new Intent("com.zalrerel.Elissa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							shareIntent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", item2.uri);
+							shareIntent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", item2.url);
 							startService(shareIntent);
 						}
 					}
@@ -1758,12 +1765,12 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 				}
 				if (track.isRemote()) {
 					if (sTitle.length() > 0) sTitle += " ";
-					sTitle += track.uri;
+					sTitle += track.url;
 				}
 				sDisplay = sTitle;
 			} else {
-				String sUrl = track.uri;
-				if (sUrl != null && sUrl.length() > 0) sDisplay = track.uri;
+				String sUrl = track.url;
+				if (sUrl != null && sUrl.length() > 0) sDisplay = track.url;
 			}
 		}
 		String sResults = getString(R.string.listening_to, sDisplay);
@@ -1780,8 +1787,8 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 			String lineSeparator = System.getProperty("line.separator");
 			// A non-empty stream title is placed below the item title after a blank line, for
 			// example "Radio", blank line, "Now song".
-			trackInfoTitle = info.getStreamTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
 					.append(getString(info.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
@@ -1820,7 +1827,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewMetadataSource(item.uri);
+					isNewMetadataSource(item.url);
 				}
 			});
 		}
@@ -1944,8 +1951,8 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String text,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(text).
-				a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).
+				setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -1989,7 +1996,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 			playlist.shuffleMode = newMode;
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (this.playlist == null ||
-						!playlist.hasSameTracks(this.playlist)) {
+						!playlist.hasSameOrder(this.playlist)) {
 					playlist.shuffle();
 				}
 			}
@@ -2024,7 +2031,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					buttonRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					buttonRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					buttonRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = accentTint;
 					break;
 				default:
@@ -2181,19 +2188,18 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 				playlistTo != null) {
 			Playlist playlistFrom = audioService.getPlaylist();
 			if (playlistFrom != null) {
-				Playlist.syncState();
-				if (!playlistFrom.matches((Object) playlist)) {
+				if (!playlistFrom.equals((Object) playlist)) {
 					if (!playlistFrom.isSameAs(playlistTo)) return;
 					// The service's index is trusted only if it points at the item the service is
 					// actually playing. Otherwise the item is searched in `playlistTo`, first by
 					// identity and then by URI. -1 means it was not found.
 					int to = playlistFrom.getCurrentIndex();
-					if (to == -1 || !AudioItem.same(playlistFrom.getItem(to), audioService.getCurrentItem())) {
+					if (to == -1 || !AudioItem.areSame(playlistFrom.getItem(to), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							to = playlistTo.indexOf(item);
 							if (to == -1) {
-								to = playlistTo.indexOfUri(item.uri);
+								to = playlistTo.indexOfUrl(item.url);
 							}
 						} else {
 							to = -1;
@@ -2207,10 +2213,10 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 				}
 				playlistTo.playerState = audioService.getState();
 			}
-			// `playOffset` is reset to 0 whenever the playlist is handed to the service. The same
+			// `startPosition` is reset to 0 whenever the playlist is handed to the service. The same
 			// pairing is used at every `setPlaylist` call in this class.
 			audioService.setPlaylist(playlistTo);
-			audioService.playOffset = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2316,19 +2322,19 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int nHighlightColor) {
 		if (nHighlightColor == -1) {
-			int styleId = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				nHighlightColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, styleId));
+				nHighlightColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, styleId));
 				accentTint = nHighlightColor;
 			}
 		} else {
 			accentTint = nHighlightColor;
 		}
 		secondaryTint = accentTint;
-		int styleId = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
+		int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (styleId != 0) {
 			secondaryTint = ThemeUtils.getSecondaryColor(
-					ThemeUtils.getThemedContext(this, styleId), accentTint);
+					ThemeUtils.obtainTheme(this, styleId), accentTint);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -2380,14 +2386,14 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null &&
 					isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null ||
 							statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					String sTime = null;
 					if (currentPosition != -1) {
 						sTime = TimeFormatter.format(currentPosition);
@@ -2519,10 +2525,10 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 		}
 		if (trackRow != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playOffset = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 
-			Intent playIntent = new Intent(audioService.actionPlay(),
+			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			playIntent.putExtra("com.zalrerel.Elissa.extra.TRACK_INDEX", position);
 			startService(playIntent);
@@ -2561,7 +2567,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 	 * Each tick flips the current-time label between visible and invisible. `startTitleBlink`
 	 * stops it and leaves the label visible.
 	 */
-	private StoppableTimer blinker = new StoppableTimer(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -2586,7 +2592,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 		expander.buildMode = Playlist.BuildMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Audio548548_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.zalrerel.Elissa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio548548_track_files);
 		intent.putExtra("com.zalrerel.Elissa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio548548_track_titles);
@@ -2606,7 +2612,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshSpinner() {
 		boolean showSpinner = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			showSpinner = true;
 		}
@@ -2615,7 +2621,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinnerOn = false;
 	}
@@ -2648,7 +2654,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && seekBar != null) {
 				SeekBar seekBar = Audio548548.this.seekBar;
 				if (seekBar != null) {
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					String sTime = null;
 					if (currentPosition != -1) {
 						sTime = TimeFormatter.format(currentPosition);
@@ -2676,7 +2682,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 			AudioService svc;
-			svc = (AudioService) binder.serviceRef.get();
+			svc = (AudioService) binder.serviceReference.get();
 			audioService = svc;
 			serviceBound = true;
 			updatePlaybackUi();
@@ -2695,14 +2701,14 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 					// this screen does not stop another list.
 					if (playlist.isSameAs(playlistPrevious)) {
 						playlist = playlistPrevious;
-						audioService.playOffset = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(playlistPrevious);
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playOffset = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				// The launching intent's track takes priority over `autoPlayPending`. Both are
@@ -2734,13 +2740,16 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 			AudioCacheService svc;
-			svc = (AudioCacheService) binder.serviceRef.get();
+			svc = (AudioCacheService) binder.serviceReference.get();
 			cacheService = svc;
 			cacheBound = true;
 			// The shared cache file is selected before this screen's own file is merged into it
 			// and deleted. The order matters because the merge targets the file just switched to.
 			cacheService.switchTo("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio548548_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = Audio548548.this;
+			cacheTask.execute();
 		}
 
 		@Override

@@ -1,6 +1,10 @@
 package com.zalrerel.Elissa;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -10,7 +14,7 @@ import android.widget.TextView;
 
 /**
  * Shows a playlist's tracks, one row each: title, description, and on the current track a mark
- * for the player's state. A row's click goes to the screen. Its long-press menu holds the
+ * for the player's state, on the others one for the download state. A row's click goes to the screen. Its long-press menu holds the
  * screen's entries and then the player and download entries that fit the row.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
@@ -51,6 +55,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	private final ContextMenuListener contextMenuListener;
 	private final int rowLayoutRes;
 	private Playlist playlist;
+	private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			notifyDataSetChanged();
+		}
+	};
 
 	public PlaylistAdapter(Context context, ItemClickListener itemClickListener,
 			ContextMenuListener contextMenuListener, Playlist playlist, int rowLayoutRes) {
@@ -112,7 +122,37 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		AudioItem item = playlist.getItem(position);
 		holder.title.setText(item.title);
 		holder.description.setText(item.description);
-		holder.state.setText(playlist.isCurrentIndex(position) ? stateMark(playlist.playerState) : "");
+		holder.state.setText(playlist.isCurrentIndex(position) ? stateMark(playlist.playerState) : cacheMark(item.url));
+	}
+
+	/**
+	 * ✓ downloaded, ↓ queued or downloading, from the screens' shared download cache.
+	 */
+	private static String cacheMark(String url) {
+		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+		if (cache == null || !cache.contains(url)) {
+			return "";
+		}
+		CacheItem.CacheState state = cache.getStatus(url);
+		if (cache.isCached(url)) {
+			return "\u2713";
+		}
+		return (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) ? "\u2193" : "";
+	}
+
+	/**
+	 * Rows are redrawn when a track's download state changes.
+	 */
+	@Override
+	public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+		IntentFilter filter = new IntentFilter("com.zalrerel.Elissa.AudioCache.broadcast.STATUS_CHANGE");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(recyclerView.getContext()).registerReceiver(cacheReceiver, filter);
+	}
+
+	@Override
+	public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+		LocalBroadcastManager.getInstance(recyclerView.getContext()).unregisterReceiver(cacheReceiver);
 	}
 
 	/**

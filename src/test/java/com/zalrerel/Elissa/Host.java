@@ -32,6 +32,7 @@ final class Host {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, Service> started = new HashMap<String, Service>();
 	private final Map<Service, Integer> lastStartIds = new HashMap<Service, Integer>();
+	private final Map<Service, Integer> seenStopIds = new HashMap<Service, Integer>();
 	private int startId;
 
 	/**
@@ -92,9 +93,16 @@ final class Host {
 			deliver(intent);
 		}
 		for (Service s : this.started.values().toArray(new Service[0])) {
+			// The shadow marks stopSelf(startId) as stopped too: a new id stops the service only
+			// when it is the last start's, as on Android; the mark alone is a stopSelf().
 			ShadowService shadow = shadowOf(s);
-			int last = this.lastStartIds.get(s);
-			if (shadow.isStoppedBySelf() || shadow.getStopSelfId() == last || shadow.getStopSelfResultId() == last) {
+			Integer seen = this.seenStopIds.put(s, shadow.getStopSelfId());
+			boolean stopped = (seen != shadow.getStopSelfId()) ? shadow.getStopSelfId() == this.lastStartIds.get(s)
+					: shadow.isStoppedBySelf();
+			Field mark = ShadowService.class.getDeclaredField("selfStopped");
+			mark.setAccessible(true);
+			mark.setBoolean(shadow, false);
+			if (stopped) {
 				destroy(s);
 			}
 		}
@@ -112,6 +120,7 @@ final class Host {
 			Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(name);
 			s = Robolectric.buildService(serviceClass, intent).create().get();
 			this.started.put(name, s);
+			this.seenStopIds.put(s, 0);
 		}
 		this.lastStartIds.put(s, ++this.startId);
 		s.onStartCommand(intent, 0, this.startId);
@@ -120,6 +129,7 @@ final class Host {
 	private void destroy(Service s) {
 		if (s != null && this.started.values().remove(s)) {
 			this.lastStartIds.remove(s);
+			this.seenStopIds.remove(s);
 			s.onDestroy();
 		}
 	}

@@ -71,7 +71,10 @@ final class HostMedia {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			String key = (String) get(name, source);
 			if (key.equals(url("").replace("/tracks/", "/stream"))) {
-				return (new ShadowMediaPlayer.MediaInfo(-1, 100));
+				// No end: the shadow ends playback at the last event it knows of.
+				ShadowMediaPlayer.MediaInfo stream = new ShadowMediaPlayer.MediaInfo(-1, 100);
+				stream.scheduleInfoAtOffset(Integer.MAX_VALUE, android.media.MediaPlayer.MEDIA_INFO_UNKNOWN, 0);
+				return (stream);
 			}
 			File f = assets.get(key);
 			if (f == null && key.startsWith(url(""))) {
