@@ -1007,7 +1007,11 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 				getActivityTitleForAnalytics();
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				break;
 			case R.id.share:
 				String sTitle;

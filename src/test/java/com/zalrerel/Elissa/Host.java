@@ -6,6 +6,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -26,13 +28,17 @@ import java.util.concurrent.Callable;
  * binds the real service (robolectric.bindRealServices), but startService only records its
  * intent: the host hands each recorded intent to the running instance of its service, creating
  * one when none runs, and destroys an instance that stopped itself or was stopped, while it runs
- * the main looper.
+ * the main looper. A bound instance that was started outlives its clients until it is stopped:
+ * the host holds a binding of its own, which Robolectric counts as a client.
  */
 final class Host {
+	private static final String KEEP_ALIVE = "com.zalrerel.Elissa.Host.KEEP_ALIVE";
+
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, Service> started = new HashMap<String, Service>();
 	private final Map<Service, Integer> lastStartIds = new HashMap<Service, Integer>();
 	private final Map<Service, Integer> seenStopIds = new HashMap<Service, Integer>();
+	private final Map<Service, ServiceConnection> keptAlive = new HashMap<Service, ServiceConnection>();
 	private int startId;
 
 	/**
@@ -78,7 +84,7 @@ final class Host {
 	 */
 	void stopAll() {
 		for (Service s : this.started.values()) {
-			s.onDestroy();
+			end(s);
 		}
 		this.started.clear();
 	}
@@ -90,7 +96,10 @@ final class Host {
 			destroy(this.started.get(intent.getComponent().getClassName()));
 		}
 		while ((intent = shadowOf(this.app).getNextStartedService()) != null) {
-			deliver(intent);
+			// Robolectric records every binding as a start too; the host's own is no start.
+			if (!KEEP_ALIVE.equals(intent.getAction())) {
+				deliver(intent);
+			}
 		}
 		for (Service s : this.started.values().toArray(new Service[0])) {
 			// The shadow marks stopSelf(startId) as stopped too: a new id stops the service only
@@ -121,6 +130,21 @@ final class Host {
 			s = Robolectric.buildService(serviceClass, intent).create().get();
 			this.started.put(name, s);
 			this.seenStopIds.put(s, 0);
+		} else if (!this.started.containsValue(s) && !isBinding(intent)) {
+			// Robolectric destroys a bound service when its last client unbinds.
+			ServiceConnection keep = new ServiceConnection() {
+				@Override
+				public void onServiceConnected(ComponentName component, IBinder binder) {
+				}
+
+				@Override
+				public void onServiceDisconnected(ComponentName component) {
+				}
+			};
+			this.app.bindService(new Intent(KEEP_ALIVE).setComponent(intent.getComponent()), keep, 0);
+			this.keptAlive.put(s, keep);
+			this.started.put(name, s);
+			this.seenStopIds.put(s, 0);
 		}
 		this.lastStartIds.put(s, ++this.startId);
 		s.onStartCommand(intent, 0, this.startId);
@@ -130,6 +154,18 @@ final class Host {
 		if (s != null && this.started.values().remove(s)) {
 			this.lastStartIds.remove(s);
 			this.seenStopIds.remove(s);
+			end(s);
+		}
+	}
+
+	/**
+	 * A kept bound instance is released to Robolectric, which destroys it once no client is left.
+	 */
+	private void end(Service s) {
+		ServiceConnection keep = this.keptAlive.remove(s);
+		if (keep != null) {
+			this.app.unbindService(keep);
+		} else {
 			s.onDestroy();
 		}
 	}
@@ -138,11 +174,24 @@ final class Host {
 	 * The instance that Robolectric created for a binding; it keeps it in a private table.
 	 */
 	private Service bound(ComponentName component) throws Exception {
+		Object record = record(component);
+		return (record != null ? (Service) field(record, record.getClass(), "service") : null);
+	}
+
+	/**
+	 * Whether the intent is one that a client bound the service with, which Robolectric also
+	 * records as a start.
+	 */
+	private boolean isBinding(Intent intent) throws Exception {
+		Object record = record(intent.getComponent());
+		return (((Map<?, ?>) field(record, record.getClass(), "binders")).containsKey(new Intent.FilterComparison(intent)));
+	}
+
+	private Object record(ComponentName component) throws Exception {
 		ShadowInstrumentation instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
 		Object realBound = field(instrumentation, ShadowInstrumentation.class, "realBoundServices");
 		Map<?, ?> records = (Map<?, ?>) field(realBound, realBound.getClass(), "records");
-		Object record = records.get(component);
-		return (record != null ? (Service) field(record, record.getClass(), "service") : null);
+		return (records.get(component));
 	}
 
 	private static Object field(Object owner, Class<?> type, String name) throws Exception {
