@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Audio548551 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
     private LocalBroadcastManager broadcastManager;
     int themeColor = -1;
     private int pendingPermissionRequest = -1;
@@ -129,11 +129,11 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
                 final Playlist pl = playerService.getPlaylist();
                 if ( pl == null || pl.size() == 0 ) {
                     playerService.setPlaylist(playlist);
-                    playerService.queueIndex = 0;
+                    playerService.startPosition = 0;
                     playerService.setAutoPlay(false);
                 } else if ( playlist.isSameAs(pl) ) {
                     playlist = pl;
-                    playerService.queueIndex = 0;
+                    playerService.startPosition = 0;
                     playerService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if ( adapter != null ) {
@@ -170,6 +170,9 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
             // merged into it.
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete("Audio548551_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio548551.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -199,7 +202,7 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if ( playerService != null ) {
                 if ( seekBar != null ) {
-                    final int currentPosition = playerService.getPosition();
+                    final int currentPosition = playerService.getCurrentPosition();
                     if ( currentPosition != -1 ) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -252,7 +255,7 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
                     }
                     result += ")";
                 }
-                if ( audioItem.hasUrl() ) {
+                if ( audioItem.isRemote() ) {
                     if ( result.length() > 0 ) {
                         result += " ";
                     }
@@ -434,7 +437,7 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
         if ( playerPlaylist != null ) {
             playerPlaylist.shuffleMode = shuffleMode;
             if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE ) {
-                if ( playlist == null || !playerPlaylist.matches(playlist) ) {
+                if ( playlist == null || !playerPlaylist.hasSameOrder(playlist) ) {
                     playerPlaylist.shuffle();
                 }
             }
@@ -510,7 +513,7 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -597,35 +600,33 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
         if ( playerService != null && newPlaylist != null ) {
             final Playlist playerPlaylist = playerService.getPlaylist();
             if ( playerPlaylist != null ) {
-                // The static order is reset before any comparison below is made.
-                Playlist.resetOrder();
                 // When the player already holds the activity's current object, its index is
                 // already right and only the state and handover below apply.
-                if ( !playerPlaylist.isSameObject(playlist) ) {
+                if ( !playerPlaylist.equals(playlist) ) {
                     // If the player is busy with an unrelated list, it keeps that list and the new
                     // one is not pushed.
                     if ( !playerPlaylist.isSameAs(newPlaylist) ) {
                         return;
                     }
-                    int fromIndex = playerPlaylist.currentIndex();
+                    int fromIndex = playerPlaylist.getCurrentIndex();
                     // The player's index is trusted only while it still points at the item the
                     // player reports as current. Otherwise the item is looked up in the new list,
                     // first by identity and then by url; -1 means it was not found.
-                    if ( fromIndex == -1 || !AudioItem.isSame(playerPlaylist.get(fromIndex), playerService.getCurrentItem()) ) {
+                    if ( fromIndex == -1 || !AudioItem.areSame(playerPlaylist.getItem(fromIndex), playerService.getCurrentItem()) ) {
                         final AudioItem currentItem = playerService.getCurrentItem();
                         if ( currentItem != null ) {
                             fromIndex = newPlaylist.indexOf(currentItem);
                             if ( fromIndex == -1 ) {
-                                fromIndex = newPlaylist.indexOf(currentItem.url);
+                                fromIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             fromIndex = -1;
                         }
                     }
-                    // hasIndex filters out -1, so a track that vanished from the new list leaves
+                    // isValidIndex filters out -1, so a track that vanished from the new list leaves
                     // its current position unchanged.
-                    if ( newPlaylist.hasIndex(fromIndex) ) {
-                        newPlaylist.setCurrent(fromIndex);
+                    if ( newPlaylist.isValidIndex(fromIndex) ) {
+                        newPlaylist.setCurrentIndex(fromIndex);
                     }
                 }
                 // The player state is copied over so the new list shows the same playing or paused
@@ -633,7 +634,7 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = playerService.getState();
             }
             playerService.setPlaylist(newPlaylist);
-            playerService.queueIndex = 0;
+            playerService.startPosition = 0;
         }
     }
 
@@ -660,18 +661,18 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(final int accentColor) {
         if ( accentColor == -1 ) {
-            final int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if ( themeRes != 0 ) {
-                activeColor = ThemeUtils.defaultTextColor(ThemeUtils.obtainStyle(this, themeRes));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeRes));
             }
         } else {
             activeColor = accentColor;
         }
 
         inactiveColor = activeColor;
-        final int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        final int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if ( themeRes != 0 ) {
-            inactiveColor = ThemeUtils.contrastColor(ThemeUtils.obtainStyle(this, themeRes), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeRes), activeColor);
         }
 
         // Transport buttons and time labels use the active color. Shuffle and repeat start
@@ -723,11 +724,11 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
         if ( Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ) {
             if ( playlist != null ) {
                 AudioItem audioItem = null;
-                if ( playlist.hasIndex(menuItem) ) {
-                    audioItem = playlist.get(menuItem);
+                if ( playlist.isValidIndex(menuItem) ) {
+                    audioItem = playlist.getItem(menuItem);
                 }
                 if ( audioItem != null ) {
-                    if ( audioItem.stream.isLive() ) {
+                    if ( audioItem.type.isLiveStream() ) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if ( hasPhone() || ringtoneType != 1 ) {
@@ -767,13 +768,13 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(final int index) {
         if ( playlist != null ) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         final AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if ( track != null && playerService != null ) {
             playerService.setPlaylist(playlist);
-            playerService.queueIndex = 0;
+            playerService.startPosition = 0;
             playerService.setAutoPlay(false);
             final Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             intent.putExtra("com.zalrerel.Elissa.extra.TRACK_INDEX", index);
@@ -851,11 +852,11 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.zalrerel.Elissa.Audio548551.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio548551_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio548551/playlist_990964_869643_548551";
+        playlistExpander.path = "Audio548551/playlist_990964_869643_548551";
         playlistExpander.buildMode = Playlist.BuildMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.id = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio548551_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.zalrerel.Elissa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio548551_track_files);
         intent.putExtra("com.zalrerel.Elissa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio548551_track_titles);
@@ -895,17 +896,17 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
         if ( playlist != null && playerService != null ) {
             if ( autoPlayTrack >= 0 ) {
                 final boolean sameList = playlist.isSameAs(playerService.getPlaylist());
-                // && binds tighter than ||, so this plays when the player is active, or when it is
+                // && binds tighter than ||, so this plays when the player is stopped, or when it is
                 // paused on a different list. The pending autoplay flags are cleared whether or
                 // not anything plays.
-                if ( playerService.isActive() || playerService.isPaused() && !sameList ) {
+                if ( playerService.isStopped() || playerService.isPaused() && !sameList ) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 playFirstTrack = false;
             } else if ( playFirstTrack ) {
                 final boolean sameList = playlist.isSameAs(playerService.getPlaylist());
-                if ( playerService.isActive() || playerService.isPaused() && !sameList ) {
+                if ( playerService.isStopped() || playerService.isPaused() && !sameList ) {
                     playTrack(0);
                 }
                 playFirstTrack = false;
@@ -979,7 +980,7 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", visible);
                     if ( playlist != null ) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1020,7 +1021,7 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefresh() {
         if ( refreshItem != null ) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1029,7 +1030,7 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if ( refreshItem != null ) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1044,12 +1045,12 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
         if ( seekBar != null ) {
             if ( playerService != null && isPlayingThisPlaylist() ) {
                 seekBar.setEnabled(true);
-                if ( playerService.isLoaded() ) {
+                if ( playerService.isPrepared() ) {
                     seekBar.setMax(playerService.getDuration());
                     if ( trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)) ) {
-                        setTrackTitle(playerService.getTitle());
+                        setTrackTitle(playerService.getNowPlayingText());
                     }
-                    final int position = playerService.getPosition();
+                    final int position = playerService.getCurrentPosition();
                     if ( position != -1 ) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1152,8 +1153,8 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public final void onCreateContextMenu(final ContextMenu menu, final int position) {
-        if ( playlist != null && playlist.hasIndex(position) ) {
-            final AudioItem audio = playlist.get(position);
+        if ( playlist != null && playlist.isValidIndex(position) ) {
+            final AudioItem audio = playlist.getItem(position);
             if ( audio != null ) {
                 menu.setHeaderTitle(audio.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1228,9 +1229,9 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
             // this list with its queue reset.
             if ( playerService != null ) {
                 playerService.setPlaylist(playlist);
-                playerService.queueIndex = 0;
+                playerService.startPosition = 0;
                 final Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
-                final int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+                final int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.zalrerel.Elissa.extra.TRACK_INDEX", currentIndex);
                 intent.putExtra("com.zalrerel.Elissa.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -1251,7 +1252,7 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
             // When another list or nothing is playing, prev and next only move this list's cursor
             // and redraw the rows.
             if ( isPlayingThisPlaylist() ) {
-                final Intent intent = new Intent(playerService.getPrevAction(), null, this, playerService.getClass());
+                final Intent intent = new Intent(playerService.getPreviousAction(), null, this, playerService.getClass());
                 startService(intent);
             } else {
                 if ( playlist != null ) {
@@ -1343,11 +1344,11 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
                     final AudioItem audioItem;
                     if ( playlist != null ) {
-                        audioItem = playlist.get(index);
+                        audioItem = playlist.getItem(index);
                         if ( audioItem != null ) {
                             String nowPlaying = getNowPlayingText(audioItem);
                             if ( nowPlaying.length() == 0 ) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.displayName(this, themeColor));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1365,9 +1366,9 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if ( playlist != null ) {
-                    final AudioItem audioItem = playlist.get(index);
+                    final AudioItem audioItem = playlist.getItem(index);
                     if ( audioItem != null ) {
-                        audioItem.stream.isLive();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1375,8 +1376,8 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if ( playlist != null ) {
-                    final AudioItem audioItem = playlist.get(index);
-                    if ( audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive() ) {
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // Equivalent intents with the same code would otherwise resolve to one
                         // shared PendingIntent, and its extras would be mixed up.
@@ -1422,10 +1423,10 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if ( playlist != null ) {
-                    final AudioItem audioItem = playlist.get(index);
-                    if ( audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive() ) {
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
                         if ( cacheService != null ) {
-                            cacheService.download(audioItem.url);
+                            cacheService.downloadFile(audioItem.url);
                         } else {
                             final Intent intent = new Intent("com.zalrerel.Elissa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", audioItem.url);
@@ -1437,7 +1438,7 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if ( playlist != null && cacheService != null ) {
-                    final AudioItem audioItem = playlist.get(index);
+                    final AudioItem audioItem = playlist.getItem(index);
                     if ( audioItem != null ) {
                         cacheService.cancelDownload(audioItem.url);
                     }
@@ -1452,16 +1453,16 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop only act when the player is on this playlist and the chosen index
                 // is playable.
-                if ( playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist()) && playlist.isPlayableAt(index) ) {
-                    playerService.queueIndex = 0;
+                if ( playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
+                    playerService.startPosition = 0;
                     playerService.setAutoPlay(false);
                     final Intent intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
-                if ( playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist()) && playlist.isPlayableAt(index) ) {
-                    playerService.queueIndex = 0;
+                if ( playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
+                    playerService.startPosition = 0;
                     playerService.setAutoPlay(false);
                     final Intent intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                     startService(intent);
@@ -1472,8 +1473,8 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // On the playing list the player seeks to 0 as well. On any other list only
                     // the cached progress is reset, and that needs the cache service.
-                    if ( playlist.isSameAs(playerService.getPlaylist()) && playlist.isPlayableAt(index) ) {
-                        playerService.queueIndex = 0;
+                    if ( playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
+                        playerService.startPosition = 0;
                         playerService.setAutoPlay(false);
                         playerService.seekTo(0);
                         if ( cacheService != null ) {
@@ -1497,10 +1498,10 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if ( playlist != null ) {
-                    final AudioItem audioItem = playlist.get(index);
+                    final AudioItem audioItem = playlist.getItem(index);
                     if ( audioItem != null ) {
                         if ( cacheService != null ) {
-                            cacheService.delete(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.url);
                         } else {
                             final Intent intent = new Intent("com.zalrerel.Elissa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", audioItem.url);
@@ -1565,7 +1566,7 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         if ( themeColor == -1 ) {
-            themeColor = AppInfo.accentColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
         boolean needRestore = false;
         // A restored track-info dialog or a pending lookup sets needRestore. The playlist is then
@@ -1613,12 +1614,12 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built synchronously from the resource arrays,
                 // and the manager is not used.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio548551/playlist_990964_869643_548551";
-                final Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks(this, R.array.Audio548551_track_files, R.array.Audio548551_track_titles, R.array.Audio548551_track_descriptions, R.array.Audio548551_track_types);
+                playlistExpander.path = "Audio548551/playlist_990964_869643_548551";
+                final Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this, R.array.Audio548551_track_files, R.array.Audio548551_track_titles, R.array.Audio548551_track_descriptions, R.array.Audio548551_track_types);
                 trackExpander.buildMode = Playlist.BuildMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.id = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshAdapter();
             }
@@ -1633,7 +1634,7 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
         }
         // Volume keys control the music stream while this activity is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
         if ( display != null ) {
@@ -1671,24 +1672,24 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
         // onSaveInstanceState, and both listeners clear showingTrackInfo so the dialog is not
         // restored later.
         case 2:
-            final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+            final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
             final LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            builder.a(R.string.track_info_dialog_title);
-            builder.a(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.track_info_dialog_title);
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(final DialogInterface dialog, final int which) {
                     showingTrackInfo = false;
                 }
             });
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(final DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
-            dialog = builder.a();
+            dialog = builder.create();
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -1730,7 +1731,7 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1791,23 +1792,23 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
             // followed by the current url. Next it tries the playlist's current item, and last it
             // falls back to the app's display name.
             String nowPlaying = "";
-            if ( playerService != null && playerService.isLoaded() ) {
-                final String title = playerService.getTitle();
+            if ( playerService != null && playerService.isPrepared() ) {
+                final String title = playerService.getNowPlayingText();
                 if ( title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)) ) {
                     nowPlaying = getString(R.string.listening_to, title);
                 }
                 final AudioItem audioItem = playerService.getCurrentItem();
-                if ( audioItem != null && audioItem.hasUrl() ) {
+                if ( audioItem != null && audioItem.isRemote() ) {
                     if ( nowPlaying.length() > 0 ) {
                         nowPlaying += " ";
                     }
                     nowPlaying += audioItem.url;
                 }
-            } else if ( playlist != null && playlist.currentIndex() != -1 ) {
-                nowPlaying = getNowPlayingText(playlist.getCurrent());
+            } else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
+                nowPlaying = getNowPlayingText(playlist.getCurrentItem());
             }
             if ( nowPlaying.length() == 0 ) {
-                nowPlaying = getString(R.string.listening_to, AppInfo.displayName(this, themeColor));
+                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
             }
             final Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1997,10 +1998,10 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
             if ( audioItem != null ) {
                 // A live stream is queried for station info unless its url equals lastBadHtml; in
                 // that case the dialog opens straight away with empty info.
-                if ( audioItem.stream.isLive() ) {
+                if ( audioItem.type.isLiveStream() ) {
                     if ( isNewUrl(audioItem.url) ) {
                         trackInfoItem = audioItem;
-                        final StreamInfoTask getInfo = new StreamInfoTask(new StreamInfoTask.OnCompleteListener() {
+                        final StreamInfoTask getInfo = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
                             public final void onComplete(final ShoutcastInfo info) {
                                 showTrackInfo(audioItem, info);
@@ -2016,9 +2017,9 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
                     // descriptor and remote urls are read over the network. Both report through
                     // the same listener.
                     trackInfoItem = audioItem;
-                    final UrlMetadataTask.OnCompleteListener metadataListener = new UrlMetadataTask.OnCompleteListener() {
+                    final TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onComplete(final String album, final String artist, final String year) {
+                        public final void onComplete(final String title, final String album, final String artist, final String year) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             removeDialog(3);
@@ -2033,7 +2034,7 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
                             showDialog(2);
                         }
                     };
-                    if ( audioItem.isLocal() ) {
+                    if ( audioItem.isAsset() ) {
                         final AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                         trackInfoTask = assetTask;
                         try {
@@ -2156,7 +2157,7 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed. An EXPANDED status expands again, and SAVED reloads
         // with a one-day maximum age.
         if ( playlistExpandable ) {
-            AdManager.refresh();
+            AdManager.resume();
             final PlaylistStatus status = Audio548551_PlaylistManager.getStatus(this);
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
@@ -2224,6 +2225,9 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if ( !cacheBound ) {
+            bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // The three receivers are registered with the local broadcast manager and unregistered in
         // onStop. The null checks stop them from being registered twice.
         if ( serviceReceiver == null ) {
@@ -2279,6 +2283,10 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindingStarted = false;
         }
+        if ( cacheBound ) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if ( serviceReceiver != null ) {
             broadcastManager.unregisterReceiver(serviceReceiver);
             serviceReceiver = null;
@@ -2333,8 +2341,8 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist1 = activity.playlist;
             boolean result = false;
             if ( playlist1 != null && activity.cacheService != null ) {
-                final boolean storageAvailable = StorageUtils.isStorageAvailable();
-                final boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+                final boolean storageAvailable = CacheSettings.isAvailable();
+                final boolean downloadAllowed = CacheSettings.isDownloadAllowed();
                 if ( activity.playerService != null ) {
                     final boolean sameList = activity.playlist.isSameAs(activity.playerService.getPlaylist());
                     // When the player is on another list, the item it is compared against is a
@@ -2342,7 +2350,7 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = sameList ? activity.playerService.getCurrentItem() : AudioItem.empty();
                     final int trackCount = activity.playlist.size();
                     for ( int index = 0; index < trackCount && !isCancelled(); ++index ) {
-                        final AudioItem item = activity.playlist.get(index);
+                        final AudioItem item = activity.playlist.getItem(index);
                         if ( item != null ) {
                             final String path = item.url;
                             final boolean handleSelected = item.isSameAs(audioItem);
@@ -2353,12 +2361,12 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
                                 // DOWNLOADED state without the flag gets the flag when the file
                                 // exists, and otherwise goes back to NONE.
                                 if ( cacheItem.downloaded ) {
-                                    if ( !(storageAvailable && activity.cachedFileExists(cacheItem.path)) ) {
+                                    if ( !(storageAvailable && activity.cachedFileExists(cacheItem.fileName)) ) {
                                         activity.cacheService.setDownloaded(path, false);
                                         result = true;
                                     }
                                 } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-                                    if ( storageAvailable && activity.cachedFileExists(cacheItem.path) ) {
+                                    if ( storageAvailable && activity.cachedFileExists(cacheItem.fileName) ) {
                                         activity.cacheService.setDownloaded(path, true);
                                     } else {
                                         activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
@@ -2370,8 +2378,8 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
                                 // and the item is remote and not live. A playing or streaming mark
                                 // on a track the player is not on becomes STOPPED.
                                 if ( downloadAllowed && state == CacheItem.CacheState.QUEUED ) {
-                                    if ( item.isRemote() && !item.stream.isLive() ) {
-                                        activity.cacheService.download(item.url);
+                                    if ( item.isCacheable() && !item.type.isLiveStream() ) {
+                                        activity.cacheService.downloadFile(item.url);
                                     }
                                 } else if ( (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !handleSelected) ) {
                                     activity.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
@@ -2404,13 +2412,13 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
                     // to update.
                     final int trackCount = activity.playlist.size();
                     for ( int index = 0; index < trackCount && !isCancelled(); ++index ) {
-                        final AudioItem item = activity.playlist.get(index);
+                        final AudioItem item = activity.playlist.getItem(index);
                         if ( item != null ) {
                             final String path = item.url;
                             if ( activity.cacheService.isTracked(path) ) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(path);
                                 if ( cacheItem.downloaded ) {
-                                    if ( storageAvailable && activity.cachedFileExists(cacheItem.path) ) {
+                                    if ( storageAvailable && activity.cachedFileExists(cacheItem.fileName) ) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(path, false);
@@ -2418,7 +2426,7 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
                                     if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
                                         continue;
                                     }
-                                    if ( storageAvailable && activity.cachedFileExists(cacheItem.path) ) {
+                                    if ( storageAvailable && activity.cachedFileExists(cacheItem.fileName) ) {
                                         activity.cacheService.setDownloaded(path, true);
                                     } else {
                                         activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
@@ -2472,7 +2480,7 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
                 // and the position resets to 0.
                 case Preparing:
                     if ( playerService != null ) {
-                        setTrackTitle(playerService.getTitle());
+                        setTrackTitle(playerService.getNowPlayingText());
                     }
                     setControlsPlaying(true);
                     stopBlinking();
@@ -2590,7 +2598,7 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if ( isCurrent ) {
                         playerService.setPlaylist(playlist);
-                        playerService.queueIndex = 0;
+                        playerService.startPosition = 0;
                     }
                     updateMediaControls();
                     if ( playerService != null && isPlayingThisPlaylist() && playerService.getState() == AudioService.PlayerState.Paused ) {
@@ -2624,7 +2632,7 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if ( isCurrent ) {
                         playerService.setPlaylist(playlist);
-                        playerService.queueIndex = 0;
+                        playerService.startPosition = 0;
                     }
                 }
                 // The spinner is stopped even when the manager had no playlist to hand over.

@@ -134,9 +134,9 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className,
 				IBinder binder) {
-			// serviceRef may yield null. serviceBound is still set, and everything that follows is
+			// serviceReference may yield null. serviceBound is still set, and everything that follows is
 			// guarded by the null check.
-			playerService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			playerService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -199,12 +199,15 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName className,
 				final IBinder rawBinder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
 			cacheBound = true;
 			// The service is switched to audio_cache.dat before the per-activity cache file is
 			// handed to mergeAndDelete.
 			cacheService.switchTo("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio548553_cache.dat");
+			playlistSyncTask = new PlaylistSyncTask();
+			playlistSyncTask.activity = Audio548553.this;
+			playlistSyncTask.execute();
 		}
 
 		@Override
@@ -296,13 +299,13 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += ai.uri;
+					title += ai.url;
 				}
 				text = title;
 			} else {
-				String name = ai.uri;
+				String name = ai.url;
 				if (name != null && name.length() > 0) {
-					text = ai.uri;
+					text = ai.url;
 				}
 			}
 		}
@@ -415,8 +418,8 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 						} else {
 							trackInfoTitle = ai.title;
 						}
-						// A non-zero serverStatus is shown as online.
-						info1 = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+						// A non-zero status is shown as online.
+						info1 = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
 						info1 += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine;
 						info1 += getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine;
 						info1 += getString(R.string.metadata_max_listeners, info.maxListeners) + newLine;
@@ -433,7 +436,7 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(ai.uri);
+					isNewHtml(ai.url);
 				}
 			});
 		}
@@ -558,9 +561,9 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(listener).b(listener)
-				.a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -586,7 +589,7 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCacheFilePresent(final String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachePath(fileName)).exists();
+				&& new File(cacheService.getPath(fileName)).exists();
 	}
 
 	/**
@@ -645,11 +648,10 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				Playlist servicePlaylist = playerService.getPlaylist();
 				if (servicePlaylist != null) {
-					Playlist.getEmpty();
 					// The identity test uses the field this.playlist, not the parameter. The
 					// callers pass the field, so the two agree. When they match, no index work is
 					// needed.
-					if (!servicePlaylist.isIdentical(this.playlist)) {
+					if (!servicePlaylist.equals(this.playlist)) {
 						if (servicePlaylist.isSameAs(playlist)) {
 							int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
 							// The service's own index is kept only while it still points at the
@@ -665,7 +667,7 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 										servicePlaylistIndex = i1;
 									else
 										servicePlaylistIndex = playlist
-												.indexOfUri(trackUri.uri);
+												.indexOfUrl(trackUri.url);
 								} else {
 									servicePlaylistIndex = -1;
 								}
@@ -712,14 +714,14 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 		} else {
 			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledContext(this, resId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resId));
 			}
 		}
 		// The secondary color equals the primary unless toolbar_theme resolves to a style.
 		secondaryColor = primaryColor;
 		int secondaryResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (secondaryResId != 0)
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledContext(this, secondaryResId),
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, secondaryResId),
 					primaryColor);
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -835,7 +837,7 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 				playerService.setPlaylist(playlist);
 				playerService.startPosition = 0;
 				playerService.setAutoPlay(false);
-				final Intent intent = new Intent(playerService.getActionPlay(), null, this,
+				final Intent intent = new Intent(playerService.getPlayAction(), null, this,
 						playerService.getClass());
 				intent.putExtra("com.zalrerel.Elissa.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -913,7 +915,7 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio548553_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Same id as the static playlist built in onCreate, so both paths describe one playlist.
-		expander.id = "Audio548553/playlist_990964_869643_548553";
+		expander.path = "Audio548553/playlist_990964_869643_548553";
 		expander.buildMode = Playlist.BuildMode.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
@@ -1123,7 +1125,7 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1132,7 +1134,7 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1254,7 +1256,7 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 						if (playerService != null) {
 							playerService.setPlaylist(playlist);
 							playerService.startPosition = 0;
-							intent = new Intent(playerService.getActionPlay(),
+							intent = new Intent(playerService.getPlayAction(),
 									null, this, playerService.getClass());
 							// Starts from the playlist's current index, or 0 with no playlist.
 							int position = 0;
@@ -1273,7 +1275,7 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 				case R.id.pause:
 					{
 						if (playerService != null) {
-							intent = new Intent(playerService.getActionPause(),
+							intent = new Intent(playerService.getPauseAction(),
 											null, this, playerService.getClass());
 							startService(intent);
 							return;
@@ -1283,7 +1285,7 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 				case R.id.stop:
 					{
 						if (playerService != null) {
-							intent = new Intent(playerService.getActionStop(),
+							intent = new Intent(playerService.getStopAction(),
 											null, this, playerService.getClass());
 							startService(intent);
 							return;
@@ -1293,7 +1295,7 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 				case R.id.prev:
 					{
 						if (isPlayingThisPlaylist()) {
-							intent = new Intent(playerService.getActionPrevious(),
+							intent = new Intent(playerService.getPreviousAction(),
 											null, this, playerService.getClass());
 							startService(intent);
 						} else if (playlist != null) {
@@ -1312,11 +1314,11 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 					{
 						if (isPlayingThisPlaylist()) {
 							intent = new Intent(
-											playerService.getActionNext(),
+											playerService.getNextAction(),
 											null, this, playerService.getClass());
 							startService(intent);
 						} else if (playlist != null) {
-							playlist.next(Playlist.AdvanceReason.MANUAL);
+							playlist.advance(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) adapter.notifyDataSetChanged();
 						} else {
@@ -1368,7 +1370,7 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// Item ids carry the row position and group ids carry the action, as onContextMenu adds
+		// Item ids carry the row position and group ids carry the action, as onCreateContextMenu adds
 		// them.
 		final int position = item.getItemId();
 		if (position != RecyclerView.NO_POSITION) {
@@ -1418,7 +1420,7 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 									String text = buildNowPlayingText(ai);
 									if (text.length() == 0) {
 										text = getString(R.string.listening_to,
-												AppInfo.getName(this, sourceIndex));
+												AppInfo.getAppName(this, sourceIndex));
 									}
 									shareIntent = new Intent(Intent.ACTION_SEND);
 									shareIntent.setType("text/plain");
@@ -1501,11 +1503,11 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 										// AudioCacheService as a DOWNLOAD intent with AUTOPLAY
 										// set.
 										if (cacheService != null) {
-											cacheService.download(ai.uri, false, true, resultIntent);
+											cacheService.download(ai.url, false, true, resultIntent);
 										} else {
 											Intent cacheServiceIntent = new Intent("com.zalrerel.Elissa.AudioCache.action.DOWNLOAD",
 													null, getApplicationContext(), AudioCacheService.class);
-											cacheServiceIntent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", ai.uri);
+											cacheServiceIntent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", ai.url);
 											cacheServiceIntent.putExtra("com.zalrerel.Elissa.extra.AUTOPLAY", true);
 											cacheServiceIntent.putExtra("com.zalrerel.Elissa.extra.AUTOPLAY_INTENT", resultIntent);
 											startService(cacheServiceIntent);
@@ -1533,11 +1535,11 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 						if (ai != null) {
 							if (ai.isCacheable() && !ai.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.queueDownload(ai.uri);
+									cacheService.downloadFile(ai.url);
 								} else {
 									Intent cacheServiceIntent = new Intent("com.zalrerel.Elissa.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									cacheServiceIntent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", ai.uri);
+									cacheServiceIntent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", ai.url);
 									cacheServiceIntent.putExtra("com.zalrerel.Elissa.extra.AUTOPLAY", false);
 									startService(cacheServiceIntent);
 								}
@@ -1550,7 +1552,7 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem ai = playlist.getItem(position);
 						if (ai != null) {
-							cacheService.cancelDownload(ai.uri);
+							cacheService.cancelDownload(ai.url);
 							return true;
 						}
 					}
@@ -1570,11 +1572,11 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 							boolean playingFromThisPlaylist = playlist.isSameAs(playerService.getPlaylist());
 							// Pause and stop act only on the row that is current in the playlist
 							// the service plays.
-							if (playingFromThisPlaylist && playlist.isCurrent(position)) {
+							if (playingFromThisPlaylist && playlist.isCurrentIndex(position)) {
 								playerService.startPosition = 0;
 								playerService.setAutoPlay(false);
 								intent = new Intent(
-										playerService.getActionPause(), null,
+										playerService.getPauseAction(), null,
 										this, playerService.getClass());
 								startService(intent);
 								return true;
@@ -1586,11 +1588,11 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playerService != null && playlist != null) {
 							boolean playingFromThisPlaylist = playlist.isSameAs(playerService.getPlaylist());
-							if (playingFromThisPlaylist && playlist.isCurrent(position)) {
+							if (playingFromThisPlaylist && playlist.isCurrentIndex(position)) {
 								playerService.startPosition = 0;
 								playerService.setAutoPlay(false);
 								intent = new Intent(
-										playerService.getActionStop(), null,
+										playerService.getStopAction(), null,
 										this, playerService.getClass());
 								startService(intent);
 								return true;
@@ -1606,16 +1608,16 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 						boolean refresh = false;
 						if (playerService != null && playlist != null) {
 							boolean playingFromThisPlaylist = playlist.isSameAs(playerService.getPlaylist());
-							if (playingFromThisPlaylist && playlist.isCurrent(position)) {
+							if (playingFromThisPlaylist && playlist.isCurrentIndex(position)) {
 								playerService.startPosition = 0;
 								playerService.setAutoPlay(false);
 								playerService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.setProgress2(playlist.getUri(position), 0);
+									cacheService.setProgress2(playlist.getUrl(position), 0);
 								}
 								refresh = true;
 							} else if (cacheService != null) {
-								cacheService.setProgress2(playlist.getUri(position), 0);
+								cacheService.setProgress2(playlist.getUrl(position), 0);
 								refresh = true;
 							}
 							if (refresh) {
@@ -1635,12 +1637,12 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 						AudioItem ai = playlist.getItem(position);
 						if (ai != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(ai.uri);
+								cacheService.deleteCachedFile(ai.url);
 								return true;
 							} else {
 								Intent cacheServiceIntent = new Intent("com.zalrerel.Elissa.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								cacheServiceIntent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", ai.uri);
+								cacheServiceIntent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", ai.url);
 								startService(cacheServiceIntent);
 								return true;
 							}
@@ -1658,7 +1660,7 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onContextMenu(final ContextMenu contextMenu, final int position) {
+	public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
 		// Invalid positions get no menu. Track info appears only for an existing item, and
 		// ringtone only on phone devices.
 		if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1736,7 +1738,7 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (sourceIndex == -1) {
-			sourceIndex = AppInfo.getSourceIndex(this);
+			sourceIndex = AppInfo.getAppNameResId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1786,7 +1788,7 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else { // static playlist
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio548553/playlist_990964_869643_548553";
+				expander.path = "Audio548553/playlist_990964_869643_548553";
 				final Playlist.PlaylistExpander loaded = expander.fromResources(this,
 						R.array.Audio548553_track_files,
 						R.array.Audio548553_track_titles,
@@ -1816,7 +1818,7 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1835,22 +1837,22 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 				// Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
 									showingTrackInfo = false;
 								}
 								})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
-								}).a();
+								}).create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1916,7 +1918,7 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// reload ads since hidden views do not load ads initially
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1949,14 +1951,14 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 						AudioItem currentTrack = playerService.getCurrentItem();
 						if (currentTrack != null && currentTrack.isRemote()) {
 							if (text.length() > 0) text += " ";
-							text += currentTrack.uri;
+							text += currentTrack.url;
 						}
 					} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 						text = buildNowPlayingText(playlist.getCurrentItem());
 					}
 					if (text.length() == 0)
 						text = getString(R.string.listening_to,
-								AppInfo.getName(this,
+								AppInfo.getAppName(this,
 										sourceIndex));
 
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2007,7 +2009,7 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.stop:
 				if (playerService != null) {
-					Intent intent = new Intent(playerService.getActionStop(),
+					Intent intent = new Intent(playerService.getStopAction(),
 									null, this, playerService.getClass());
 					startService(intent);
 				}
@@ -2157,27 +2159,27 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 					if (ai.type.isLiveStream()) {
 						// A live stream is queried only for a uri other than lastHtml. Otherwise
 						// the dialog shows without stream info.
-						if (isNewHtml(ai.uri)) {
+						if (isNewHtml(ai.url)) {
 							pendingTrackInfoItem = ai;
-							final TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+							final StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
 								@Override
-								public final void trackInfo(final ShoutcastInfo info) {
+								public final void onComplete(final ShoutcastInfo info) {
 									showTrackInfo(ai, info);
 								}
 							};
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
 							infoTask = streamTask;
-							final String[] arg = new String [] { ai.uri };
+							final String[] arg = new String [] { ai.url };
 							streamTask.execute(arg);
 						} else {
 							showTrackInfo(ai, ShoutcastInfo.empty());
 						}
 					} else {
 						pendingTrackInfoItem = ai;
-						final MetadataTaskListener listener = new MetadataTaskListener() {
+						final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public final void trackMetadata(final String title, final String artist,
-									final String album, final String year) {
+							public final void onComplete(final String title, final String album,
+									final String artist, final String year) {
 								// Metadata may arrive off the main thread, so the dialog update is
 								// posted to handler.
 								handler.post(new Runnable() {
@@ -2203,7 +2205,7 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							infoTask = assetTask;
 							try {
-								String url = ai.uri;
+								String url = ai.url;
 								String baseFolder = playlist.folder;
 								String file;
 								if (baseFolder != null && !"".equals(baseFolder))
@@ -2240,7 +2242,7 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 						} else {
 							UrlMetadataTask urlTask = new UrlMetadataTask(listener);
 							infoTask = urlTask;
-							String url = ai.uri;
+							String url = ai.url;
 							urlTask.execute(new String [] { url });
 						}
 					}
@@ -2349,7 +2351,7 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 		// Reloads after a restart based on the manager's saved status. EXPANDED expands again,
 		// SAVED loads with a one-day maxAge.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 			final PlaylistStatus status = Audio548553_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2421,6 +2423,9 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.zalrerel.Elissa.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered once here and removed in onStop.
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.zalrerel.Elissa.broadcast.STATE_CHANGED");
@@ -2481,6 +2486,10 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2580,8 +2589,8 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 			if (activity.playlist != null
 					&& activity.cacheService != null) {
-				final boolean persistent = CacheSettings.isPersistent();
-				final boolean cacheNext = CacheSettings.isCacheNext();
+				final boolean persistent = CacheSettings.isAvailable();
+				final boolean cacheNext = CacheSettings.isDownloadAllowed();
 				if (activity.playerService != null) {
 					final boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
 					AudioItem currentTrack;
@@ -2596,26 +2605,26 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < length && !isCancelled(); ++i) {
 						AudioItem ai = activity.playlist.getItem(i);
 						if (ai != null) {
-							final String from = ai.uri;
-							boolean isNowPlaying = ai.isSameTrack(currentTrack);
-							if (activity.cacheService.contains(from)) {
+							final String from = ai.url;
+							boolean isNowPlaying = ai.isSameAs(currentTrack);
+							if (activity.cacheService.isTracked(from)) {
 								CacheItem item = activity.cacheService.getItem(from);
 								// A persistent entry loses its flag when persistence is turned off
 								// or its file is missing on disk.
-								if (item.persistent) {
+								if (item.downloaded) {
 									if (!persistent || !activity.isCacheFilePresent(item.fileName)) {
-										activity.cacheService.setPersistent(from, false);
+										activity.cacheService.setDownloaded(from, false);
 										updated = true;
 									}
 								} else {
 									// A downloaded, non-persistent entry is promoted to persistent
 									// if persistence is on and the file exists. Otherwise it is
 									// reset to NONE.
-									if (item.state == CacheItem.State.DOWNLOADED) {
+									if (item.state == CacheItem.CacheState.DOWNLOADED) {
 										if (persistent && activity.isCacheFilePresent(item.fileName)) {
-											activity.cacheService.setPersistent(from, true);
+											activity.cacheService.setDownloaded(from, true);
 										} else {
-											activity.cacheService.setState(from, CacheItem.State.NONE);
+											activity.cacheService.setStatus(from, CacheItem.CacheState.NONE);
 										}
 										updated = true;
 									}
@@ -2623,38 +2632,38 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 								// The state is read from the item fetched before the updates
 								// above, so a row reset to NONE a moment ago is still judged by
 								// its old state here.
-								CacheItem.State cs2 = item.state;
-								if (cacheNext && cs2 == CacheItem.State.QUEUED) {
+								CacheItem.CacheState cs2 = item.state;
+								if (cacheNext && cs2 == CacheItem.CacheState.QUEUED) {
 									if (ai.isCacheable() && !ai.type.isLiveStream()) {
-										activity.cacheService.queueDownload(ai.uri);
+										activity.cacheService.downloadFile(ai.url);
 									}
-								} else if (cs2 == CacheItem.State.PLAYING || cs2 == CacheItem.State.STREAMING) {
+								} else if (cs2 == CacheItem.CacheState.PLAYING || cs2 == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark is cleared to STOPPED on every
 									// row except the track the service is actually playing from
 									// this list.
 									if (!isPlayingThisPlaylist || !isNowPlaying) {
-										activity.cacheService.setState(from, CacheItem.State.STOPPED);
+										activity.cacheService.setStatus(from, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
 							}
 							// sync up our notion of the current track from what is playing
 							if (isPlayingThisPlaylist && isNowPlaying) {
-								CacheItem.State cs;
+								CacheItem.CacheState cs;
 								if (activity.playerService.isPlaying()) {
 									if (activity.playerService.isStreaming()) {
-										cs = CacheItem.State.STREAMING;
+										cs = CacheItem.CacheState.STREAMING;
 									} else {
-										cs = CacheItem.State.PLAYING;
+										cs = CacheItem.CacheState.PLAYING;
 									}
 								} else if (activity.playerService.isPaused()) {
-									cs = CacheItem.State.PAUSED;
+									cs = CacheItem.CacheState.PAUSED;
 								} else {
 									// When the service is neither playing nor paused, the current
 									// row's cache state is left as it is.
 									continue;
 								}
-								activity.cacheService.setState(from, cs);
+								activity.cacheService.setStatus(from, cs);
 								updated = true;
 							}
 						}
@@ -2664,20 +2673,20 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < length && !isCancelled(); ++i) {
 						AudioItem ai = activity.playlist.getItem(i);
 						if (ai != null) {
-							final String from = ai.uri;
-							if (activity.cacheService.contains(from)) {
+							final String from = ai.url;
+							if (activity.cacheService.isTracked(from)) {
 								CacheItem item = activity.cacheService.getItem(from);
-								if (item.persistent) {
+								if (item.downloaded) {
 									if (!persistent || !activity.isCacheFilePresent(item.fileName)) {
-										activity.cacheService.setPersistent(from, false);
+										activity.cacheService.setDownloaded(from, false);
 										updated = true;
 									}
 								} else {
-									if (item.state == CacheItem.State.DOWNLOADED) {
+									if (item.state == CacheItem.CacheState.DOWNLOADED) {
 										if (persistent && activity.isCacheFilePresent(item.fileName)) {
-											activity.cacheService.setPersistent(from, true);
+											activity.cacheService.setDownloaded(from, true);
 										} else {
-											activity.cacheService.setState(from, CacheItem.State.NONE);
+											activity.cacheService.setStatus(from, CacheItem.CacheState.NONE);
 										}
 										updated = true;
 									}

@@ -196,10 +196,10 @@ public class Audio548555 extends AndromoActivity
 
             // Adopts the service or hands it a playlist, then consumes at most one pending play
             // request. The service's playlist is taken over only when it is non-empty and
-            // isSamePlaylist matches, so the list shows the service's own current index and state.
+            // isSameAs matches, so the list shows the service's own current index and state.
             // When the service holds a different non-empty playlist, it is left untouched.
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlaylistActive()) {
@@ -213,9 +213,9 @@ public class Audio548555 extends AndromoActivity
             if (currentPlaylist != null && audioService != null) {
                 Playlist playlist = audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (currentPlaylist.isSamePlaylist(playlist)) {
+                    if (currentPlaylist.isSameAs(playlist)) {
                         currentPlaylist = playlist;
-                        audioService.counter = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -225,9 +225,9 @@ public class Audio548555 extends AndromoActivity
                     }
                 } else {
                     // The service has no tracks yet, so it takes this activity's playlist. Every
-                    // hand-over in this class resets counter to 0 and turns auto-play off.
+                    // hand-over in this class resets startPosition to 0 and turns auto-play off.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.counter = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -259,13 +259,16 @@ public class Audio548555 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheConnected = true;
 
             // Selects the shared cache file first, then folds this activity's own cache file into
             // it. Both names are fixed, so every connection uses the same pair of files.
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio548555_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio548555.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -336,7 +339,7 @@ public class Audio548555 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getId(this);
+            appId = AppInfo.getAppNameResId(this);
         }
 
         // Whether track info was showing or being fetched before the restart.
@@ -391,17 +394,17 @@ public class Audio548555 extends AndromoActivity
                 requestPlaylistLoad(((!showingTrackInfo && !restoringTrackInfo) ? (24*60*60*1000) : 0));
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // This name must stay identical to the one used in expandPlaylist. isSamePlaylist
+                // This name must stay identical to the one used in expandPlaylist. isSameAs
                 // checks between the resource-built and the expanded playlists depend on them
                 // naming the same playlist.
-                expander.name = "Audio548555/playlist_990964_869643_548555";
+                expander.path = "Audio548555/playlist_990964_869643_548555";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                     R.array.Audio548555_track_files, R.array.Audio548555_track_titles,
                     R.array.Audio548555_track_descriptions, R.array.Audio548555_track_types);
                 resourceExpander.buildMode = Playlist.BuildMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 currentPlaylist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -421,7 +424,7 @@ public class Audio548555 extends AndromoActivity
         // Hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -434,7 +437,7 @@ public class Audio548555 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -444,9 +447,9 @@ public class Audio548555 extends AndromoActivity
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int id = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                swatchColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarTheme(this, id));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, id));
                 activeColor = swatchColor;
             }
         } else {
@@ -454,9 +457,9 @@ public class Audio548555 extends AndromoActivity
         }
 
         inactiveColor = activeColor;
-        int id = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarTheme(this, id), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, id), activeColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -763,7 +766,7 @@ public class Audio548555 extends AndromoActivity
                     }
                     // Falls back to the app name, so the shared text is never empty.
                     if (textToSend.length() == 0) {
-                        textToSend = getString(R.string.listening_to, AppInfo.getName(this, appId));
+                        textToSend = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                     }
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
@@ -910,7 +913,7 @@ public class Audio548555 extends AndromoActivity
                             String textToSend = getListeningText(audioItem);
                             if (textToSend.length() == 0) {
                                 textToSend = getString(R.string.listening_to,
-                                    AppInfo.getName(this, appId));
+                                    AppInfo.getAppName(this, appId));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -946,7 +949,7 @@ public class Audio548555 extends AndromoActivity
                         // matches PendingIntents by request code and intent filter fields but not
                         // extras, so a shared code with flags 0 could hand back an older intent
                         // with stale track extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.zalrerel.Elissa.audio.action.PLAY",
@@ -957,7 +960,7 @@ public class Audio548555 extends AndromoActivity
                             playIntent.putExtra("com.zalrerel.Elissa.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.zalrerel.Elissa.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio548555_PlaylistManager.getPrefix());
+                            Audio548555_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.zalrerel.Elissa.extra.TITLE", title);
                         }
@@ -967,7 +970,7 @@ public class Audio548555 extends AndromoActivity
                         // download completes. It carries the track index, playlist id and a load
                         // intent, so playback can start even after this activity is gone.
                         playIntent.putExtra("com.zalrerel.Elissa.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // Without a connected cache service, the same request goes through an
@@ -1034,12 +1037,12 @@ public class Audio548555 extends AndromoActivity
                     boolean canPause = false;
                     // Pause, stop and rewind act on the service only when this row is the
                     // service's current track in the same playlist. Other rows are ignored.
-                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
                         currentPlaylist.isCurrentIndex(itemId)) {
                         canPause = true;
                     }
                     if (canPause) {
-                        audioService.counter = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent i = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1052,12 +1055,12 @@ public class Audio548555 extends AndromoActivity
                 if (audioService != null &&
                     currentPlaylist != null) {
                     boolean canStop = false;
-                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
                         currentPlaylist.isCurrentIndex(itemId)) {
                         canStop = true;
                     }
                     if (canStop) {
-                        audioService.counter = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent i = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1070,7 +1073,7 @@ public class Audio548555 extends AndromoActivity
                 if (audioService != null &&
                     currentPlaylist != null) {
                     boolean canStop = false;
-                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
                         currentPlaylist.isCurrentIndex(itemId)) {
                         canStop = true;
                     }
@@ -1078,11 +1081,11 @@ public class Audio548555 extends AndromoActivity
                     // is reset too. For any other row, only the cached position is reset, and only
                     // when the cache service is connected.
                     if (canStop) {
-                        audioService.counter = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(currentPlaylist.getTrackUrl(itemId), 0);
+                            audioCacheService.setProgress2(currentPlaylist.getUrl(itemId), 0);
                         }
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1090,7 +1093,7 @@ public class Audio548555 extends AndromoActivity
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(currentPlaylist.getTrackUrl(itemId), 0);
+                            audioCacheService.setProgress2(currentPlaylist.getUrl(itemId), 0);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1105,7 +1108,7 @@ public class Audio548555 extends AndromoActivity
                     AudioItem audioItem = currentPlaylist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         } else {
                             Intent i = new Intent("com.zalrerel.Elissa.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1199,12 +1202,12 @@ public class Audio548555 extends AndromoActivity
     private void showConfirmDialog(String message,
         DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -1386,8 +1389,8 @@ public class Audio548555 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio548555_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio548555_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1425,6 +1428,9 @@ public class Audio548555 extends AndromoActivity
                 this, AudioService.class);
             intent.putExtra("com.zalrerel.Elissa.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheConnected) {
+            bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Start listening for service notifications if we aren't already
@@ -1497,6 +1503,10 @@ public class Audio548555 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcast.unregisterReceiver(audioServiceReceiver);
@@ -1562,22 +1572,22 @@ public class Audio548555 extends AndromoActivity
                     // The inflated view is kept for onPrepareDialog and for reading the scroll
                     // offset in onSaveInstanceState.
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                    return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // Both dismissing and cancelling clear the flag, so the dialog is not
                             // reopened after the activity is recreated.
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 }
             // Progress dialog shown while track info is fetched. The fetch itself starts in
             // onPrepareDialog for id 3.
@@ -1850,10 +1860,10 @@ public class Audio548555 extends AndromoActivity
     }
 
     /**
-     * success ignores any result and shows the item with empty Shoutcast info. error goes through
+     * onComplete ignores any result and shows the item with empty Shoutcast info. error goes through
      * the handler, like every UI change in this flow.
      */
-    private class TrackResultListener implements StreamInfoTask.Callback {
+    private class TrackResultListener implements StreamInfoTask.Listener {
         private Audio548555 activity;
         private AudioItem item;
 
@@ -1863,11 +1873,10 @@ public class Audio548555 extends AndromoActivity
         }
 
         @Override
-        public void success() {
+        public void onComplete(ShoutcastInfo info) {
             activity.showTrackInfo(item, ShoutcastInfo.empty());
         }
 
-        @Override
         public void error() {
             if (activity.handler != null) {
                 activity.handler.post(new TrackInfoErrorRunnable(activity));
@@ -1879,7 +1888,7 @@ public class Audio548555 extends AndromoActivity
      * Used for asset and URL lookups. It behaves the same as TrackResultListener: empty info on
      * success and a posted error on failure.
      */
-    private class TrackInfoCallback implements TrackInfoTask.Callback {
+    private class TrackInfoCallback implements TrackInfoTask.Listener {
         private Audio548555 activity;
         private AudioItem item;
 
@@ -1889,11 +1898,10 @@ public class Audio548555 extends AndromoActivity
         }
 
         @Override
-        public void success() {
+        public void onComplete(String title, String album, String artist, String year) {
             activity.showTrackInfo(item, ShoutcastInfo.empty());
         }
 
-        @Override
         public void error() {
             if (activity.handler != null) {
                 activity.handler.post(new TrackInfoErrorRunnable(activity));
@@ -1994,10 +2002,10 @@ public class Audio548555 extends AndromoActivity
             if (playlist != null && activity.audioCacheService != null) {
                 // Files are checked on disk only when verification is enabled. A cached record is
                 // kept only when verification is on and the file is found.
-                boolean calcSize = CacheSettings.shouldVerifyFiles();
-                boolean download = CacheSettings.shouldAutoDownload();
+                boolean calcSize = CacheSettings.isAvailable();
+                boolean download = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playing = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playing = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // When this playlist is not the service's playlist, AudioItem.empty() stands
                     // in so no item matches as playing.
                     AudioItem playItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2010,7 +2018,7 @@ public class Audio548555 extends AndromoActivity
                             boolean isPlaying = item.isSameAs(playItem);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // Verify that the file still exists.
                                     if (!(calcSize && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
@@ -2075,7 +2083,7 @@ public class Audio548555 extends AndromoActivity
                             String url = item.url;
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // Verify that the file still exists.
                                     if (calcSize && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
@@ -2130,7 +2138,7 @@ public class Audio548555 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.counter = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                     playIntent.putExtra("com.zalrerel.Elissa.extra.TRACK_INDEX",
@@ -2282,7 +2290,7 @@ public class Audio548555 extends AndromoActivity
         if (newItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.counter = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2342,11 +2350,11 @@ public class Audio548555 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same name as the resource-built playlist in onCreate, so both builds identify as the
         // same playlist.
-        expander.name = "Audio548555/playlist_990964_869643_548555";
+        expander.path = "Audio548555/playlist_990964_869643_548555";
         expander.buildMode = Playlist.BuildMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist expandingPlaylist = expander.build();
         // The empty playlist is handed over through a static before startService. The manager
         // fills it from the resource ids in the intent rather than from a parcel.
@@ -2406,7 +2414,7 @@ public class Audio548555 extends AndromoActivity
             if (audioService != null) {
                 // autoPlayTrack is consumed here whether or not playback actually starts.
                 if (autoPlayTrack >= 0) {
-                    boolean playlistLoaded = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playlistLoaded = currentPlaylist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistLoaded)) {
                         playTrack(autoPlayTrack);
@@ -2416,7 +2424,7 @@ public class Audio548555 extends AndromoActivity
                     if (!startPlayWhenReady) {
                         return;
                     }
-                    boolean playlistLoaded = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playlistLoaded = currentPlaylist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistLoaded)) {
                         playTrack(0);
@@ -2498,7 +2506,7 @@ public class Audio548555 extends AndromoActivity
 
     /**
      * Applies the mode to the local playlist, then to the service's playlist. The service copy is
-     * shuffled only when hasSameTracks reports it differs from the local one. The mode is then
+     * shuffled only when hasSameOrder reports it differs from the local one. The mode is then
      * persisted for getShuffleMode.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
@@ -2517,7 +2525,7 @@ public class Audio548555 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needShuffle = true;
                 if (currentPlaylist != null) {
-                    needShuffle = !playlist.hasSameTracks(currentPlaylist);
+                    needShuffle = !playlist.hasSameOrder(currentPlaylist);
                 }
                 if (needShuffle) {
                     playlist.shuffle();
@@ -2577,7 +2585,7 @@ public class Audio548555 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2646,7 +2654,7 @@ public class Audio548555 extends AndromoActivity
 
     private boolean isPlaylistActive() {
         return (audioService != null && currentPlaylist != null &&
-            currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
+            currentPlaylist.isSameAs(audioService.getPlaylist()));
     }
 
     // Hands the given playlist to the service, keeping the service's current track selected.
@@ -2656,9 +2664,8 @@ public class Audio548555 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.equals(currentPlaylist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2687,7 +2694,7 @@ public class Audio548555 extends AndromoActivity
                 playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.counter = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2812,7 +2819,7 @@ public class Audio548555 extends AndromoActivity
                 } else {
                     Playlist oldPlaylist = audioService.getPlaylist();
                     if (oldPlaylist != null) {
-                        if (!oldPlaylist.isSamePlaylist(currentPlaylist)) {
+                        if (!oldPlaylist.isSameAs(currentPlaylist)) {
                             onSameTrack = false;
                         }
                     }
@@ -2836,7 +2843,7 @@ public class Audio548555 extends AndromoActivity
                     savePlaylistToService();
                     if (onSameTrack) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.counter = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
 
@@ -2859,7 +2866,7 @@ public class Audio548555 extends AndromoActivity
                 } else {
                     Playlist oldPlaylist = audioService.getPlaylist();
                     if (oldPlaylist != null) {
-                        if (!oldPlaylist.isSamePlaylist(currentPlaylist)) {
+                        if (!oldPlaylist.isSameAs(currentPlaylist)) {
                             onSameTrack = false;
                         }
                     }
@@ -2878,7 +2885,7 @@ public class Audio548555 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (onSameTrack) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.counter = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the refresh indicator never stays
@@ -3007,7 +3014,7 @@ public class Audio548555 extends AndromoActivity
     private void startRefreshProgress() {
         boolean delayed = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             delayed = false;
         }
         startProgressWhenReady = delayed;
@@ -3015,7 +3022,7 @@ public class Audio548555 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

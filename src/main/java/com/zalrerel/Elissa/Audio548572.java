@@ -54,7 +54,7 @@ public class Audio548572 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -89,7 +89,7 @@ public class Audio548572 extends AndromoActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheLoader cacheLoader;
+	private CacheLoadTask cacheLoader;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -138,9 +138,9 @@ public class Audio548572 extends AndromoActivity
 					// If the service already plays an equivalent playlist, adopt the service's
 					// object so the list and the service share one instance. Otherwise (empty or
 					// no service playlist) hand the local playlist to the service.
-					if(Audio548572.this.playlist.matches(servicePlaylist)) {
+					if(Audio548572.this.playlist.isSameAs(servicePlaylist)) {
 						Audio548572.this.playlist = servicePlaylist;
-						Audio548572.this.audioService.startIndex = 0;
+						Audio548572.this.audioService.startPosition = 0;
 						Audio548572.this.audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio548572.this.recyclerView.getAdapter();
 						if(adapter != null) {
@@ -149,7 +149,7 @@ public class Audio548572 extends AndromoActivity
 					}
 				} else {
 					Audio548572.this.audioService.setPlaylist(Audio548572.this.playlist);
-					Audio548572.this.audioService.startIndex = 0;
+					Audio548572.this.audioService.startPosition = 0;
 					Audio548572.this.audioService.setAutoPlay(false);
 				}
 				// A track requested through the AutoPlayTrack extra wins over a plain start
@@ -180,6 +180,9 @@ public class Audio548572 extends AndromoActivity
 			// then merged into that file and deleted.
 			Audio548572.this.cacheService.switchTo("audio_cache.dat");
 			Audio548572.this.cacheService.mergeAndDelete("Audio548572_cache.dat");
+			Audio548572.this.cacheSyncTask = new CacheSyncTask();
+			Audio548572.this.cacheSyncTask.activity = Audio548572.this;
+			Audio548572.this.cacheSyncTask.execute();
 		}
 
 		@Override
@@ -208,7 +211,7 @@ public class Audio548572 extends AndromoActivity
 		public final void run() {
 			if(Audio548572.this.audioService != null) {
 				if(Audio548572.this.seekBar != null) {
-					int position = Audio548572.this.audioService.getPosition();
+					int position = Audio548572.this.audioService.getCurrentPosition();
 					// -1 means the position is unknown, and the time text then shows 0:00.
 					if(position != -1) {
 						Audio548572.this.seekBar.setProgress(position);
@@ -260,7 +263,7 @@ public class Audio548572 extends AndromoActivity
 				}
 				// Example: title "Song", album "A", year "1999" gives "Song (A, 1999)". With a URL
 				// this becomes "Song (A, 1999)" followed by a space and the URL.
-				text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
 			} else {
 				// With no title, the URL alone is used. A null item, or one with neither title nor
 				// URL, yields the listening_to text with an empty argument.
@@ -350,10 +353,10 @@ public class Audio548572 extends AndromoActivity
 			String separator = System.getProperty("line.separator");
 			// The stream name follows the track title after a blank line. With no stream name only
 			// the title is shown.
-			this.trackInfoTitle = info.getStreamName().length() > 0
-					? item.title + separator + separator + info.getStreamName() : item.title;
+			this.trackInfoTitle = info.getStationName().length() > 0
+					? item.title + separator + separator + info.getStationName() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(info.online != 0 ? R.string.metadata_status_online
+					.append(getString(info.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -436,7 +439,7 @@ public class Audio548572 extends AndromoActivity
 			// or there is no local playlist. That way a playlist already in the freshly shuffled
 			// local order is not shuffled again.
 			if(mode == Playlist.ShuffleMode.SHUFFLE
-					&& (this.playlist != null ? !servicePlaylist.isSameOrder(this.playlist) : true)) {
+					&& (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -504,7 +507,7 @@ public class Audio548572 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -578,13 +581,12 @@ public class Audio548572 extends AndromoActivity
 		if(this.audioService != null && loaded != null) {
 			Playlist current = this.audioService.getPlaylist();
 			if(current != null) {
-				Playlist.prepareSync();
 				// When the service already holds this activity's playlist, no index transfer is
 				// needed and only the player state is copied.
-				if(!current.sameAs(this.playlist)) {
+				if(!current.equals(this.playlist)) {
 					// If the service plays a different playlist, the loaded one is not handed over
 					// and the service's playlist stays untouched.
-					if(!current.matches(loaded)) {
+					if(!current.isSameAs(loaded)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
@@ -592,7 +594,7 @@ public class Audio548572 extends AndromoActivity
 					// service's current item. Otherwise the item is looked up in the loaded
 					// playlist by identity, then by URL. If neither finds it, the index stays -1
 					// and the loaded playlist keeps its own position.
-					if(index == -1 || !AudioItem.areSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem item = this.audioService.getCurrentItem();
 						if(item != null) {
 							index = loaded.indexOf(item);
@@ -610,7 +612,7 @@ public class Audio548572 extends AndromoActivity
 				loaded.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(loaded);
-			this.audioService.startIndex = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -632,9 +634,9 @@ public class Audio548572 extends AndromoActivity
 		if(color == -1) {
 			// -1 means "no color given". The toolbar theme's primary color is used then. Without a
 			// toolbar theme, primaryColor keeps its previous value.
-			int style = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+			int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(style != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledTheme(this, style));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, style));
 				this.primaryColor = color;
 			}
 		} else {
@@ -643,9 +645,9 @@ public class Audio548572 extends AndromoActivity
 		// The secondary color equals the primary color unless the toolbar theme supplies a derived
 		// one.
 		this.secondaryColor = this.primaryColor;
-		int style = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+		int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(style != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledTheme(this, style), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, style), this.primaryColor);
 		}
 		ImageView playView = (ImageView) this.findViewById(R.id.play);
 		if(playView != null) {
@@ -697,7 +699,7 @@ public class Audio548572 extends AndromoActivity
 					item = null;
 				}
 				if(item != null) {
-					if(item.source.isStream()) {
+					if(item.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(type)), 1).show();
 						return;
 					}
@@ -741,7 +743,7 @@ public class Audio548572 extends AndromoActivity
 		// Playback starts only for an index the adapter can resolve and when a service is bound.
 		if((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startIndex = 0;
+			this.audioService.startPosition = 0;
 			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.zalrerel.Elissa.extra.TRACK_INDEX", index);
@@ -807,11 +809,11 @@ public class Audio548572 extends AndromoActivity
 				this.getApplicationContext(), Audio548572_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This id must match the one used in onCreate, so both paths describe the same playlist.
-		expander.id = "Audio548572/playlist_990964_869643_548572";
+		expander.path = "Audio548572/playlist_990964_869643_548572";
 		expander.buildMode = Playlist.BuildMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleModeSetting();
 		expander.repeatMode = this.getRepeatModeSetting();
-		expander.ownerClass = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		// The manager's current playlist is seeded with id and modes. The tracks themselves come
 		// from the resource ids in the intent.
 		Audio548572_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -849,11 +851,11 @@ public class Audio548572 extends AndromoActivity
 		}
 		if(this.playlist != null && this.audioService != null) {
 			if(this.autoPlayTrack >= 0) {
-				boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-				// Because && binds tighter than ||, this reads isPreparing() || (isPaused() &&
+				boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
+				// Because && binds tighter than ||, this reads isStopped() || (isPaused() &&
 				// !matches). A paused service that already plays this playlist is left alone.
 				// autoPlayTrack is cleared either way, so the request is used once.
-				if(this.audioService.isPreparing() || this.audioService.isPaused() && !matches) {
+				if(this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
 					this.playTrack(this.autoPlayTrack);
 				}
 				this.autoPlayTrack = -1;
@@ -861,10 +863,10 @@ public class Audio548572 extends AndromoActivity
 				if(!this.startPlaybackPending) {
 					return;
 				}
-				boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+				boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
 				// Same precedence as above: the first track starts only if the service is
-				// preparing, or is paused on another playlist.
-				if(this.audioService.isPreparing() || this.audioService.isPaused() && !matches) {
+				// stopped, or is paused on another playlist.
+				if(this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
 					this.playTrack(0);
 				}
 			}
@@ -946,7 +948,7 @@ public class Audio548572 extends AndromoActivity
 	}
 
 	private boolean isServicePlayingPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	private boolean canWriteSystemSettings() {
@@ -970,7 +972,7 @@ public class Audio548572 extends AndromoActivity
 		// Without a menu item yet, the request is remembered in showProgress and applied in
 		// onCreateOptionsMenu.
 		if(this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -990,7 +992,7 @@ public class Audio548572 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if(this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.showProgress = false;
 	}
@@ -1002,14 +1004,14 @@ public class Audio548572 extends AndromoActivity
 		if(this.seekBar != null) {
 			if(this.audioService != null && this.isServicePlayingPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if(this.audioService.isLoaded()) {
+				if(this.audioService.isPrepared()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					// The service title is applied only when no title is shown yet or the
 					// placeholder is shown. Text set by broadcasts is not overwritten.
 					if(this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-						this.setTrackTitle(this.audioService.getTitle());
+						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
-					int position = this.audioService.getPosition();
+					int position = this.audioService.getCurrentPosition();
 					String positionText;
 					if(position != -1) {
 						this.seekBar.setProgress(position);
@@ -1032,7 +1034,7 @@ public class Audio548572 extends AndromoActivity
 					public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 						if(fromUser && Audio548572.this.audioService != null) {
 							if(Audio548572.this.isServicePlayingPlaylist()) {
-								Audio548572.this.audioService.seek(progress);
+								Audio548572.this.audioService.seekTo(progress);
 							}
 							Audio548572.this.setCurrentTimeText(TimeFormatter.format(progress));
 						}
@@ -1103,7 +1105,7 @@ public class Audio548572 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
 		if(this.playlist != null && this.playlist.isValidIndex(index)) {
 			AudioItem item = this.playlist.getItem(index);
 			if(item != null) {
@@ -1193,7 +1195,7 @@ public class Audio548572 extends AndromoActivity
 			if(id == R.id.play) {
 				if(this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startIndex = 0;
+					this.audioService.startPosition = 0;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Plays the playlist's current index, or index 0 when there is no playlist.
 					intent.putExtra("com.zalrerel.Elissa.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1214,7 +1216,7 @@ public class Audio548572 extends AndromoActivity
 				// When the service is not on this playlist, prev and next only move the local
 				// cursor and redraw the list, without starting playback.
 				if(this.isServicePlayingPlaylist()) {
-					this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 					return;
 				}
 				if(this.playlist != null) {
@@ -1274,7 +1276,7 @@ public class Audio548572 extends AndromoActivity
 		int itemId = menuItem.getItemId();
 		if(itemId != -1) {
 			int groupId = menuItem.getGroupId();
-			// Group 6 is the track-info entry added in onCreateItemContextMenu. For every group
+			// Group 6 is the track-info entry added in onCreateContextMenu. For every group
 			// the item id is the playlist index of the pressed row, not a menu resource id.
 			if(groupId != 6) {
 				Intent shareIntent = null;
@@ -1322,7 +1324,7 @@ public class Audio548572 extends AndromoActivity
 							if(item != null) {
 								String text = this.buildNowPlayingText(item);
 								String shareText = text.length() == 0
-										? this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor)) : text;
+										? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
 								shareIntent = new Intent("android.intent.action.SEND");
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1343,7 +1345,7 @@ public class Audio548572 extends AndromoActivity
 					case 11:
 						if(this.playlist != null) {
 							AudioItem item = this.playlist.getItem(itemId);
-							if(item != null && item.isCacheable() && !item.source.isStream()) {
+							if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
 								int requestId = IdGenerator.next();
 								Playlist currentPlaylist = this.playlist;
 								String title = item.title;
@@ -1383,7 +1385,7 @@ public class Audio548572 extends AndromoActivity
 					case 12:
 						if(this.playlist != null) {
 							AudioItem item = this.playlist.getItem(itemId);
-							if(item != null && item.isCacheable() && !item.source.isStream()) {
+							if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
 								if(this.cacheService != null) {
 									this.cacheService.downloadFile(item.url);
 									return true;
@@ -1412,8 +1414,8 @@ public class Audio548572 extends AndromoActivity
 						break;
 					case 16:
 						if(this.audioService != null && this.playlist != null
-								&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-							this.audioService.startIndex = 0;
+								&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+							this.audioService.startPosition = 0;
 							this.audioService.setAutoPlay(false);
 							this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 							return true;
@@ -1421,8 +1423,8 @@ public class Audio548572 extends AndromoActivity
 						break groups;
 					case 17:
 						if(this.audioService != null && this.playlist != null
-								&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-							this.audioService.startIndex = 0;
+								&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+							this.audioService.startPosition = 0;
 							this.audioService.setAutoPlay(false);
 							this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 							return true;
@@ -1430,10 +1432,10 @@ public class Audio548572 extends AndromoActivity
 						break groups;
 					case 18:
 						if(this.audioService != null && this.playlist != null) {
-							if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-								this.audioService.startIndex = 0;
+							if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+								this.audioService.startPosition = 0;
 								this.audioService.setAutoPlay(false);
-								this.audioService.seek(0);
+								this.audioService.seekTo(0);
 								if(this.cacheService != null) {
 									this.cacheService.setProgress2(this.playlist.getUrl(itemId), 0);
 								}
@@ -1456,7 +1458,7 @@ public class Audio548572 extends AndromoActivity
 							AudioItem item = this.playlist.getItem(itemId);
 							if(item != null) {
 								if(this.cacheService != null) {
-									this.cacheService.deleteFile(item.url);
+									this.cacheService.deleteCachedFile(item.url);
 									return true;
 								}
 								Intent deleteIntent = new Intent("com.zalrerel.Elissa.AudioCache.action.DELETE", null,
@@ -1477,7 +1479,7 @@ public class Audio548572 extends AndromoActivity
 			} else if(this.playlist != null) {
 				AudioItem item = this.playlist.getItem(itemId);
 				if(item != null) {
-					item.source.isStream();
+					item.type.isLiveStream();
 					this.trackInfoItem = item;
 					this.showDialog(3);
 				}
@@ -1533,7 +1535,7 @@ public class Audio548572 extends AndromoActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if(this.accentColor == -1) {
-			this.accentColor = AppInfo.getAccentColor(this);
+			this.accentColor = AppInfo.getAppNameResId(this);
 		}
 		boolean trackInfoPending;
 		if(savedState != null) {
@@ -1585,14 +1587,14 @@ public class Audio548572 extends AndromoActivity
 				// A non-expandable playlist is built directly from the resource arrays. It uses
 				// the same id as expandPlaylist, so both paths describe one playlist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio548572/playlist_990964_869643_548572";
-				Playlist.PlaylistExpander withResources = expander.setResources(this, R.array.Audio548572_track_files,
+				expander.path = "Audio548572/playlist_990964_869643_548572";
+				Playlist.PlaylistExpander withResources = expander.fromResources(this, R.array.Audio548572_track_files,
 						R.array.Audio548572_track_titles, R.array.Audio548572_track_descriptions,
 						R.array.Audio548572_track_types);
 				withResources.buildMode = Playlist.BuildMode.AUTOMATIC;
 				withResources.shuffleMode = this.getShuffleModeSetting();
 				withResources.repeatMode = this.getRepeatModeSetting();
-				withResources.ownerClass = this.getClass().getName();
+				withResources.ownerClassName = this.getClass().getName();
 				this.playlist = withResources.build();
 				this.refreshList();
 			}
@@ -1609,7 +1611,7 @@ public class Audio548572 extends AndromoActivity
 		}
 		// Stream 3 is STREAM_MUSIC, so the volume keys control music playback on this screen.
 		this.setVolumeControlStream(3);
-		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if(display != null) {
 			this.rotation = display.getRotation();
@@ -1622,8 +1624,8 @@ public class Audio548572 extends AndromoActivity
 		switch(id) {
 		case 2:
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-					.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+					.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							Audio548572.this.showingTrackInfo = false;
@@ -1633,7 +1635,7 @@ public class Audio548572 extends AndromoActivity
 						public final void onCancel(DialogInterface dialog) {
 							Audio548572.this.showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1691,7 +1693,7 @@ public class Audio548572 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1747,13 +1749,13 @@ public class Audio548572 extends AndromoActivity
 			break;
 		case R.id.share:
 			String text = "";
-			if(this.audioService != null && this.audioService.isLoaded()) {
-				String title = this.audioService.getTitle();
+			if(this.audioService != null && this.audioService.isPrepared()) {
+				String title = this.audioService.getNowPlayingText();
 				if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 					text = this.getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = this.audioService.getCurrentItem();
-				if(currentItem != null && currentItem.hasUrl()) {
+				if(currentItem != null && currentItem.isRemote()) {
 					if(text.length() > 0) {
 						text = text + " ";
 					}
@@ -1763,7 +1765,7 @@ public class Audio548572 extends AndromoActivity
 				text = this.buildNowPlayingText(this.playlist.getCurrentItem());
 			}
 			String shareText = text.length() == 0
-					? this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor)) : text;
+					? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
 			Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1956,14 +1958,14 @@ public class Audio548572 extends AndromoActivity
 		} else if(id == 3) {
 			final AudioItem item = this.trackInfoItem;
 			if(item != null) {
-				if(item.source.isStream()) {
+				if(item.type.isLiveStream()) {
 					// A stream whose last info fetch returned null (lastBadHtml) is not fetched
 					// again. The dialog then opens at once with empty stream info.
 					if(this.isNewTrackHtml(item.url)) {
 						this.trackInfoItem = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+						StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.Listener() {
 							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
+							public void onComplete(ShoutcastInfo info) {
 								// A null result records the URL as bad, so reopening the dialog
 								// for the same stream skips the network fetch.
 								if(info == null) {
@@ -1981,9 +1983,9 @@ public class Audio548572 extends AndromoActivity
 					return;
 				}
 				this.trackInfoItem = item;
-				TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
+				TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
 					@Override
-					public void onMetadata(final String album, final String artist, final String year) {
+					public void onComplete(final String title, final String album, final String artist, final String year) {
 						Audio548572.this.infoTask = null;
 						Audio548572.this.trackInfoItem = null;
 						if(Audio548572.this.handler != null) {
@@ -2006,7 +2008,7 @@ public class Audio548572 extends AndromoActivity
 					}
 				};
 				if(item.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+					AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 					this.infoTask = assetTask;
 					try {
 						String url = item.url;
@@ -2193,6 +2195,9 @@ public class Audio548572 extends AndromoActivity
 			// Flag 1 is BIND_AUTO_CREATE, so binding creates the service if needed.
 			this.bindService(intent, this.playerConnection, 1);
 		}
+		if(!this.cacheBound) {
+			this.bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered only when none exists. onStop unregisters each one and nulls
 		// the field, keeping the pair balanced.
 		if(this.audioReceiver == null) {
@@ -2246,6 +2251,10 @@ public class Audio548572 extends AndromoActivity
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if(this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 		if(this.audioReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2308,7 +2317,7 @@ public class Audio548572 extends AndromoActivity
 				// still gets the loaded one. A null service always yields false, which keeps the
 				// setPlaylist call below off a null reference.
 				if(Audio548572.this.audioService == null || Audio548572.this.audioService.getPlaylist() != null
-						&& !Audio548572.this.audioService.getPlaylist().matches(Audio548572.this.playlist)) {
+						&& !Audio548572.this.audioService.getPlaylist().isSameAs(Audio548572.this.playlist)) {
 					updateService = false;
 				}
 				// The modes are read before the playlist field is swapped. When preferences are
@@ -2329,7 +2338,7 @@ public class Audio548572 extends AndromoActivity
 					Audio548572.this.savePlaylist();
 					if(updateService) {
 						Audio548572.this.audioService.setPlaylist(Audio548572.this.playlist);
-						Audio548572.this.audioService.startIndex = 0;
+						Audio548572.this.audioService.startPosition = 0;
 					}
 					Audio548572.this.refreshPlayerState();
 					if(Audio548572.this.audioService != null && Audio548572.this.isServicePlayingPlaylist()
@@ -2350,7 +2359,7 @@ public class Audio548572 extends AndromoActivity
 				// service has no playlist at all. It is false when there is no service, so the
 				// setPlaylist call further down is never reached with a null service.
 				if(Audio548572.this.audioService == null || Audio548572.this.audioService.getPlaylist() != null
-						&& !Audio548572.this.audioService.getPlaylist().matches(Audio548572.this.playlist)) {
+						&& !Audio548572.this.audioService.getPlaylist().isSameAs(Audio548572.this.playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = Audio548572.this.getRepeatModeSetting();
@@ -2367,7 +2376,7 @@ public class Audio548572 extends AndromoActivity
 					// expanding.
 					if(updateService) {
 						Audio548572.this.audioService.setPlaylist(Audio548572.this.playlist);
-						Audio548572.this.audioService.startIndex = 0;
+						Audio548572.this.audioService.startPosition = 0;
 					}
 				}
 				Audio548572.this.hideRefreshAction();
@@ -2417,7 +2426,7 @@ public class Audio548572 extends AndromoActivity
 				switch(AudioService.PlayerState.valueOf(state)) {
 				case Preparing:
 					if(Audio548572.this.audioService != null) {
-						Audio548572.this.setTrackTitle(Audio548572.this.audioService.getTitle());
+						Audio548572.this.setTrackTitle(Audio548572.this.audioService.getNowPlayingText());
 					}
 					Audio548572.this.updatePlayPauseButtons(true);
 					Audio548572.this.stopBlinking();
@@ -2501,13 +2510,13 @@ public class Audio548572 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if(currentPlaylist != null && activity.cacheService != null) {
-				boolean keepOffline = CacheSettings.isKeepOffline();
-				boolean resumeQueued = CacheSettings.isResumeQueued();
+				boolean keepOffline = CacheSettings.isAvailable();
+				boolean resumeQueued = CacheSettings.isDownloadAllowed();
 				if(activity.audioService != null) {
-					boolean servicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					// AudioItem.none() stands in when the service plays another playlist, so
-					// isSameTrack never matches a row of this playlist.
-					AudioItem currentItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean servicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					// AudioItem.empty() stands in when the service plays another playlist, so
+					// isSameAs never matches a row of this playlist.
+					AudioItem currentItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					changed = false;
 					// isCancelled() is checked per item, so cancel(true) in onStop ends the loop
@@ -2516,18 +2525,18 @@ public class Audio548572 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(index);
 						if(item != null) {
 							String url = item.url;
-							boolean isCurrent = item.isSameTrack(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 							if(activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// Pinned entries lose their downloaded flag unless offline keeping
 								// is on and the cached file still exists.
-								if(cacheItem.pinned) {
-									if(!(keepOffline && activity.isCachedFileAvailable(cacheItem.path))) {
+								if(cacheItem.downloaded) {
+									if(!(keepOffline && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.cacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if(keepOffline && activity.isCachedFileAvailable(cacheItem.path)) {
+									if(keepOffline && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(url, true);
 									} else {
 										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2536,7 +2545,7 @@ public class Audio548572 extends AndromoActivity
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if(resumeQueued && state == CacheItem.CacheState.QUEUED) {
-									if(item.isCacheable() && !item.source.isStream()) {
+									if(item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.downloadFile(item.url);
 									}
 								} else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2576,8 +2585,8 @@ public class Audio548572 extends AndromoActivity
 							String url = item.url;
 							if(activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if(cacheItem.pinned) {
-									if(keepOffline && activity.isCachedFileAvailable(cacheItem.path)) {
+								if(cacheItem.downloaded) {
+									if(keepOffline && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setDownloaded(url, false);
@@ -2585,7 +2594,7 @@ public class Audio548572 extends AndromoActivity
 									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if(keepOffline && activity.isCachedFileAvailable(cacheItem.path)) {
+									if(keepOffline && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(url, true);
 									} else {
 										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -273,7 +273,7 @@ public class Audio548594
 
 		// -1 marks an unset source id, which is filled from the app name id only then.
 		if (sourceId == -1) {
-			sourceId = AppInfo.getAppNameId(this);
+			sourceId = AppInfo.getAppNameResId(this);
 		}
 
 		/*
@@ -362,13 +362,13 @@ public class Audio548594
 				 * This isn't an expandable playlist so just set the default playlist.
 				 */
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				// The key and playlistId here must stay in step with those used in expandPlaylist.
-				expander.key = "Audio548594/playlist_990964_869643_548594";
-				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio548594_track_files, R.array.Audio548594_track_titles, R.array.Audio548594_track_descriptions, R.array.Audio548594_track_types);
+				// The path and ownerClassName here must stay in step with those used in expandPlaylist.
+				expander.path = "Audio548594/playlist_990964_869643_548594";
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio548594_track_files, R.array.Audio548594_track_titles, R.array.Audio548594_track_descriptions, R.array.Audio548594_track_types);
 				trackExpander.buildMode = Playlist.BuildMode.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.playlistId = this.getClass().getName();
+				trackExpander.ownerClassName = this.getClass().getName();
 				this.playlist = trackExpander.build();
 				refreshList();
 			}
@@ -376,7 +376,7 @@ public class Audio548594
 
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -413,12 +413,12 @@ public class Audio548594
 
 		Intent intent = new Intent("com.zalrerel.Elissa.Audio548594.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio548594_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio548594/playlist_990964_869643_548594";
+		expander.path = "Audio548594/playlist_990964_869643_548594";
 		expander.buildMode = Playlist.BuildMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = this.getClass().getName();
-		// An empty playlist carrying the key, modes and id is shared before the service starts;
+		expander.ownerClassName = this.getClass().getName();
+		// An empty playlist carrying the path, modes and owner is shared before the service starts;
 		// the tracks come from the resource arrays named in the extras.
 		Audio548594_PlaylistManager.setSharedPlaylist(expander.build());
 		intent.putExtra("com.zalrerel.Elissa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio548594_track_files);
@@ -562,7 +562,7 @@ public class Audio548594
 				if (this.playlist != null) {
 					AudioItem sourceItem = this.playlist.getItem(itemId);
 					if (sourceItem != null) {
-						sourceItem.trackType.isLiveStream();
+						sourceItem.type.isLiveStream();
 						this.gettingTrackInfo = sourceItem;  // Used for showing/hiding the dialog
 						showDialog(DIALOG_WAITING_TRACK_INFO);
 					}
@@ -571,9 +571,9 @@ public class Audio548594
 			case CONTEXT_MENU_GROUP_STOP_PLAYER:
 				// Stop and pause act only on the row that is the current track of the playlist the
 				// service plays. Other rows are ignored but still reported as handled.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 					return true;
@@ -585,17 +585,17 @@ public class Audio548594
 					boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// For the current track, playback also seeks to 0. For any other track, only
 					// the stored progress is reset, and that needs the cache service.
-					if (isPlayingThisPlaylist && playlist.isCurrent(itemId)) {
+					if (isPlayingThisPlaylist && playlist.isCurrentIndex(itemId)) {
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
 						}
 						positionReset = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
 						positionReset = true;
 					}
 					// The list is redrawn only when a position was actually reset.
@@ -610,9 +610,9 @@ public class Audio548594
 				return true;
 			}
 			case CONTEXT_MENU_GROUP_PAUSE_PLAYER:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 					return true;
@@ -628,14 +628,14 @@ public class Audio548594
 				}
 				// Both conditions are required: the track must be downloadable and must not be a
 				// live stream.
-				if (!cacheCandidateItem.isDownloadable() || cacheCandidateItem.trackType.isLiveStream()) {
+				if (!cacheCandidateItem.isCacheable() || cacheCandidateItem.type.isLiveStream()) {
 					return true;
 				}
 
 				/*
 				 * The track can be downloaded and it's not a live stream, so download it.
 				 */
-				int requestCode = IdGenerator.nextId();
+				int requestCode = IdGenerator.next();
 				Playlist p = this.playlist;
 				String itemTitle = cacheCandidateItem.title;
 				// When the download finishes, this intent plays the chosen track with player type
@@ -645,21 +645,21 @@ public class Audio548594
 				autoPlayIntent.putExtra("com.zalrerel.Elissa.extra.TRACK_INDEX", itemId);
 				autoPlayIntent.putExtra("com.zalrerel.Elissa.extra.PLAYER_TYPE", 0);
 				if (p != null) {
-					autoPlayIntent.putExtra("com.zalrerel.Elissa.extra.PLAYLIST_ID", p.playlistId);
+					autoPlayIntent.putExtra("com.zalrerel.Elissa.extra.PLAYLIST_ID", p.id);
 				}
 				autoPlayIntent.putExtra("com.zalrerel.Elissa.extra.PLAYLIST_MANAGER_PREFIX", Audio548594_PlaylistManager.getActionPrefix());
 				if (itemTitle != null && !itemTitle.isEmpty()) {
 					autoPlayIntent.putExtra("com.zalrerel.Elissa.extra.TITLE", itemTitle);
 				}
 				Intent loadPlaylistIntent = Audio548594_PlaylistManager.createLoadIntent(this, "Audio548594_playlist.json");
-				autoPlayIntent.putExtra("com.zalrerel.Elissa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+				autoPlayIntent.putExtra("com.zalrerel.Elissa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 				PendingIntent autoPlayIntentPending = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
 				if (autoPlayIntentPending != null) {
 
 					// Use the Audio Cache Service, if available, to download and resume playback
 					if (this.audioCacheService != null) {
 
-						this.audioCacheService.startDownload(cacheCandidateItem.url, false, true, autoPlayIntentPending);
+						this.audioCacheService.download(cacheCandidateItem.url, false, true, autoPlayIntentPending);
 					}
 					else {
 
@@ -684,12 +684,12 @@ public class Audio548594
 				if (downloadCandidateItem == null) {
 					return true;
 				}
-				if (!downloadCandidateItem.isDownloadable() || downloadCandidateItem.trackType.isLiveStream()) {
+				if (!downloadCandidateItem.isCacheable() || downloadCandidateItem.type.isLiveStream()) {
 					return true;
 				}
 
 				if (this.audioCacheService != null) {
-					this.audioCacheService.queueDownload(downloadCandidateItem.url);
+					this.audioCacheService.downloadFile(downloadCandidateItem.url);
 				}
 				else {
 					Intent downloadIntent = new Intent("com.zalrerel.Elissa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -724,7 +724,7 @@ public class Audio548594
 				}
 
 				if (this.audioCacheService != null) {
-					this.audioCacheService.delete(deleteCandidateItem.url);
+					this.audioCacheService.deleteCachedFile(deleteCandidateItem.url);
 				}
 				else {
 					Intent deleteIntent = new Intent("com.zalrerel.Elissa.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -922,7 +922,7 @@ public class Audio548594
 						}
 
 						AudioItem audioItem = this.audioService.getCurrentItem();
-						if (audioItem != null && audioItem.hasShareableUrl()) {
+						if (audioItem != null && audioItem.isRemote()) {
 							if (shareText.length() > 0) {
 								shareText = shareText + " ";
 							}
@@ -1081,8 +1081,8 @@ public class Audio548594
 		// A playlist in EXPANDED status is built again; a SAVED one is reloaded with the one-day
 		// maximum age.
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Audio548594_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus status = Audio548594_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1097,7 +1097,7 @@ public class Audio548594
 	public void onDelayedAdLoad() {
 
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	//endregion
 
@@ -1198,6 +1198,9 @@ public class Audio548594
 			// service if it is not running.
 			this.bindService(startServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		/*
 		 * Register broadcast receivers
@@ -1271,6 +1274,10 @@ public class Audio548594
 			serviceBound = false;
 			bindingRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1332,7 +1339,7 @@ public class Audio548594
 		// shows the indicator, and the flag is saved across recreation.
 		progressShown = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressShown = false;
 		}
 	}
@@ -1340,7 +1347,7 @@ public class Audio548594
 	private void hideRefreshIndicator() {
 
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressShown = false;
 	}
@@ -1484,7 +1491,7 @@ public class Audio548594
 
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startPosition = 0;
-			this.audioService.setResumePlayback(false);
+			this.audioService.setAutoPlay(false);
 			Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			startIntent.putExtra("com.zalrerel.Elissa.extra.TRACK_INDEX", trackIndex);
 			startService(startIntent);
@@ -1968,10 +1975,9 @@ public class Audio548594
 		}
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.verifyShared();
 			// When the service's playlist matches this one, index remapping is skipped and only
 			// the player state is copied.
-			if (!servicePlaylist.matches((Object) this.playlist)) {
+			if (!servicePlaylist.equals((Object) this.playlist)) {
 				// A service whose playlist is not the same as the new one keeps its own playlist
 				// and is not touched.
 				if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2013,7 +2019,7 @@ public class Audio548594
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 
 			// The binder must be a ServiceBinder that holds the AudioService.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -2041,13 +2047,13 @@ public class Audio548594
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 				else {
 					if (playlist.isSameAs(p)) {
 						playlist = p;
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2094,11 +2100,14 @@ public class Audio548594
 
 			// The file names are set as soon as the cache service connects, before any call made
 			// through this reference.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
-			audioCacheService.setCacheIndexFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Audio548594_cache.dat");
+			audioCacheService.switchTo("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio548594_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio548594.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2118,7 +2127,7 @@ public class Audio548594
 		return audioCacheService != null
 			&& fileName != null
 			&& fileName.length() > 0
-			&& new File(audioCacheService.getFilePath(fileName)).exists();
+			&& new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	/**
@@ -2145,8 +2154,8 @@ public class Audio548594
 			// Needs both a playlist and a bound cache service; otherwise nothing changes.
 			if (currentPlaylist != null && this.activity.audioCacheService != null) {
 
-				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				final boolean canDownload = CacheSettings.canDownloadNow();
+				final boolean cacheEnabled = CacheSettings.isAvailable();
+				final boolean canDownload = CacheSettings.isDownloadAllowed();
 
 				if (this.activity.audioService != null) {
 
@@ -2161,18 +2170,18 @@ public class Audio548594
 
 							final String url = track.url;
 
-							final boolean isCurrentTrack = track.sameAs(currentTrack);
+							final boolean isCurrentTrack = track.isSameAs(currentTrack);
 
-							if (this.activity.audioCacheService.hasItem(url)) {
+							if (this.activity.audioCacheService.isTracked(url)) {
 
-								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.cached) {
+								CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+								if (cacheItem.downloaded) {
 
 									// A cached entry stays cached only while caching is enabled
 									// and its file exists.
 									if (!(cacheEnabled && this.activity.isCacheFilePresent(cacheItem.fileName))) {
 
-										this.activity.audioCacheService.setCached(url, false);
+										this.activity.audioCacheService.setDownloaded(url, false);
 										anyUpdated = true;
 									}
 								}
@@ -2182,11 +2191,11 @@ public class Audio548594
 									// and drops back to NONE otherwise.
 									if (cacheEnabled && this.activity.isCacheFilePresent(cacheItem.fileName)) {
 
-										this.activity.audioCacheService.setCached(url, true);
+										this.activity.audioCacheService.setDownloaded(url, true);
 									}
 									else {
 
-										this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									anyUpdated = true;
 								}
@@ -2197,8 +2206,8 @@ public class Audio548594
 								if (canDownload && state == CacheItem.CacheState.QUEUED) {
 
 									// Start the queued download
-									if (track.isDownloadable() && !track.trackType.isLiveStream()) {
-										this.activity.audioCacheService.queueDownload(track.url);
+									if (track.isCacheable() && !track.type.isLiveStream()) {
+										this.activity.audioCacheService.downloadFile(track.url);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2206,7 +2215,7 @@ public class Audio548594
 
 									// A row still marked PLAYING or STREAMING that is not the
 									// track being played is reset to STOPPED.
-									this.activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+									this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									anyUpdated = true;
 								}
 							}
@@ -2219,7 +2228,7 @@ public class Audio548594
 								// and not counted as an update in any other state.
 								if (this.activity.audioService.isPlaying()) {
 
-									this.activity.audioCacheService.setState(url,
+									this.activity.audioCacheService.setStatus(url,
 										this.activity.audioService.isStreaming()
 											? CacheItem.CacheState.STREAMING
 											: CacheItem.CacheState.PLAYING);
@@ -2229,7 +2238,7 @@ public class Audio548594
 									if (!this.activity.audioService.isPaused()) {
 										continue;
 									}
-									this.activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+									this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 								}
 								anyUpdated = true;
 							}
@@ -2250,16 +2259,16 @@ public class Audio548594
 
 						final String url = track.url;
 
-						if (this.activity.audioCacheService.hasItem(url)) {
+						if (this.activity.audioCacheService.isTracked(url)) {
 
-							CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-							if (cacheItem.cached) {
+							CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+							if (cacheItem.downloaded) {
 
 								if (cacheEnabled && this.activity.isCacheFilePresent(cacheItem.fileName)) {
 
 									continue;
 								}
-								this.activity.audioCacheService.setCached(url, false);
+								this.activity.audioCacheService.setDownloaded(url, false);
 							}
 							else {
 
@@ -2269,11 +2278,11 @@ public class Audio548594
 								}
 								if (cacheEnabled && this.activity.isCacheFilePresent(cacheItem.fileName)) {
 
-									this.activity.audioCacheService.setCached(url, true);
+									this.activity.audioCacheService.setDownloaded(url, true);
 								}
 								else {
 
-									this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 								}
 							}
 							anyUpdated = true;
@@ -2410,7 +2419,7 @@ public class Audio548594
 			return;
 		}
 
-		if (trackItem.trackType.isLiveStream()) {
+		if (trackItem.type.isLiveStream()) {
 			Toast.makeText(this,
 				getString(R.string.unable_to_set_live_stream,
 					getTypeLabel(ringtoneType)),
@@ -2527,7 +2536,7 @@ public class Audio548594
 			servicePlaylist.shuffleMode = shuffleMode;
 			// The service's playlist is reshuffled only when its items differ from this
 			// playlist's, or when there is no local playlist.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2849,13 +2858,13 @@ public class Audio548594
 				// onSaveInstanceState.
 				final AudioItem item = this.gettingTrackInfo;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// A live stream whose URL equals lastBadHtml skips the stream-info request
 						// and shows the dialog with empty stream info.
 						if (hasChangedHtml(item.url)) {
 
 							this.gettingTrackInfo = item;
-							StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Callback() {
+							StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
 
 								@Override
 								public void onComplete(ShoutcastInfo info) {
@@ -2873,7 +2882,7 @@ public class Audio548594
 					}
 
 					this.gettingTrackInfo = item;  // Used for showing/hiding the dialog
-					TrackInfoTask.MetadataCallback callback = new TrackInfoTask.MetadataCallback() {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
 						@Override
 						public void onComplete(String title, String album, String artist, String year) {
@@ -2972,9 +2981,9 @@ public class Audio548594
 				// fields and its scroll position.
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -2992,7 +3001,7 @@ public class Audio548594
 							Audio548594.this.showingTrackInfo = false;
 						}
 					});
-				dialog = dialogBuilder.a();
+				dialog = dialogBuilder.create();
 			}
 			break;
 
@@ -3150,7 +3159,7 @@ public class Audio548594
 					title = details + ")";
 				}
 
-				if (audioItem.hasShareableUrl()) {
+				if (audioItem.isRemote()) {
 					listeningText = (title.length() > 0 ? title + " " : title) + audioItem.url;
 				}
 				else {
@@ -3209,11 +3218,11 @@ public class Audio548594
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
 			.setOnCancelListener(cancelListener)
-			.a()
+			.create()
 			.show();
 	}
 
@@ -3359,7 +3368,7 @@ public class Audio548594
 			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 
-				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
 				this.primaryColor = accentColor;
 			}
 		}
@@ -3374,7 +3383,7 @@ public class Audio548594
 		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
 
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), primaryColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);

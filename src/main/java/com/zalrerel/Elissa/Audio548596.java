@@ -241,15 +241,15 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.isRemote())
 				{
 					if (audioText.length() > 0) audioText += " ";
-					audioText += audioItem.uri;
+					audioText += audioItem.url;
 				}
 			}
 			else
 			{
-				String uri = audioItem.uri;
+				String uri = audioItem.url;
 				if (uri != null && uri.length() > 0)
 				{
-					audioText = audioItem.uri;
+					audioText = audioItem.url;
 				}
 			}
 		}
@@ -351,7 +351,7 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					Playlist audioPlaylist = audioService.getPlaylist();
-					if (audioPlaylist != null && ! audioPlaylist.isSamePlaylist(playlist))
+					if (audioPlaylist != null && ! audioPlaylist.isSameAs(playlist))
 					{
 						assignPlaylist = false;
 					}
@@ -366,7 +366,7 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					// This block moves the service onto the new list while keeping its place. If
 					// the service plays a different playlist, the break leaves the service
-					// untouched. If the two lists are equalsPlaylist-equal, only the player state
+					// untouched. If the two lists are the same object, only the player state
 					// is copied over.
 					syncPlaylist:
 					{
@@ -376,22 +376,21 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 							Playlist oldPlaylist = audioService.getPlaylist();
 							if (oldPlaylist != null)
 							{
-								Playlist.checkState();
-								if (! oldPlaylist.equalsPlaylist((Object) playlist))
+								if (! oldPlaylist.equals((Object) playlist))
 								{
-									if (! oldPlaylist.isSamePlaylist(newPlaylist)) break syncPlaylist;
+									if (! oldPlaylist.isSameAs(newPlaylist)) break syncPlaylist;
 									int skipIndex = oldPlaylist.getCurrentIndex();
 									// An old index that still names the track the service is on is
 									// reused as is on the new list. Otherwise the playing item is
 									// looked up in the new list, first as the same item and then
 									// by URI alone.
-									if (skipIndex == -1 || ! AudioItem.sameTrack(oldPlaylist.getItem(skipIndex), audioService.getCurrentItem()))
+									if (skipIndex == -1 || ! AudioItem.areSame(oldPlaylist.getItem(skipIndex), audioService.getCurrentItem()))
 									{
 										AudioItem skipItem = audioService.getCurrentItem();
 										skipIndex = skipItem != null ? newPlaylist.indexOf(skipItem) : -1;
 										if (skipIndex == -1 && skipItem != null)
 										{
-											skipIndex = newPlaylist.indexOfUri(skipItem.uri); /* weak match */
+											skipIndex = newPlaylist.indexOfUrl(skipItem.url); /* weak match */
 										}
 									}
 									// An index that finds nothing (-1) or falls outside the new
@@ -432,7 +431,7 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					Playlist audioPlaylist = audioService.getPlaylist();
-					if (audioPlaylist != null && ! audioPlaylist.isSamePlaylist(playlist))
+					if (audioPlaylist != null && ! audioPlaylist.isSameAs(playlist))
 					{
 						assignPlaylist = false;
 					}
@@ -455,18 +454,17 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 							Playlist oldPlaylist = audioService.getPlaylist();
 							if (oldPlaylist != null)
 							{
-								Playlist.checkState();
-								if (! oldPlaylist.equalsPlaylist((Object) playlist))
+								if (! oldPlaylist.equals((Object) playlist))
 								{
-									if (! oldPlaylist.isSamePlaylist(newPlaylist)) break syncPlaylist;
+									if (! oldPlaylist.isSameAs(newPlaylist)) break syncPlaylist;
 									int skipIndex = oldPlaylist.getCurrentIndex();
-									if (skipIndex == -1 || ! AudioItem.sameTrack(oldPlaylist.getItem(skipIndex), audioService.getCurrentItem()))
+									if (skipIndex == -1 || ! AudioItem.areSame(oldPlaylist.getItem(skipIndex), audioService.getCurrentItem()))
 									{
 										AudioItem skipItem = audioService.getCurrentItem();
 										skipIndex = skipItem != null ? newPlaylist.indexOf(skipItem) : -1;
 										if (skipIndex == -1 && skipItem != null)
 										{
-											skipIndex = newPlaylist.indexOfUri(skipItem.uri); /* weak match */
+											skipIndex = newPlaylist.indexOfUrl(skipItem.url); /* weak match */
 										}
 									}
 									if (newPlaylist.isValidIndex(skipIndex)) newPlaylist.setCurrentIndex(skipIndex);
@@ -539,15 +537,15 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 
 			if (host.playlist != null && host.cacheService != null)
 			{
-				boolean enableCaching = CacheSettings.isCachingEnabled();
-				boolean enableQueuing = CacheSettings.isQueuingEnabled();
+				boolean enableCaching = CacheSettings.isAvailable();
+				boolean enableQueuing = CacheSettings.isDownloadAllowed();
 
 				/* Update the cache state of every track in the playlist */
 				if (host.audioService != null)
 				{
 					// When the service plays another playlist, nowPlaying is AudioItem.empty(), so
 					// no row here counts as the playing one.
-					boolean assignPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+					boolean assignPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
 					AudioItem nowPlaying = assignPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
 					int playlistTracks = host.playlist.size();
 					// isCancelled() is checked on every track, so the cancel(true) in onStop ends
@@ -557,21 +555,21 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = host.playlist.getItem(trackNumber);
 						if (audioItem != null)
 						{
-							String uri = audioItem.uri;
-							boolean nowPlayingItem = audioItem.isSameTrack(nowPlaying);
+							String uri = audioItem.url;
+							boolean nowPlayingItem = audioItem.isSameAs(nowPlaying);
 							if (host.cacheService.isTracked(uri))
 							{
 								CacheItem item = host.cacheService.getItem(uri);
-								// A pinned entry is marked not downloaded when caching is off or
-								// its file is gone. A pinned entry whose file is still there is
+								// A downloaded entry is marked not downloaded when caching is off or
+								// its file is gone. A downloaded entry whose file is still there is
 								// left alone.
-								if (item.pinned)
+								if (item.downloaded)
 								{
 									if (! enableCaching
 											|| (host.cacheService == null
-											|| item.path == null
-											|| item.path.length() <= 0
-											|| ! new File(host.cacheService.getPath(item.path)).exists()))
+											|| item.fileName == null
+											|| item.fileName.length() <= 0
+											|| ! new File(host.cacheService.getPath(item.fileName)).exists()))
 									{
 										host.cacheService.setDownloaded(uri, false);
 										anythingChanged = true;
@@ -584,9 +582,9 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 									// Either way it counts as a change.
 									if (! enableCaching
 											|| (host.cacheService == null
-											|| item.path == null
-											|| item.path.length() <= 0
-											|| ! new File(host.cacheService.getPath(item.path)).exists()))
+											|| item.fileName == null
+											|| item.fileName.length() <= 0
+											|| ! new File(host.cacheService.getPath(item.fileName)).exists()))
 									{
 										/* Caching is off or the file is missing */
 										host.cacheService.setStatus(uri, CacheState.NONE);
@@ -603,9 +601,9 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 								// and only for cacheable items that are not live streams.
 								if (enableQueuing && state == CacheState.QUEUED)
 								{
-									if (audioItem.isCacheable() && ! audioItem.source.isLiveStream())
+									if (audioItem.isCacheable() && ! audioItem.type.isLiveStream())
 									{
-										host.cacheService.downloadFile(audioItem.uri);
+										host.cacheService.downloadFile(audioItem.url);
 									}
 								}
 								else if (state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -647,17 +645,17 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = host.playlist.getItem(trackNumber);
 						if (audioItem != null)
 						{
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 							if (host.cacheService.isTracked(uri))
 							{
 								CacheItem item = host.cacheService.getItem(uri);
-								if (item.pinned)
+								if (item.downloaded)
 								{
 									if (! enableCaching
 											|| (host.cacheService == null
-											|| item.path == null
-											|| item.path.length() <= 0
-											|| ! new File(host.cacheService.getPath(item.path)).exists()))
+											|| item.fileName == null
+											|| item.fileName.length() <= 0
+											|| ! new File(host.cacheService.getPath(item.fileName)).exists()))
 									{
 										host.cacheService.setDownloaded(uri, false);
 									}
@@ -668,9 +666,9 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 								{
 									if (! enableCaching
 											|| (host.cacheService == null
-											|| item.path == null
-											|| item.path.length() <= 0
-											|| ! new File(host.cacheService.getPath(item.path)).exists()))
+											|| item.fileName == null
+											|| item.fileName.length() <= 0
+											|| ! new File(host.cacheService.getPath(item.fileName)).exists()))
 									{
 										host.cacheService.setStatus(uri, CacheState.NONE);
 									}
@@ -775,7 +773,7 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			// audioService can still be null after this line, and each use below checks it.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBarAndTitle();
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlayerState.Paused)
@@ -791,11 +789,11 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 				// by ours. A different non-empty playlist is left playing.
 				if (audioPlaylist != null && audioPlaylist.size() != 0)
 				{
-					if (playlist.isSamePlaylist(audioPlaylist))
+					if (playlist.isSameAs(audioPlaylist))
 					{
 						playlist = audioPlaylist;
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -807,7 +805,7 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Auto-play waits for the connection because playTrack needs the service. A track
@@ -844,12 +842,15 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 	{
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// switchTo runs before mergeAndDelete. The merge therefore applies to whatever file
 			// switchTo selected.
 			cacheService.switchTo("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio548596_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.host = Audio548596.this;
+			cacheSyncTask.execute();
 		}
 
 		public final void onServiceDisconnected(ComponentName className)
@@ -946,7 +947,7 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 			if (audioService == null) return;
 			if (seekBar != null)
 			{
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
@@ -1140,7 +1141,7 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The menu item id carries the track index and the group id carries the action. Groups 1 to 4
-	 * and 6 must match those added in onCreateContextMenuItems. An id of -1 is left to the
+	 * and 6 must match those added in onCreateContextMenu. An id of -1 is left to the
 	 * superclass.
 	 */
 	@Override
@@ -1242,7 +1243,7 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 				audioItem = this.playlist.getItem(trackNumber);
 				if (audioItem != null)
 				{
-					audioItem.source.isLiveStream();
+					audioItem.type.isLiveStream();
 					pendingTrackInfo = audioItem;
 					// Dialog 3 shows progress, and onPrepareDialog starts the fetch for
 					// pendingTrackInfo.
@@ -1261,14 +1262,14 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 		case 16:
 			if (audioService != null && this.playlist != null)
 			{
-				boolean currentPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean currentPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
 				boolean currentFile = this.playlist.isCurrentIndex(trackNumber);
 				// Pause, stop and restart act only when the row is the current track of the
 				// playlist the service is playing.
 				if (currentPlaylist && currentFile)
 				{
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1277,12 +1278,12 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 		case 17:
 			if (audioService != null && this.playlist != null)
 			{
-				boolean currentPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean currentPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
 				boolean currentFile = this.playlist.isCurrentIndex(trackNumber);
 				if (currentPlaylist && currentFile)
 				{
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1291,24 +1292,24 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 		case 18:
 			if (audioService != null && this.playlist != null)
 			{
-				boolean currentPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean currentPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
 				boolean currentFile = this.playlist.isCurrentIndex(trackNumber);
 				if (currentPlaylist && currentFile)
 				{
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					// The service is rewound and the stored progress for the track is zeroed. For
 					// any other track only the stored progress is reset.
 					audioService.seekTo(0);
 					if (cacheService != null)
 					{
-						cacheService.setProgress2(this.playlist.keyAt(trackNumber), 0);
+						cacheService.setProgress2(this.playlist.getUrl(trackNumber), 0);
 					}
 					manualReset = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress2(this.playlist.keyAt(trackNumber), 0);
+					cacheService.setProgress2(this.playlist.getUrl(trackNumber), 0);
 					manualReset = true;
 				}
 				if (manualReset)
@@ -1325,7 +1326,7 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null)
 			{
 				audioItem = this.playlist.getItem(trackNumber);
-				if (audioItem != null && audioItem.isCacheable() && ! audioItem.source.isLiveStream())
+				if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream())
 				{
 					// Each PendingIntent gets its own request code from IdGenerator.
 					// PendingIntents that differ only in extras would otherwise match and replace
@@ -1338,7 +1339,7 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 					audioIntent.putExtra("com.zalrerel.Elissa.extra.TRACK_INDEX", trackNumber);
 					audioIntent.putExtra("com.zalrerel.Elissa.extra.PLAYER_TYPE", 0);
 					if (playlist != null)
-							audioIntent.putExtra("com.zalrerel.Elissa.extra.PLAYLIST_ID", playlist.playlistId);
+							audioIntent.putExtra("com.zalrerel.Elissa.extra.PLAYLIST_ID", playlist.id);
 					audioIntent.putExtra("com.zalrerel.Elissa.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio548596_PlaylistManager.getActionPrefix());
 					if (title != null && ! title.isEmpty())
@@ -1358,14 +1359,14 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 						// and autoplay request goes to it as a service intent.
 						if (cacheService != null)
 						{
-							cacheService.download(audioItem.uri, false, true,
+							cacheService.download(audioItem.url, false, true,
 									audioPendingIntent);
 						}
 						else
 						{
 							Intent downloadIntent = new Intent("com.zalrerel.Elissa.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", audioItem.url);
 							downloadIntent.putExtra("com.zalrerel.Elissa.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.zalrerel.Elissa.extra.AUTOPLAY_INTENT",
 									audioPendingIntent);
@@ -1387,17 +1388,17 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null)
 			{
 				audioItem = this.playlist.getItem(trackNumber);
-				if (audioItem != null && audioItem.isCacheable() && ! audioItem.source.isLiveStream())
+				if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream())
 				{
 					if (cacheService != null)
 					{
-						cacheService.downloadFile(audioItem.uri);
+						cacheService.downloadFile(audioItem.url);
 					}
 					else
 					{
 						Intent downloadIntent = new Intent("com.zalrerel.Elissa.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", audioItem.uri);
+						downloadIntent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", audioItem.url);
 						downloadIntent.putExtra("com.zalrerel.Elissa.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
@@ -1411,7 +1412,7 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 				audioItem = this.playlist.getItem(trackNumber);
 				if (audioItem != null)
 				{
-					cacheService.cancelDownload(audioItem.uri);
+					cacheService.cancelDownload(audioItem.url);
 					retVal = true;
 				}
 			}
@@ -1424,13 +1425,13 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 				{
 					if (cacheService != null)
 					{
-						cacheService.deleteFile(audioItem.uri);
+						cacheService.deleteCachedFile(audioItem.url);
 					}
 					else
 					{
 						Intent deleteIntent = new Intent("com.zalrerel.Elissa.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", audioItem.uri);
+						deleteIntent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", audioItem.url);
 						startService(deleteIntent);
 					}
 					retVal = true;
@@ -1494,7 +1495,7 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
+		if (accentColor == -1) accentColor = AppInfo.getAppNameResId(this);
 
 		boolean keepTrackInfo = false;
 
@@ -1548,16 +1549,16 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// A list that needs no expansion is built at once from the resource arrays, with
-				// no manager round trip. The key and id match those set in expandPlaylist.
+				// no manager round trip. The path and owner match those set in expandPlaylist.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.key = "Audio548596/playlist_990964_869643_548596";
+				playlistExpander.path = "Audio548596/playlist_990964_869643_548596";
 				Playlist.PlaylistExpander trackExpander = playlistExpander
-						.withTracks(this, R.array.Audio548596_track_files, R.array.Audio548596_track_titles,
+						.fromResources(this, R.array.Audio548596_track_files, R.array.Audio548596_track_titles,
 								R.array.Audio548596_track_descriptions, R.array.Audio548596_track_types);
 				trackExpander.buildMode = Playlist.BuildMode.AUTOMATIC;
 				trackExpander.shuffleMode = getPlaylistMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.playlistId = getClass().getName();
+				trackExpander.ownerClassName = getClass().getName();
 				playlist = trackExpander.build();
 				refreshList();
 			}
@@ -1579,7 +1580,7 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) displayRotation = display.getRotation();
@@ -1598,10 +1599,10 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 		// showDialog and removeDialog calls in this class.
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1609,14 +1610,14 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1695,7 +1696,7 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1765,7 +1766,7 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null && audioItem.isRemote())
 				{
 					if (currentTrackName.length() > 0) currentTrackName += " ";
-					currentTrackName += audioItem.uri;
+					currentTrackName += audioItem.url;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1961,24 +1962,24 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 			{
 				// A live stream whose uri equals lastBadHtml is not fetched again and gets empty
 				// info straight away.
-				if (pendingTrackInfo.source.isLiveStream())
+				if (pendingTrackInfo.type.isLiveStream())
 				{
 					final AudioItem scopedItem = pendingTrackInfo;
-					if (isChangedHtml(scopedItem.uri))
+					if (isChangedHtml(scopedItem.url))
 					{
 						pendingTrackInfo = scopedItem;
 						StreamInfoTask task = new StreamInfoTask(
 								new StreamInfoTask.Listener()
 								{
 									@Override
-									public void onPostExecute(ShoutcastInfo info)
+									public void onComplete(ShoutcastInfo info)
 									{
 										showTrackInfo(scopedItem, info != null
 												? info : ShoutcastInfo.empty());
 									}
 								});
 						trackInfoTask = task;
-						task.execute(scopedItem.uri);
+						task.execute(scopedItem.url);
 					}
 					else
 					{
@@ -1991,11 +1992,9 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 					UrlMetadataTask.Listener listener = new UrlMetadataTask.Listener()
 					{
 						@Override
-						public void onPostExecute(UrlMetadataHolder metadataHolder)
+						public void onComplete(String title, String album, String artist, String year)
 						{
-							showTrackInfo(scopedItem, metadataHolder != null
-									? metadataHolder.getShoutcastInfo()
-									: ShoutcastInfo.empty());
+							showTrackInfo(scopedItem, ShoutcastInfo.empty());
 						}
 					};
 					if (pendingTrackInfo.isAsset())
@@ -2005,7 +2004,7 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String folder = playlist.folder;
-							String uri = pendingTrackInfo.uri;
+							String uri = pendingTrackInfo.url;
 							// With a folder "music" and uri "a.mp3" the asset opened is
 							// "music/a.mp3". An empty or null folder uses the uri alone.
 							String folderUri = (folder == null || "".equals(folder)) ? uri
@@ -2034,7 +2033,7 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 					{
 						UrlMetadataTask task = new UrlMetadataTask(listener);
 						trackInfoTask = task;
-						task.execute(pendingTrackInfo.uri);
+						task.execute(pendingTrackInfo.url);
 					}
 				}
 			}
@@ -2141,7 +2140,7 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 		// up to 24 hours old.
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.resume();
 			PlaylistStatus playlistStatus = Audio548596_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
@@ -2226,6 +2225,10 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.zalrerel.Elissa.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (! cacheBound)
+		{
+			bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are created only when null and are unregistered and nulled in onStop, so each
 		// start and stop pair registers each one exactly once.
@@ -2296,6 +2299,11 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindingInProgress = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2358,7 +2366,7 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenuItems(ContextMenu menu,
+	public void onCreateContextMenu(ContextMenu menu,
 			int adapterPosition)
 	{
 		// Item ids are the adapter position and group ids the action, both read back in
@@ -2501,9 +2509,9 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 				audioPlaylist.shuffleMode = shuffleMode;
 				if (shuffleMode == ShuffleMode.SHUFFLE)
 				{
-					// When the service's playlist sharesShuffleWith ours, it is not shuffled a
+					// When the service's playlist hasSameOrder as ours, it is not shuffled a
 					// second time. With no local playlist it is always shuffled.
-					boolean resetShuffle = playlist != null ? ! audioPlaylist.sharesShuffleWith(playlist) : true;
+					boolean resetShuffle = playlist != null ? ! audioPlaylist.hasSameOrder(playlist) : true;
 					if (resetShuffle) audioPlaylist.shuffle();
 				}
 			}
@@ -2534,10 +2542,10 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 	{
 		if (toolbarTextColor == -1)
 		{
-			int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainAttributes(this, toolbarThemeId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
 			}
 		}
 		else
@@ -2546,10 +2554,10 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 		}
 
 		secondaryColor = primaryColor;
-		int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainAttributes(this, toolbarThemeId),
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId),
 					primaryColor);
 		}
 
@@ -2618,11 +2626,11 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.zalrerel.Elissa.Audio548596.PlaylistManager.action.EXPAND",
 				null,getApplicationContext(),Audio548596_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.key = "Audio548596/playlist_990964_869643_548596";
+		playlistExpander.path = "Audio548596/playlist_990964_869643_548596";
 		playlistExpander.buildMode = Playlist.BuildMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.playlistId = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		Playlist expandingPlaylist = playlistExpander.build();
 		Audio548596_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
 
@@ -2642,7 +2650,7 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshButton()
 	{
-		if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressRunning = false;
 	}
 
@@ -2652,7 +2660,7 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{ return audioService != null && playlist != null
-			&& playlist.isSamePlaylist(audioService.getPlaylist()); }
+			&& playlist.isSameAs(audioService.getPlaylist()); }
 
 	private boolean isWifiOnly()
 	{
@@ -2756,7 +2764,7 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				int oldIndex = autoPlayTrack;
-				boolean isNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused while isNewPlaylist
 				// is false. It never interrupts playback that is running.
 				if (audioService.isStopped() || (audioService.isPaused() && ! isNewPlaylist))
@@ -2765,7 +2773,7 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean isNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && ! isNewPlaylist))
 					playTrack(0);
 			}
@@ -2792,7 +2800,7 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.zalrerel.Elissa.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2893,7 +2901,7 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 			{
 				// Live streams cannot become a sound, and a ringtone is refused when isWifiOnly()
 				// is false.
-				if (audioItem.source.isLiveStream())
+				if (audioItem.type.isLiveStream())
 				{
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
@@ -2936,7 +2944,7 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		}
 		else
@@ -2965,12 +2973,12 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private String getSoundTypeName(int type)
@@ -3019,7 +3027,7 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 					{
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 means the position or duration is unknown, and it shows as "0:00".
 					if (position != -1)
 					{
@@ -3145,7 +3153,7 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			// ONE_TRACK switches to the single-repeat icon. OFF and any other value use the plain
@@ -3218,7 +3226,7 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 				showingTrackInfo = true;
 				showDialog(2);
 
-				isChangedHtml(item.uri);
+				isChangedHtml(item.url);
 			}
 		});
 	}

@@ -82,7 +82,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
   /**
    * Static, so it is shared by every instance of this activity.
    */
-  private static AndromoActivity.ParentResolver parentReachability = new AndromoActivity.ParentResolver();
+  private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
   @Override
   public String[] getParentClassNamesArray()
@@ -116,7 +116,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onServiceConnected(ComponentName className, IBinder service)
 	{
-	  audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+	  audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 	  serviceBound = true;
 
 	  updatePlaybackUi();
@@ -138,14 +138,14 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 		if (serviceList == null || serviceList.size() == 0)
 		{
 		  audioService.setPlaylist(playlist);
-		  audioService.startIndex = 0;
-		  audioService.setAutoStart(false);
+		  audioService.startPosition = 0;
+		  audioService.setAutoPlay(false);
 		}
 		else if (playlist.isSameAs(serviceList))
 		{
 		  playlist = serviceList;
-		  audioService.startIndex = 0;
-		  audioService.setAutoStart(false);
+		  audioService.startPosition = 0;
+		  audioService.setAutoPlay(false);
 
 		  PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		  if (adapter != null)
@@ -183,12 +183,15 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onServiceConnected(ComponentName className, IBinder service)
 	{
-	  cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+	  cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 	  cacheBound = true;
 
 	  // Runs on every connection, so both calls repeat after each reconnect.
 	  cacheService.switchTo("audio_cache.dat");
 	  cacheService.mergeAndDelete("Audio548597_cache.dat");
+	  cacheTask = new CacheSyncTask();
+	  cacheTask.activity = Audio548597.this;
+	  cacheTask.execute();
 	}
 
 	@Override
@@ -318,10 +321,10 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 	// Apply new color scheme.
 	if (color == -1)
 	{
-	  int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+	  int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 	  if (resId != 0)
 	  {
-		color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
+		color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resId));
 		this.activeColor = color;
 	  }
 	}
@@ -331,10 +334,10 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 	}
 
 	this.inactiveColor = this.activeColor;
-	int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+	int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 	if (resId != 0)
 	{
-	  this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, resId), this.activeColor);
+	  this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resId), this.activeColor);
 	}
 
 	ImageView image = (ImageView) this.findViewById(R.id.play);
@@ -548,7 +551,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 	{
 	  if (audioService != null && Audio548597.this.seekBar != null)
 	  {
-		int pos = audioService.getPosition();
+		int pos = audioService.getCurrentPosition();
 		// -1 means no position. ProgressBar clamps the -1 passed to setProgress to 0, and the
 		// label shows 0:00.
 		if (pos != -1)
@@ -592,7 +595,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 		if (item != null)
 		{
 		  // Live streams cannot be saved.
-		  if (item.type.isLive())
+		  if (item.type.isLiveStream())
 			Toast.makeText(Audio548597.this, this.getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 		  // Check that there is phone service if setting the ringtone.
 		  else if (!this.hasPhoneService() && type == TYPE_RINGTONE)
@@ -660,7 +663,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 		  }
 		  title += ")";
 		}
-		if (track.showsUrl())
+		if (track.isRemote())
 		{
 		  if (title.length() > 0)
 			title += " ";
@@ -703,7 +706,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 		current.shuffleMode = shuffleMode;
 		// The service list is shuffled only when its content differs from ours, so a list matching
 		// ours is not shuffled a second time.
-		if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !current.hasSameContent(this.playlist)))
+		if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !current.hasSameOrder(this.playlist)))
 		  current.shuffle();
 	  }
 	}
@@ -763,7 +766,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 
 	  case ALL_TRACKS:
 		image.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-		image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+		image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 		image.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		break;
 
@@ -804,14 +807,14 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
   private void showChoiceDialog(String message, DialogInterface.OnClickListener yesNoListener, DialogInterface.OnCancelListener cancelListener)
   {
 	// Create dialog.
-	android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 	builder
-	  .b(message)
-	  .a(yesNoListener).b(yesNoListener)
-	  .a(cancelListener);
+	  .setMessage(message)
+	  .setPositiveButton(android.R.string.ok, yesNoListener).setNegativeButton(android.R.string.cancel, yesNoListener)
+	  .setOnCancelListener(cancelListener);
 
 	// Show dialog.
-	builder.a().show();
+	builder.create().show();
   }
 
   private void updatePlayPauseButtons(boolean isPlaying)
@@ -873,7 +876,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 			String eol = System.getProperty("line.separator");
 
 			// Display online status.
-			String text = status.online != 0 ? Audio548597.this.getString(R.string.metadata_status_online)
+			String text = status.status != 0 ? Audio548597.this.getString(R.string.metadata_status_online)
 			  : Audio548597.this.getString(R.string.metadata_status_offline);
 			text += eol;
 
@@ -929,10 +932,9 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 	  Playlist servicePlaylist = this.audioService.getPlaylist();
 	  if (servicePlaylist != null)
 	  {
-		Playlist.resetIds();
 		// When the service already holds this.playlist, the index carry-over is skipped and only
 		// the player state is copied.
-		if (!servicePlaylist.isEqual(this.playlist))
+		if (!servicePlaylist.equals(this.playlist))
 		{
 		  // The service is playing a different list, so it is left alone and not replaced.
 		  if (!servicePlaylist.isSameAs(newPlaylist))
@@ -964,7 +966,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 
 	  // Set the service's playlist.
 	  this.audioService.setPlaylist(newPlaylist);
-	  this.audioService.startIndex = 0;
+	  this.audioService.startPosition = 0;
 	}
   }
 
@@ -1049,8 +1051,8 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 	  // This list goes to the service before the play intent, so TRACK_INDEX indexes into it
 	  // rather than into whatever the service held.
 	  this.audioService.setPlaylist(this.playlist);
-	  this.audioService.startIndex = 0;
-	  this.audioService.setAutoStart(false);
+	  this.audioService.startPosition = 0;
+	  this.audioService.setAutoPlay(false);
 
 	  Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 	  serviceIntent.putExtra("com.zalrerel.Elissa.extra.TRACK_INDEX", index);
@@ -1180,7 +1182,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 		  if (playingPlaylist)
 		  {
 			Audio548597.this.audioService.setPlaylist(Audio548597.this.playlist);
-			Audio548597.this.audioService.startIndex = 0;
+			Audio548597.this.audioService.startPosition = 0;
 		  }
 		  Audio548597.this.updatePlaybackUi();
 		  if (Audio548597.this.audioService != null && Audio548597.this.isPlayingPlaylist() && Audio548597.this.audioService.getState() == AudioService.PlayerState.Paused)
@@ -1215,7 +1217,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 		  if (playingPlaylist)
 		  {
 			Audio548597.this.audioService.setPlaylist(Audio548597.this.playlist);
-			Audio548597.this.audioService.startIndex = 0;
+			Audio548597.this.audioService.startPosition = 0;
 		  }
 		}
 
@@ -1300,7 +1302,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 		{
 		case Preparing:
 		  if (Audio548597.this.audioService != null)
-			Audio548597.this.setTrackTitle(Audio548597.this.audioService.getTitle());
+			Audio548597.this.setTrackTitle(Audio548597.this.audioService.getNowPlayingText());
 		  Audio548597.this.updatePlayPauseButtons(true);
 		  Audio548597.this.stopBlinking();
 		  if (Audio548597.this.seekBar != null)
@@ -1395,7 +1397,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 		// This list goes to the service before PLAY so TRACK_INDEX indexes into it. With no
 		// playlist, index 0 is sent.
 		this.audioService.setPlaylist(this.playlist);
-		this.audioService.startIndex = 0;
+		this.audioService.startPosition = 0;
 
 		Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 		intent.putExtra("com.zalrerel.Elissa.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1428,7 +1430,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 	  // rows are redrawn, without starting playback.
 	  if (this.isPlayingPlaylist())
 	  {
-		Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+		Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 		this.startService(intent);
 	  }
 	  else if (this.playlist != null)
@@ -1491,7 +1493,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
   private void stopRefreshSpin()
   {
 	if (this.refreshItem != null)
-	  android.support.v4.view.g.a(this.refreshItem);
+	  android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 	// Also drops a deferred request, so a later menu creation does not start the spin.
 	this.startProgressWhenReady = false;
   }
@@ -1582,7 +1584,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 	super.onDelayedAdLoad();
 
 	// Get the content ad.
-	AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+	AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1674,7 +1676,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 		  AudioItem audioItem = this.playlist.getItem(itemId);
 		  if (audioItem != null)
 		  {
-			audioItem.type.isLive();
+			audioItem.type.isLiveStream();
 			pendingItem = audioItem;
 			showDialog(DIALOG_PROGRESS);
 		  }
@@ -1686,7 +1688,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 		{
 		  AudioItem audioItem = this.playlist.getItem(itemId);
 		  // Only cacheable, non-live tracks can be downloaded.
-		  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
+		  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 		  {
 			// Create a playback PendingIntent.
 			int intentId = IdGenerator.next();
@@ -1696,7 +1698,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 			playIntent.putExtra("com.zalrerel.Elissa.extra.TRACK_INDEX", itemId);
 			playIntent.putExtra("com.zalrerel.Elissa.extra.PLAYER_TYPE", 0);
 			if (playlist != null)
-			  playIntent.putExtra("com.zalrerel.Elissa.extra.PLAYLIST_ID", playlist.playlistId);
+			  playIntent.putExtra("com.zalrerel.Elissa.extra.PLAYLIST_ID", playlist.id);
 			playIntent.putExtra("com.zalrerel.Elissa.extra.PLAYLIST_MANAGER_PREFIX", Audio548597_PlaylistManager.getActionPrefix());
 			if (audioTitle != null && !audioTitle.isEmpty())
 			  playIntent.putExtra("com.zalrerel.Elissa.extra.TITLE", audioTitle);
@@ -1742,7 +1744,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 		if (this.playlist != null)
 		{
 		  AudioItem audioItem = this.playlist.getItem(itemId);
-		  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
+		  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 		  {
 			if (this.cacheService != null)
 			{
@@ -1783,8 +1785,8 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 		  && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 		{
 		  // Reset the service player.
-		  this.audioService.startIndex = 0;
-		  this.audioService.setAutoStart(false);
+		  this.audioService.startPosition = 0;
+		  this.audioService.setAutoPlay(false);
 
 		  // Pause playback.
 		  Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1797,8 +1799,8 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 		  && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 		{
 		  // Reset the service player.
-		  this.audioService.startIndex = 0;
-		  this.audioService.setAutoStart(false);
+		  this.audioService.startPosition = 0;
+		  this.audioService.setAutoPlay(false);
 
 		  // Stop playback.
 		  Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1815,16 +1817,16 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 		  if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 		  {
 			// Reset the service player.
-			this.audioService.startIndex = 0;
-			this.audioService.setAutoStart(false);
+			this.audioService.startPosition = 0;
+			this.audioService.setAutoPlay(false);
 			this.audioService.seekTo(0);
 			if (this.cacheService != null)
-			  this.cacheService.setProgress2(this.playlist.getIdAt(itemId), 0);
+			  this.cacheService.setProgress2(this.playlist.getUrl(itemId), 0);
 			handled = true;
 		  }
 		  else if (this.cacheService != null)
 		  {
-			this.cacheService.setProgress2(this.playlist.getIdAt(itemId), 0);
+			this.cacheService.setProgress2(this.playlist.getUrl(itemId), 0);
 			handled = true;
 		  }
 		  if (handled)
@@ -1844,7 +1846,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 		  {
 			// Delete the file.
 			if (this.cacheService != null)
-			  this.cacheService.deleteFile(audioItem.url);
+			  this.cacheService.deleteCachedFile(audioItem.url);
 			else
 			{
 			  // Send a command to the cache service.
@@ -1923,7 +1925,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 	this.recyclerView.setLayoutManager(this.layoutManager);
 
 	if (this.accentColor == -1)
-	  this.accentColor = AppInfo.getAccentColor(this);
+	  this.accentColor = AppInfo.getAppNameResId(this);
 
 	// Restore saved instance state.
 	boolean isFull = false;
@@ -1980,11 +1982,11 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 	  }
 	  else
 	  {
-		// A list that cannot be expanded is built here from the resource arrays. Its storageKey
-		// and playlistId must match the ones set in expandPlaylist.
+		// A list that cannot be expanded is built here from the resource arrays. Its path
+		// and ownerClassName must match the ones set in expandPlaylist.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio548597/playlist_990964_869643_548597";
-		expander = expander.withTracks(
+		expander.path = "Audio548597/playlist_990964_869643_548597";
+		expander = expander.fromResources(
 		  this,
 		  R.array.Audio548597_track_files,
 		  R.array.Audio548597_track_titles,
@@ -1994,7 +1996,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
 		// The class name, "com.zalrerel.Elissa.Audio548597", serves as the playlist id.
-		expander.playlistId = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		this.playlist = expander.build();
 		this.refreshPlaylistView();
 	  }
@@ -2017,7 +2019,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 	this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 	// Get content ad.
-	AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 	// Save the rotation.
 	Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2046,10 +2048,10 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 	{
 	  // Create the track info dialog.
 	  this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-	  dialog = new android.support.v7.app.c.a(this)
-		.a(R.string.track_info_dialog_title)
-		.a(Audio548597.this.trackInfoView)
-		.a(new DialogInterface.OnClickListener()
+	  dialog = new android.support.v7.app.AlertDialog.Builder(this)
+		.setTitle(R.string.track_info_dialog_title)
+		.setView(Audio548597.this.trackInfoView)
+		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 		{
 
 		  @Override
@@ -2059,7 +2061,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 		  }
 
 		})
-		.a(new DialogInterface.OnCancelListener()
+		.setOnCancelListener(new DialogInterface.OnCancelListener()
 		{
 
 		  @Override
@@ -2069,7 +2071,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 		  }
 
 		})
-		.a();
+		.create();
 	  break;
 	}
 
@@ -2272,7 +2274,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 	  final AudioItem item = this.pendingItem;
 	  if (item != null)
 	  {
-		if (item.type.isLive())
+		if (item.type.isLiveStream())
 		{
 		  // A live stream's shoutcast info is queried only when its URL differs from
 		  // lastCheckedUrl. A repeated URL shows the dialog with empty shoutcast info.
@@ -2280,10 +2282,10 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 		  {
 			// Query the stream's shoutcast status.
 			this.pendingItem = item;
-			ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+			StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.Listener()
 			{
 			  @Override
-			  public void onShoutcastInfo(ShoutcastInfo info)
+			  public void onComplete(ShoutcastInfo info)
 			  {
 				Audio548597.this.showTrackInfo(item, info);
 			  }
@@ -2298,10 +2300,10 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 
 		// Read the track's tags.
 		this.pendingItem = item;
-		TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener()
+		TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
 		{
 		  @Override
-		  public void onTags(String title, String artist, String album, String year)
+		  public void onComplete(String title, String album, String artist, String year)
 		  {
 			Audio548597.this.pendingTask = null;
 			Audio548597.this.pendingItem = null;
@@ -2321,7 +2323,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 		};
 		if (item.isAsset())
 		{
-		  AssetTagTask assetTask = new AssetTagTask(tagListener);
+		  AssetInfoTask assetTask = new AssetInfoTask(tagListener);
 		  this.pendingTask = assetTask;
 		  try
 		  {
@@ -2355,7 +2357,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 		  }
 		}
 		// Anything that is not an asset is read from its URL.
-		StreamTagTask streamTask = new StreamTagTask(tagListener);
+		UrlMetadataTask streamTask = new UrlMetadataTask(tagListener);
 		this.pendingTask = streamTask;
 		streamTask.execute(new String[] { item.url });
 		return;
@@ -2580,9 +2582,9 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 	case R.id.share:
 	{
 	  String message = "";
-	  if (this.audioService != null && this.audioService.hasTrack())
+	  if (this.audioService != null && this.audioService.isPrepared())
 	  {
-		String title = this.audioService.getTitle();
+		String title = this.audioService.getNowPlayingText();
 		if (title != null && title.length() > 0)
 		{
 		  // The no_track text is never shared as a title.
@@ -2592,7 +2594,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = this.audioService.getCurrentItem();
 		if (audioItem != null)
 		{
-		  if (audioItem.showsUrl())
+		  if (audioItem.isRemote())
 		  {
 			if (message.length() > 0)
 			  message += " ";
@@ -2724,8 +2726,8 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 	super.onRestart();
 	if (this.playlistExpandable)
 	{
-	  AdManager.reset();
-	  PlaylistStatus status = Audio548597_PlaylistManager.getStatus(this);
+	  AdManager.resume();
+	  PlaylistStatus status = Audio548597_PlaylistManager.readStatus(this);
 	  // EXPANDED re-runs the expansion and returns. SAVED loads the file, accepting up to one day
 	  // of age. Any other status does nothing.
 	  if (status == PlaylistStatus.EXPANDED)
@@ -2809,6 +2811,10 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 	  serviceIntent.putExtra("com.zalrerel.Elissa.extra.PLAYER_TYPE", 0);
 	  this.bindService(serviceIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 	}
+	if (!this.cacheBound)
+	{
+	  this.bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+	}
 
 	// Register broadcast receivers.
 	IntentFilter filter;
@@ -2865,14 +2871,14 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 	  if (this.audioService != null && this.isPlayingPlaylist())
 	  {
 		this.seekBar.setEnabled(true);
-		if (this.audioService.hasTrack())
+		if (this.audioService.isPrepared())
 		{
 		  this.seekBar.setMax(this.audioService.getDuration());
 		  // The service title replaces the text only when the view was dropped or no real title is
 		  // showing. This keeps error or now-playing text set by broadcasts.
 		  if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track)))
-			setTrackTitle(this.audioService.getTitle());
-		  int currentPosition = this.audioService.getPosition();
+			setTrackTitle(this.audioService.getNowPlayingText());
+		  int currentPosition = this.audioService.getCurrentPosition();
 		  if (currentPosition != -1)
 		  {
 			String text = TimeFormatter.format(currentPosition);
@@ -2952,11 +2958,11 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 	// Expand the playlist in the playlist manager service.
 	Intent intent = new Intent("com.zalrerel.Elissa.Audio548597.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio548597_PlaylistManager.class);
 	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	expander.storageKey = "Audio548597/playlist_990964_869643_548597";
+	expander.path = "Audio548597/playlist_990964_869643_548597";
 	expander.buildMode = Playlist.BuildMode.AUTOMATIC;
 	expander.shuffleMode = this.getShuffleMode();
 	expander.repeatMode = this.getRepeatMode();
-	expander.playlistId = this.getClass().getName();
+	expander.ownerClassName = this.getClass().getName();
 	// The list, built without tracks, is set on the manager before the service starts. The
 	// resource ids tell the manager where the tracks come from. The result returns as
 	// PLAYLIST_EXPANDED or ERROR, and both stop the spin.
@@ -2980,7 +2986,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 	// the spin.
 	this.startProgressWhenReady = false;
 	if (this.refreshItem != null)
-	  android.support.v4.view.g.b(this.refreshItem);
+	  android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 	else
 	  this.startProgressWhenReady = true;
   }
@@ -3031,6 +3037,11 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 	  this.unbindService(this.playbackConnection);
 	  this.serviceBound = false;
 	  this.serviceBindRequested = false;
+	}
+	if (this.cacheBound)
+	{
+	  this.unbindService(this.cacheConnection);
+	  this.cacheBound = false;
 	}
 
 	// Unregister the receivers.
@@ -3199,10 +3210,10 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 	  boolean changed = false;
 	  if (this.activity.playlist != null && this.activity.cacheService != null)
 	  {
-		// With caching disallowed every file check fails, so pinned items lose their downloaded
+		// With caching disallowed every file check fails, so downloaded items lose their downloaded
 		// mark and DOWNLOADED items drop to NONE.
-		boolean keepEnabled = CacheSettings.isCacheAllowed();
-		boolean queueEnabled = CacheSettings.autoQueue();
+		boolean keepEnabled = CacheSettings.isAvailable();
+		boolean queueEnabled = CacheSettings.isDownloadAllowed();
 		int playlistSize;
 		AudioItem currentTrack;
 		if (this.activity.audioService != null)
@@ -3218,12 +3229,12 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 			if (audioItem != null)
 			{
 			  String currentId = audioItem.url;
-			  boolean isPlayingTrack = audioItem.matches(currentTrack);
+			  boolean isPlayingTrack = audioItem.isSameAs(currentTrack);
 			  if (this.activity.cacheService.isTracked(currentId))
 			  {
 				CacheItem cacheItem = this.activity.cacheService.getItem(currentId);
 				// Pinned items can only lose their downloaded mark here; they are never re-marked.
-				if (cacheItem.pinned)
+				if (cacheItem.downloaded)
 				{
 				  // Verify the file is still downloaded.
 				  boolean fileRetained = keepEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
@@ -3249,7 +3260,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 				CacheItem.CacheState status2 = cacheItem.state;
 				if (queueEnabled && status2 == CacheItem.CacheState.QUEUED)
 				{
-				  if (audioItem.isCacheable() && !audioItem.type.isLive())
+				  if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
 				  {
 					this.activity.cacheService.downloadFile(audioItem.url);
 				  }
@@ -3299,7 +3310,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 			  if (this.activity.cacheService.isTracked(currentId))
 			  {
 				CacheItem cacheItem = this.activity.cacheService.getItem(currentId);
-				if (cacheItem.pinned)
+				if (cacheItem.downloaded)
 				{
 				  // Verify the file is still downloaded.
 				  boolean fileRetained = keepEnabled && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0

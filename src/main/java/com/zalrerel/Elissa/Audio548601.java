@@ -100,7 +100,7 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheObserver cacheObserver;
+  private CacheLoadTask cacheObserver;
   private SeekBar seekBar;
   private TextView timeCurrent;
   private TextView timeTotal;
@@ -136,7 +136,7 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(ComponentName name, IBinder service) {
       // audioService may still be null after this, so every use below checks it.
       ServiceBinder serviceBinder = (ServiceBinder) service;
-      audioService = (AudioService) serviceBinder.serviceRef.get();
+      audioService = (AudioService) serviceBinder.serviceReference.get();
       serviceBound = true;
       updateNowPlayingUi();
       if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
@@ -144,18 +144,18 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
       }
       if (playlist != null && audioService != null) {
         Playlist currentPlaylist = audioService.getPlaylist();
-        // A service with no playlist or an empty one takes this activity's playlist. errorCount
-        // and auto-resume are reset together, as everywhere a playlist is handed over.
+        // A service with no playlist or an empty one takes this activity's playlist. startPosition
+        // and auto-play are reset together, as everywhere a playlist is handed over.
         if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
-          audioService.setAutoResume(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
         } else {
           if (playlist.isSameAs(currentPlaylist)) { // In case the loaded playlist has been updated since the service last played it
             // From here on the activity, the service and the adapter share one Playlist object.
             playlist = currentPlaylist;
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter recyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (recyclerAdapter != null) recyclerAdapter.setPlaylist(currentPlaylist);
           }
@@ -185,10 +185,12 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
-      audioCacheService.setCacheFileName("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFileName("Audio548601_cache.dat");
+      audioCacheService.switchTo("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Audio548601_cache.dat");
+      cacheSyncTask = new CacheSyncTask(Audio548601.this);
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -260,10 +262,10 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
         title = (haveArtist || haveAlbum || haveYear) ? secondLine + ")" : secondLine;
         // A shareable item then gets a space and its uri appended. Without a title the uri alone
         // is used.
-        trackTitle = item.hasShareableUrl() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
+        trackTitle = item.isRemote() ? ((title.length() > 0) ? title + " " : title) + item.url : title;
       } else {
-        final String location = item.uri;
-        if (location != null && location.length() > 0) trackTitle = item.uri;
+        final String location = item.url;
+        if (location != null && location.length() > 0) trackTitle = item.url;
       }
     }
     // The result is always wrapped in R.string.listening_to, even when trackTitle stayed empty,
@@ -276,7 +278,7 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
     // track to finish. Every exit path resets both to -1.
     pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
-    if (android.support.v4.content.a_2.checkSelfPermission(Audio548601.this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio548601.this,
                                                            Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
       // Should we show an explanation?
@@ -376,7 +378,7 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
             } else {
               Intent intent = new Intent(Audio548601.this, SetRingtoneService.class);
               intent.putExtra("com.zalrerel.Elissa.SetRingtoneService.AUDIO_ITEM", selectedTrack);
-              intent.putExtra("com.zalrerel.Elissa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+              intent.putExtra("com.zalrerel.Elissa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
               intent.putExtra("com.zalrerel.Elissa.SetRingtoneService.RINGTONE_TYPE", soundType);
               startService(intent);
             }
@@ -638,7 +640,7 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -651,7 +653,7 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   @Override
@@ -710,8 +712,8 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
         final String lineSeparator = System.getProperty("line.separator");
         // With a current song the title becomes the item title, a blank line and then the song.
         // For example, "Radio" and "Song" give "Radio", an empty line, then "Song".
-        owner.trackInfoTitle = info.getCurrentSong().length() > 0
-                ? item.title + lineSeparator + lineSeparator + info.getCurrentSong() : item.title;
+        owner.trackInfoTitle = info.getSongTitle().length() > 0
+                ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
         // A status of 0 is shown as offline, and any other value as online.
         message = owner.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                 + lineSeparator + owner.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
@@ -732,7 +734,7 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
       owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
       owner.showDialog(DialogTypes.TRACK_INFO_DIALOG_TYPE);
-      owner.isNewBadHtml(item.uri);
+      owner.isNewBadHtml(item.url);
     }
   }
 
@@ -751,7 +753,7 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private static final class StreamInfoCallback implements ShoutcastInfoCallback {
+  private static final class StreamInfoCallback implements StreamInfoTask.Listener {
     final Audio548601 owner;
     final AudioItem item;
 
@@ -761,13 +763,12 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo info) {
+    public final void onComplete(ShoutcastInfo info) {
       // A good reply clears lastBadHtml, so the next failure gets its retry again.
       owner.lastBadHtml = null;
       owner.showTrackInfo(item, info);
     }
 
-    @Override
     public final void onError(String html) {
       // Retries once for each distinct unreadable response. The first one is stored in lastBadHtml
       // and fetched again; an identical second one ends in empty stream info. A null html never
@@ -775,9 +776,9 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
       if (owner.isNewBadHtml(html)) {
         // Retry once for each new unreadable response
         owner.lastBadHtml = html;
-        ShoutcastInfoTask task = new ShoutcastInfoTask(this);
+        StreamInfoTask task = new StreamInfoTask(this);
         owner.metadataTask = task;
-        task.execute(new String[]{item.uri});
+        task.execute(new String[]{item.url});
       } else {
         owner.showTrackInfo(item, ShoutcastInfo.empty());
       }
@@ -788,7 +789,7 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
     return (html != null) && (!html.equals(lastBadHtml));
   }
 
-  private static final class UrlMetadataCallback implements TrackInfoCallback {
+  private static final class UrlMetadataCallback implements TrackInfoTask.Listener {
     final Audio548601 owner;
     final AudioItem item;
 
@@ -798,11 +799,8 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onMetadataReceived(MediaMetadataRetriever retriever) {
+    public final void onComplete(String title, String album, String artist, String year) {
       owner.removeDialog(DialogTypes.GETTING_TRACK_INFO_DIALOG_TYPE);
-      String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-      String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-      String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = (artist != null) ? artist : "";
       owner.trackInfoAlbum = (album != null) ? album : "";
@@ -816,7 +814,6 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
       owner.showDialog(DialogTypes.TRACK_INFO_DIALOG_TYPE);
     }
 
-    @Override
     public final void onFailure() {
       owner.pendingTrackItem = null;
       owner.metadataTask = null;
@@ -861,15 +858,15 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
 
   private void expandPlaylist() {
     final Intent intent = new Intent("com.zalrerel.Elissa.Audio548601.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio548601_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     builder.path = "Audio548601/playlist_990964_869643_548601";
-    builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+    builder.buildMode = Playlist.BuildMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.ownerClassName = this.getClass().getName();
     // The playlist template is handed over through a static setter before the service starts, as
     // in savePlaylist.
-    Audio548601_PlaylistManager.setPlaylist(builder.build());
+    Audio548601_PlaylistManager.setLoadedPlaylist(builder.build());
     intent.putExtra("com.zalrerel.Elissa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio548601_track_files);
     intent.putExtra("com.zalrerel.Elissa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio548601_track_titles);
     intent.putExtra("com.zalrerel.Elissa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio548601_track_descriptions);
@@ -884,7 +881,7 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
   private void savePlaylist() {
     final Intent intent = new Intent("com.zalrerel.Elissa.Audio548601.PlaylistManager.action.SAVE", null, this, Audio548601_PlaylistManager.class);
     intent.putExtra("com.zalrerel.Elissa.PlaylistManager.extra.FILENAME", "Audio548601_playlist.json");
-    Audio548601_PlaylistManager.setPlaylist(playlist);
+    Audio548601_PlaylistManager.setLoadedPlaylist(playlist);
     startService(intent);
   }
 
@@ -897,11 +894,10 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       final Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepare();
         // The current track only needs carrying over when the service's playlist does not match
         // the playlist this activity showed until now. Otherwise the new playlist keeps its own
         // current index.
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (!servicePlaylist.equals((Object) playlist)) {
           // A service playlist with another identity belongs to something else being played, and
           // returning here leaves it untouched.
           if (!servicePlaylist.isSameAs(newPlaylist)) return;
@@ -909,11 +905,11 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
           // as current. Otherwise that item is looked up in the new playlist, first as an item and
           // then by its uri.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             final AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
-              if (index == -1) index = newPlaylist.indexOf(currentItem.uri);
+              if (index == -1) index = newPlaylist.indexOfUrl(currentItem.url);
             } else {
               index = -1;
             }
@@ -926,7 +922,7 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
         newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.errorCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -934,23 +930,23 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
     // False with no cache service or a null or empty name, so callers treat such entries as
     // missing files.
     return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-            && new File(audioCacheService.getFilePath(fileName)).exists();
+            && new File(audioCacheService.getPath(fileName)).exists();
   }
 
   private void applyThemeColors(final int accentColor) {
     // -1 means no accent colour was supplied, so the toolbar theme's text colour is used. Without
     // a toolbar theme the previous activeColor stays.
     if (accentColor == -1) {
-      final int toolbarThemeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
-      if (toolbarThemeId != 0) activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+      final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      if (toolbarThemeId != 0) activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
     } else {
       activeColor = accentColor;
     }
 
     // inactiveColor starts equal to activeColor and is dimmed only when a toolbar theme exists.
     inactiveColor = activeColor;
-    final int toolbarThemeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
-    if (toolbarThemeId != 0) inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId), activeColor);
+    final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    if (toolbarThemeId != 0) inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId), activeColor);
 
     final ImageView playButton = (ImageView) findViewById(R.id.play);
     if (playButton != null) playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -1003,8 +999,8 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
       // Without a playlist or a cache service there is nothing to reconcile, and the result is
       // false.
       if (currentPlaylist != null && owner.audioCacheService != null) {
-        boolean cacheThisPlaylist = CacheSettings.isCachingEnabled();
-        boolean downloadQueuedItems = CacheSettings.isQueuedDownloadEnabled();
+        boolean cacheThisPlaylist = CacheSettings.isAvailable();
+        boolean downloadQueuedItems = CacheSettings.isDownloadAllowed();
         if (owner.audioService != null) {
           // Play states are applied only when the service plays this very playlist. Otherwise
           // nowPlayingItem is AudioItem.empty(), and each item is compared with that instead.
@@ -1016,21 +1012,21 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
             if (isCancelled()) break;
             AudioItem item = owner.playlist.getItem(index);
             if (item != null) {
-              String uri = item.uri;
-              boolean itemIsNowPlaying = item.isSame(nowPlayingItem);
-              if (owner.audioCacheService.contains(uri)) {
-                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                if (cacheItem.isCached) {
+              String uri = item.url;
+              boolean itemIsNowPlaying = item.isSameAs(nowPlayingItem);
+              if (owner.audioCacheService.isTracked(uri)) {
+                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                if (cacheItem.downloaded) {
                   // A cached entry is demoted when caching is off or its file is gone.
-                  if (!cacheThisPlaylist || !owner.cacheFileExists(cacheItem.filePath)) {
-                    owner.audioCacheService.setCached(uri, false);
+                  if (!cacheThisPlaylist || !owner.cacheFileExists(cacheItem.fileName)) {
+                    owner.audioCacheService.setDownloaded(uri, false);
                     refreshNeeded = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (cacheThisPlaylist && owner.cacheFileExists(cacheItem.filePath)) {
-                    owner.audioCacheService.setCached(uri, true);
+                  if (cacheThisPlaylist && owner.cacheFileExists(cacheItem.fileName)) {
+                    owner.audioCacheService.setDownloaded(uri, true);
                   } else {
-                    owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   refreshNeeded = true;
                 }
@@ -1038,9 +1034,9 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
                 // Queued items start downloading only when queued downloads are enabled, and never
                 // for live streams or items that are not online files.
                 if (downloadQueuedItems && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (item.isOnlineFile() && !item.type.isLiveStream()) owner.audioCacheService.download(item.uri);
+                  if (item.isCacheable() && !item.type.isLiveStream()) owner.audioCacheService.downloadFile(item.url);
                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!nowPlaying || !itemIsNowPlaying)) {
-                  owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   refreshNeeded = true;
                 }
               }
@@ -1048,10 +1044,10 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
               // entry for it.
               if (nowPlaying && itemIsNowPlaying) {
                 if (owner.audioService.isPlaying()) {
-                  owner.audioCacheService.setState(uri, owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                  owner.audioCacheService.setStatus(uri, owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                   refreshNeeded = true;
                 } else if (owner.audioService.isPaused()) {
-                  owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   refreshNeeded = true;
                 }
               }
@@ -1063,19 +1059,19 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
             if (isCancelled()) break;
             AudioItem myItem = owner.playlist.getItem(index);
             if (myItem != null) {
-              String uri = myItem.uri;
-              if (owner.audioCacheService.contains(uri)) {
-                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                if (cacheItem.isCached) {
-                  if (!cacheThisPlaylist || !owner.cacheFileExists(cacheItem.filePath)) {
-                    owner.audioCacheService.setCached(uri, false);
+              String uri = myItem.url;
+              if (owner.audioCacheService.isTracked(uri)) {
+                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                if (cacheItem.downloaded) {
+                  if (!cacheThisPlaylist || !owner.cacheFileExists(cacheItem.fileName)) {
+                    owner.audioCacheService.setDownloaded(uri, false);
                     refreshNeeded = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (cacheThisPlaylist && owner.cacheFileExists(cacheItem.filePath)) {
-                    owner.audioCacheService.setCached(uri, true);
+                  if (cacheThisPlaylist && owner.cacheFileExists(cacheItem.fileName)) {
+                    owner.audioCacheService.setDownloaded(uri, true);
                   } else {
-                    owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   refreshNeeded = true;
                 }
@@ -1119,7 +1115,7 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
     if (seekBar != null) {
       if ((audioService != null) && isPlayingPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isReady()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
 
           // The service text replaces the title only when none is shown or it reads no_track, so
@@ -1220,7 +1216,7 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
             if (item1 != null) {
               final String text = describeTrack(item1);
               final String shareText = text.length() == 0
-                      ? getString(R.string.listening_to, AppInfo.getName(this, accentColor)) : text;
+                      ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
               sharingIntent = new Intent(Intent.ACTION_SEND);
               sharingIntent.setType("text/plain");
               sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1250,7 +1246,7 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
       case 11: {
         if (playlist != null) {
           final AudioItem item1 = playlist.getItem(index);
-          if ((item1 != null) && item1.isOnlineFile() && !item1.type.isLiveStream()) {
+          if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
             // Each download-and-play request gets its own request code. PendingIntents that differ
             // only in extras count as the same, and with flags 0 an existing one would come back
             // carrying its old track index.
@@ -1276,10 +1272,10 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
               return true;
             }
             if (audioCacheService != null) {
-              audioCacheService.downloadAndPlay(item1.uri, false, true, afterDownloadIntent);
+              audioCacheService.download(item1.url, false, true, afterDownloadIntent);
             } else {
               final Intent downloadIntent = new Intent("com.zalrerel.Elissa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", item1.uri);
+              downloadIntent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", item1.url);
               downloadIntent.putExtra("com.zalrerel.Elissa.extra.AUTOPLAY", true);
               downloadIntent.putExtra("com.zalrerel.Elissa.extra.AUTOPLAY_INTENT", afterDownloadIntent);
               startService(downloadIntent);
@@ -1292,13 +1288,13 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
       case 12: {
         if (playlist != null) {
           final AudioItem item1 = playlist.getItem(index);
-          if ((item1 != null) && item1.isOnlineFile() && !item1.type.isLiveStream()) {
+          if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.download(item1.uri);
+              audioCacheService.downloadFile(item1.url);
             } else {
               final Intent intent = new Intent("com.zalrerel.Elissa.AudioCache.action.DOWNLOAD",
                                                null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", item1.uri);
+              intent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", item1.url);
               intent.putExtra("com.zalrerel.Elissa.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1310,7 +1306,7 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioCacheService != null)) {
           final AudioItem item1 = playlist.getItem(index);
           if (item1 != null) {
-            audioCacheService.cancelDownload(item1.uri);
+            audioCacheService.cancelDownload(item1.url);
           }
         }
         return true;
@@ -1325,10 +1321,10 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
           final boolean browsingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
           // Pause and stop act only when the chosen row is the current track of the playlist the
           // service is playing.
-          final boolean thisTrackIsPlaying = browsingThisPlaylist && playlist.isCurrent(index);
+          final boolean thisTrackIsPlaying = browsingThisPlaylist && playlist.isCurrentIndex(index);
           if (thisTrackIsPlaying) {
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
         }
@@ -1337,10 +1333,10 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
       case 17: {
         if ((audioService != null) && (playlist != null)) {
           final boolean browsingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-          final boolean thisTrackIsPlaying = browsingThisPlaylist && playlist.isCurrent(index);
+          final boolean thisTrackIsPlaying = browsingThisPlaylist && playlist.isCurrentIndex(index);
           if (thisTrackIsPlaying) {
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
         }
@@ -1349,17 +1345,17 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
       case 18: {
         if ((audioService != null) && (playlist != null)) {
           final boolean browsingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-          final boolean thisTrackIsPlaying = browsingThisPlaylist && playlist.isCurrent(index);
+          final boolean thisTrackIsPlaying = browsingThisPlaylist && playlist.isCurrentIndex(index);
           boolean changed = false;
           if (thisTrackIsPlaying) {
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             // Rewinding sets the stored position to 0 even for a track that is not playing now.
-            if (audioCacheService != null) audioCacheService.setPosition(playlist.getLocation(index), 0);
+            if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUrl(index), 0);
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPosition(playlist.getLocation(index), 0);
+            audioCacheService.setProgress2(playlist.getUrl(index), 0);
             changed = true;
           }
           if (changed) {
@@ -1374,10 +1370,10 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
           final AudioItem item1 = playlist.getItem(index);
           if (item1 != null) {
             if (audioCacheService != null) {
-              audioCacheService.delete(item1.uri);
+              audioCacheService.deleteCachedFile(item1.url);
             } else {
               final Intent intent = new Intent("com.zalrerel.Elissa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", item1.uri);
+              intent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", item1.url);
               startService(intent);
             }
           }
@@ -1450,7 +1446,7 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1) accentColor = AppInfo.getNameId(this);
+    if (accentColor == -1) accentColor = AppInfo.getAppNameResId(this);
 
     boolean isDownloadingTrackInfo = false;
 
@@ -1486,7 +1482,7 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
     }
     playFirstOnLoad = false;
 
-    if (!Audio548601_PlaylistManager.hasPlaylist(this)) { // If no default or previously saved playlist is available
+    if (!Audio548601_PlaylistManager.isLoading(this)) { // If the manager is not already loading or expanding a playlist
       // Expandable playlists are loaded through the playlist manager and arrive by broadcast;
       // other playlists are built right here from the resource arrays.
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio548601_track_types, R.array.Audio548601_track_files);
@@ -1497,11 +1493,11 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
         final long maxAge = (showingTrackInfo || isDownloadingTrackInfo) ? 0L : 24 * 60 * 60 * 1000L;
         loadPlaylist(maxAge);
       } else {
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio548601/playlist_990964_869643_548601";
-        Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio548601_track_files, R.array.Audio548601_track_titles,
+        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio548601_track_files, R.array.Audio548601_track_titles,
                 R.array.Audio548601_track_descriptions, R.array.Audio548601_track_types);
-        resourceBuilder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+        resourceBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
         resourceBuilder.ownerClassName = this.getClass().getName();
@@ -1533,7 +1529,7 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
     // Before the options menu exists there is no item. refreshAnimating makes onCreateOptionsMenu
     // start the spinner later and is also saved across restarts.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshAnimating = false;
     } else {
       refreshAnimating = true;
@@ -1541,7 +1537,7 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
   }
 
   private void stopRefreshAnimation() {
-    if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+    if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
     refreshAnimating = false;
   }
@@ -1642,7 +1638,7 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
         // chosen while loading is kept.
         final Playlist.RepeatMode repeatMode = getRepeatMode(); // preserve user change
         final Playlist.ShuffleMode shuffleMode = getShuffleMode(); // preserve user change
-        final Playlist loadedPlaylist = Audio548601_PlaylistManager.getPlaylist();
+        final Playlist loadedPlaylist = Audio548601_PlaylistManager.getLoadedPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -1656,7 +1652,7 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
           Audio548601.this.savePlaylist();
           if (browsingThisPlaylist) {
             Audio548601.this.audioService.setPlaylist(playlist);
-            Audio548601.this.audioService.errorCount = 0;
+            Audio548601.this.audioService.startPosition = 0;
           }
           Audio548601.this.updateNowPlayingUi();
           // Paused playback of this playlist is shown by blinking the elapsed time.
@@ -1673,7 +1669,7 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
                 && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
         final Playlist.RepeatMode repeatMode = getRepeatMode(); // preserve user change
         final Playlist.ShuffleMode shuffleMode = getShuffleMode(); // preserve user change
-        final Playlist loadedPlaylist = Audio548601_PlaylistManager.getPlaylist();
+        final Playlist loadedPlaylist = Audio548601_PlaylistManager.getLoadedPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -1684,7 +1680,7 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
           Audio548601.this.updateRepeatIcon(Audio548601.this.getRepeatMode());
           if (browsingThisPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
         }
         // This is stopped whether or not a playlist came back, so the spinner never outlives the
@@ -1801,7 +1797,7 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
           // Play always hands this activity's playlist to the service first, replacing whatever it
           // held.
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
+          audioService.startPosition = 0;
           final Intent newIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           newIntent.putExtra("com.zalrerel.Elissa.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
           newIntent.putExtra("com.zalrerel.Elissa.extra.PLAYER_TYPE", 0);
@@ -1840,7 +1836,7 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
           startService(newIntent);
         } else {
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
           } else {
@@ -1883,8 +1879,8 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
-        audioService.setAutoResume(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
         final Intent newIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         newIntent.putExtra("com.zalrerel.Elissa.extra.TRACK_INDEX", index);
         startService(newIntent);
@@ -1986,21 +1982,21 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
       String text = "";
       // Share text prefers the service's now-playing text and shareable uri. With nothing to say,
       // it falls back to listening to the app name.
-      if (audioService != null && audioService.isReady()) {
+      if (audioService != null && audioService.isPrepared()) {
         final String nowPlaying = audioService.getNowPlayingText();
         if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
           text = getString(R.string.listening_to, nowPlaying);
         }
         final AudioItem currentItem = audioService.getCurrentItem();
-        if (currentItem != null && currentItem.hasShareableUrl()) {
+        if (currentItem != null && currentItem.isRemote()) {
           if (text.length() > 0) text = text + " ";
-          text = text + currentItem.uri;
+          text = text + currentItem.url;
         }
       } else if (playlist != null && playlist.getCurrentIndex() != -1) {
         text = describeTrack(playlist.getCurrentItem());
       }
       final String shareText = text.length() == 0
-              ? getString(R.string.listening_to, AppInfo.getName(this, accentColor)) : text;
+              ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
       final Intent sharingIntent = new Intent(Intent.ACTION_SEND);
       sharingIntent.setType("text/plain");
       sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2113,7 +2109,7 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.onActivityRestarted();
+      AdManager.resume();
 
       PlaylistStatus status = Audio548601_PlaylistManager.getStatus(this);
       // A playlist left in EXPANDED status is expanded again. A SAVED one is loaded with a maximum
@@ -2175,6 +2171,9 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
       newIntent.putExtra("com.zalrerel.Elissa.extra.PLAYER_TYPE", 0);
       bindService(newIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     if (audioServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.zalrerel.Elissa.broadcast.STATE_CHANGED");
       intentFilter.addAction("com.zalrerel.Elissa.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2212,8 +2211,8 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onStop() {
     super.onStop();
-    // An expandable playlist not yet saved is written when the activity stops.
-    if (playlistExpandable && !Audio548601_PlaylistManager.isSaved(this)) {
+    // An expandable playlist is written when the activity stops, unless a save or expansion is running.
+    if (playlistExpandable && !Audio548601_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheSyncTask != null) {
@@ -2225,6 +2224,10 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindPending = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2410,11 +2413,11 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
       if (item != null) {
         if (item.type.isLiveStream()) {
           // A stream whose uri equals lastBadHtml skips the request and shows empty stream info.
-          if (isNewBadHtml(item.uri)) {
+          if (isNewBadHtml(item.url)) {
             pendingTrackItem = item;
-            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new StreamInfoCallback(this, item));
+            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoCallback(this, item));
             metadataTask = streamTask;
-            streamTask.execute(new String[]{item.uri});
+            streamTask.execute(new String[]{item.url});
             return;
           }
           showTrackInfo(item, ShoutcastInfo.empty());
@@ -2423,11 +2426,11 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
         pendingTrackItem = item;
         final UrlMetadataCallback callback = new UrlMetadataCallback(this, item);
         if (item.isAsset()) {
-          AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+          AssetInfoTask assetTask = new AssetInfoTask(callback);
           metadataTask = assetTask;
           try {
-            String audioFilePath = item.uri;
-            final String audioFolder = playlist.audioFolder;
+            String audioFilePath = item.url;
+            final String audioFolder = playlist.folder;
             // Asset paths are prefixed by the playlist's audio folder: folder "audio" and uri
             // "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri alone.
             String entryPath = (audioFolder != null) && !"".equals(audioFolder) ? audioFolder + "/" + audioFilePath : audioFilePath;
@@ -2442,7 +2445,7 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
         }
         UrlMetadataTask urlTask = new UrlMetadataTask(callback);
         metadataTask = urlTask;
-        urlTask.execute(new String[]{item.uri});
+        urlTask.execute(new String[]{item.url});
       } else {
         // With no pending item, the progress dialog is taken down and any running task is
         // cancelled.
@@ -2455,22 +2458,22 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
   protected Dialog onCreateDialog(int id) {
     if ((id == DialogTypes.TRACK_INFO_DIALOG_TYPE)) {
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this)
-              .a(R.string.track_info_dialog_title)
-              .a(trackInfoView)
-              .a(new DialogInterface.OnClickListener() {
+      return new android.support.v7.app.AlertDialog.Builder(this)
+              .setTitle(R.string.track_info_dialog_title)
+              .setView(trackInfoView)
+              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                   showingTrackInfo = false;
                 }
               })
-              .a(new DialogInterface.OnCancelListener() {
+              .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                   showingTrackInfo = false;
                 }
               })
-              .a();
+              .create();
     } else if (id == DialogTypes.GETTING_TRACK_INFO_DIALOG_TYPE) {
       ProgressDialog progressDialog = new ProgressDialog(this);
       progressDialog.setMessage(getString(R.string.getting_track_info));

@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Audio548602 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -260,12 +260,12 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(position);
                 // Live streams and items that are not downloadable are ignored, but the menu event
                 // still counts as handled.
-                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code. PendingIntent.getService with
                     // flags 0 returns an existing matching PendingIntent and keeps that one's old
                     // extras. A repeated request code could therefore start the wrong track index
                     // after the download.
-                    int playIntentRequestCode = IdGenerator.nextId();
+                    int playIntentRequestCode = IdGenerator.next();
                     Playlist playlistCopy = playlist;
                     String title = item.title;
 
@@ -286,7 +286,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                     // A PendingIntent for the playlist manager's load intent on the same JSON file
                     // travels inside the play intent, alongside the playlist id and action prefix.
                     Intent intent = Audio548602_PlaylistManager.createLoadIntent(this, "Audio548602_playlist.json");
-                    PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(),
+                    PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(),
                             intent, 0);
                     playIntent.putExtra("com.zalrerel.Elissa.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -297,11 +297,11 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                     // uri and autoplay intent are sent as a DOWNLOAD start request instead.
                     if (pendingIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.uri, false, true, pendingIntent);
+                            audioCacheService.download(item.url, false, true, pendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.zalrerel.Elissa.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", item.url);
                             downloadIntent.putExtra("com.zalrerel.Elissa.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.zalrerel.Elissa.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
@@ -318,15 +318,15 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
             return true;
             case 12: if (playlist != null) {
                 AudioItem item = playlist.getItem(position);
-                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                     // This queues the download without autoplay. The unbound fallback sends
                     // AUTOPLAY false and no autoplay intent.
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(item.uri);
+                        audioCacheService.downloadFile(item.url);
                     } else {
                         Intent downloadIntent = new Intent("com.zalrerel.Elissa.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", item.url);
                         downloadIntent.putExtra("com.zalrerel.Elissa.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -337,7 +337,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
             case 13: if (playlist != null && audioCacheService != null) {
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
-                    audioCacheService.cancelDownload(item.uri);
+                    audioCacheService.cancelDownload(item.url);
                     return true;
                 }
             }
@@ -353,15 +353,15 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                 // is its current track. Any other row leaves playback untouched, though the item
                 // still reports as handled.
                 if (audioService != null && playlist != null) {
-                    boolean isPlaylistSame = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isPlaylistSame = playlist.isSameAs(audioService.getPlaylist());
                     if (isPlaylistSame) {
                         isPlaylistSame = playlist.isCurrentIndex(position);
                     }
                     if (isPlaylistSame) {
                         // The resume position is cleared and resume disabled before the pause
                         // action goes out.
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio548602.this,
                                 audioService.getClass());
                         startService(pauseIntent);
@@ -371,13 +371,13 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaylistSame = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isPlaylistSame = playlist.isSameAs(audioService.getPlaylist());
                     if (isPlaylistSame) {
                         isPlaylistSame = playlist.isCurrentIndex(position);
                     }
                     if (isPlaylistSame) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio548602.this,
                                 audioService.getClass());
                         startService(stopIntent);
@@ -388,7 +388,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean isPlaylistSame = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isPlaylistSame = playlist.isSameAs(audioService.getPlaylist());
                     if (isPlaylistSame) {
                         isPlaylistSame = playlist.isCurrentIndex(position);
                     }
@@ -396,16 +396,16 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                     // go back to 0. For any other track only the cached position is reset, so
                     // nothing changes without a bound cache service.
                     if (isPlaylistSame) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
                         }
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
                             changed = true;
                         }
                     }
@@ -425,11 +425,11 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             // Deletion goes straight to the bound cache service, or falls back to
                             // a DELETE start request carrying the uri.
-                            audioCacheService.deleteCachedFile(item.uri);
+                            audioCacheService.deleteCachedFile(item.url);
                         } else {
                             Intent deleteIntent = new Intent("com.zalrerel.Elissa.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", item.uri);
+                            deleteIntent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", item.url);
                             startService(deleteIntent);
                         }
                         return true;
@@ -484,7 +484,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this playlist to the service first. The track index is the
                     // playlist's current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio548602.this,
                             audioService.getClass());
                     intent.putExtra("com.zalrerel.Elissa.extra.TRACK_INDEX",
@@ -532,7 +532,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null) {
                             a.notifyDataSetChanged();
@@ -605,12 +605,12 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                 // so both see the live current index.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
-                } else if (playlist.hasSameId(servicePlaylist)){
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)){
                     playlist = servicePlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -645,8 +645,11 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The cache file names are set again on every connection.
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio548602_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio548602_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio548602.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -679,9 +682,9 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String path = item.uri;
+                String path = item.url;
                 if (path != null && path.length() > 0) {
-                    nowPlaying = item.uri;
+                    nowPlaying = item.url;
                 }
             } else {
                 String artist = item.artist;
@@ -713,12 +716,12 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                boolean isUrl = item.isUrl();
+                boolean isUrl = item.isRemote();
                 if (isUrl) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
                 nowPlaying = title;
             }
@@ -843,12 +846,12 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -927,7 +930,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
         permissionRequestCode = requestCode;
         pendingTrackIndex = position;
 
-        int permissionState = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionState = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // With the permission already granted the sound is set at once and the pending state
         // cleared. Otherwise the same request code goes to the runtime permission request, after
@@ -1027,7 +1030,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean isPlayingThisPlaylist = false;
         if (audioService != null && playlist != null) {
-            isPlayingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+            isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
         }
         return isPlayingThisPlaylist;
     }
@@ -1057,7 +1060,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
     /** Checks that a cached file for the given name exists on storage. */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     @Override
@@ -1108,7 +1111,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
             // to seekTo.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
@@ -1188,7 +1191,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
         // When the options menu does not exist yet, the request is remembered in progressPending.
         // onCreateOptionsMenu calls this again once the refresh item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1197,7 +1200,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1331,7 +1334,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
@@ -1344,7 +1347,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1409,7 +1412,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                 // This is computed before the field is replaced, because afterwards the id test
                 // would compare against the new playlist. A service with no playlist also counts.
                 boolean wasPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio548602_PlaylistManager.getCurrentPlaylist();
@@ -1430,7 +1433,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
@@ -1451,7 +1454,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.zalrerel.Elissa.Audio548602.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode mode = getShuffleMode();
                 Playlist expandedPlaylist = Audio548602_PlaylistManager.getCurrentPlaylist();
@@ -1466,7 +1469,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops whether or not an expanded playlist was available.
@@ -1497,17 +1500,16 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
      */
     private void syncWithServicePlaylist(Playlist newPlaylist) {
         // Both callers assign the field playlist to newPlaylist before calling, so
-        // isSameInstance(playlist) asks whether the service already holds this exact object. When
+        // equals(playlist) asks whether the service already holds this exact object. When
         // it does, no track index has to be carried across.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playing a playlist with a different id is left alone. The method
                     // returns here before setPlaylist, so the new playlist is not handed to the
                     // service at all.
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while the item at that index still
@@ -1516,12 +1518,12 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                     // item is not in the new playlist.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             index = -1;
@@ -1541,7 +1543,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
             // one with the same id. In each case the new playlist becomes the service's and the
             // resume position is reset.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1554,22 +1556,22 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = DeviceStatus.isStorageReady();
-                boolean online = DeviceStatus.isOnline();
+                boolean storageReady = CacheSettings.isAvailable();
+                boolean online = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Only when the service plays this playlist is its current item compared with
-                    // each row. Otherwise AudioItem.none() stands in, so no row counts as current.
-                    boolean playingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    // each row. Otherwise AudioItem.empty() stands in, so no row counts as current.
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            String uri = item.url;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A record marked downloaded is cleared when storage is not ready
                                 // or the cached file is gone. Because isCachedFilePresent is false
                                 // without a cache service, every such record would be cleared in
@@ -1579,24 +1581,24 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are re-queued only while online, and only when the
                                 // item is downloadable and not a live stream.
-                                if (online && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                if (online && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.url);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1604,20 +1606,20 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                             // while playing, PAUSED while paused. In any other service state the
                             // record is left untouched and the loop moves on.
                             if (playingThisPlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -1630,9 +1632,9 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            String uri = item.url;
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         // A downloaded record whose file is present needs no
@@ -1641,13 +1643,13 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1692,7 +1694,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.zalrerel.Elissa.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.zalrerel.Elissa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.zalrerel.Elissa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.zalrerel.Elissa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -1791,7 +1793,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
             // A pending autoplay starts only when the service is stopped, or paused on another
             // playlist. Either way both pending requests are cleared after one attempt.
             if (autoPlayTrack >= 0) {
-                isPlaylistSame = playlist.hasSameId(audioService.getPlaylist());
+                isPlaylistSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaylistSame)) {
                     playTrack(autoPlayTrack);
@@ -1799,7 +1801,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 playFirstPending = false;
             } else if (playFirstPending) {
-                isPlaylistSame = playlist.hasSameId(audioService.getPlaylist());
+                isPlaylistSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaylistSame)) {
                     playTrack(0);
@@ -2078,16 +2080,16 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A live stream is queried only when its uri differs from lastBadHtml. A
                     // matching uri shows the dialog at once with empty stream info.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.url)) {
                         trackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoListener() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
-                            public void onTaskComplete(ShoutcastInfo shoutcastInfo) {
+                            public void onComplete(ShoutcastInfo shoutcastInfo) {
                                 showTrackInfo(item, shoutcastInfo);
                             }
                         });
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(new String[]{item.url});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2096,9 +2098,9 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
 
                     // For files and urls the listener ignores what the task returns and always
                     // shows empty stream info, so only the item's own fields appear.
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTaskComplete(ShoutcastInfo shoutcastInfo) {
+                        public void onComplete(String title, String album, String artist, String year) {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
@@ -2107,8 +2109,8 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String filename = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String filename = item.url;
+                            String audioFolder = playlist.folder;
                             // Asset names are read relative to the playlist's audio folder when
                             // one is set. An empty or null folder uses the name as given.
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2145,7 +2147,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                     } else {
                         UrlMetadataTask urlTask = new UrlMetadataTask(listener);
                         trackInfoTask = urlTask;
-                        urlTask.execute(new String[]{item.uri});
+                        urlTask.execute(new String[]{item.url});
                     }
                 }
             } else {
@@ -2175,10 +2177,10 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(Audio548602.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(Audio548602.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Any button or a cancel marks the info dialog as closed, so it is
@@ -2186,13 +2188,13 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(Audio548602.this);
@@ -2227,7 +2229,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.resume();
             PlaylistStatus status = Audio548602_PlaylistManager.readStatus(this);
             // Only an expandable playlist is reloaded on restart. An EXPANDED status expands
             // again, a SAVED one loads the saved file, and any other status does nothing.
@@ -2287,7 +2289,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -2387,7 +2389,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's now-playing text and adds the url for url items.
                 // Without a service track it falls back to the playlist's current item, and in the
                 // end to the app name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         String text = title;
@@ -2396,9 +2398,9 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        boolean isUrl = currentItem.isUrl();
+                        boolean isUrl = currentItem.isRemote();
                         if (isUrl) {
-                            String url = currentItem.uri;
+                            String url = currentItem.url;
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -2524,6 +2526,10 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
             audioServiceBound = false;
             audioServiceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2575,8 +2581,8 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
         AudioItem item = a != null ? (AudioItem)a.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio548602.this,
                     audioService.getClass());
             intent.putExtra("com.zalrerel.Elissa.extra.TRACK_INDEX", trackIndex);
@@ -2608,6 +2614,9 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.zalrerel.Elissa.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zalrerel.Elissa.broadcast.STATE_CHANGED");
@@ -2652,7 +2661,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2774,7 +2783,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAppNameResId(this);
         }
 
         boolean showingTrackInfo = false;

@@ -194,8 +194,8 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
                     // turned off so binding alone never starts sound.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     } else {
                         // When the service already plays an equivalent playlist, the activity
                         // adopts the service's instance, and the adapter is re-pointed to it.
@@ -203,8 +203,8 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
                         // object.
                         if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -248,6 +248,9 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio548605_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio548605.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -348,15 +351,15 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
 
-                    nowPlayingText += item.uri;
+                    nowPlayingText += item.url;
                 }
-            } else if (item.uri != null && item.uri.length() > 0) {
-                nowPlayingText = item.uri;
+            } else if (item.url != null && item.url.length() > 0) {
+                nowPlayingText = item.url;
             }
         }
 
@@ -520,7 +523,7 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewBadHtml(item.uri);
+                    hasNewBadHtml(item.url);
                 }
             });
         }
@@ -692,8 +695,8 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }
@@ -805,11 +808,10 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.clearPending();
 
                 // this.playlist is the field, while playlist is the parameter. Both callers pass
                 // the field itself, so here the two name the same object.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
                     // If the service holds a playlist that is neither the field nor isSameAs the
                     // new one, the method returns without replacing it. Playback of an unrelated
                     // playlist is left running.
@@ -827,10 +829,10 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
-                            position = playlist.indexOfItem(item);
+                            position = playlist.indexOf(item);
 
                             if (position == -1) {
-                                position = playlist.indexOfUri(item.uri);
+                                position = playlist.indexOfUrl(item.url);
                             }
                         } else {
                             position = -1;
@@ -849,10 +851,10 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
                 playlist.playerState = audioService.getState();
             }
 
-            // Reached both when the service had no playlist and after reconciliation. retryCount
+            // Reached both when the service had no playlist and after reconciliation. startPosition
             // is reset on every hand-over.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -882,7 +884,7 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
             int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbar_theme != 0) {
-                secondary = ThemeUtils.getPrimaryColor(ThemeUtils.obtainToolbarTheme(this, toolbar_theme));
+                secondary = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbar_theme));
                 primaryColor = secondary;
             }
         } else {
@@ -892,7 +894,7 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
         int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbar_theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainToolbarTheme(this, toolbar_theme),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbar_theme),
                     primaryColor);
         }
 
@@ -947,7 +949,7 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeLabel(ringtoneType)),
@@ -958,7 +960,7 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.zalrerel.Elissa.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.zalrerel.Elissa.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.zalrerel.Elissa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.zalrerel.Elissa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1001,8 +1003,8 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1318,7 +1320,7 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
         boolean startWhenReady = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startWhenReady = true;
         }
@@ -1328,7 +1330,7 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1546,7 +1548,7 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isParentReachable(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -1599,7 +1601,7 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent startIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -1646,7 +1648,7 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1707,7 +1709,7 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
 
                             gettingTrackInfo = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1771,7 +1773,7 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
                                 shareText = buildNowPlayingText(sharedItem);
 
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -1821,8 +1823,8 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and reset act on the service only when this row is the service's
                     // current track.
                     if (isCurrent) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent startIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1842,8 +1844,8 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (isCurrent) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent startIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1864,17 +1866,17 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
                                 && playlist.isCurrentIndex(position);
 
                         if (isCurrent) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(position), 0);
                             }
 
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
                             reset = true;
                         }
 
@@ -1899,13 +1901,13 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent(
                                         "com.zalrerel.Elissa.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1920,16 +1922,16 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
 
                         // Only downloadable tracks that are not live streams can be downloaded.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent(
                                         "com.zalrerel.Elissa.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                intent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.zalrerel.Elissa.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1945,7 +1947,7 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
 
@@ -1959,11 +1961,11 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. PendingIntents that
                             // differ only in extras would otherwise match, and with flags 0 the
                             // existing one would be returned with its old extras.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             String name = audioItem.title;
                             Intent intent = new Intent("com.zalrerel.Elissa.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -1985,21 +1987,21 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
                                     "Audio548605_playlist.json");
                             intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
                                     PendingIntent.getService(this,
-                                            IdGenerator.nextId(), loadIntent, 0));
+                                            IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(
                                     this, requestCode, intent, 0);
 
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false,
+                                    audioCacheService.download(audioItem.url, false,
                                             true, pendingIntent);
                                 } else {
                                     intent = new Intent(
                                             "com.zalrerel.Elissa.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.zalrerel.Elissa.extra.AUTOPLAY", true);
                                     intent.putExtra("com.zalrerel.Elissa.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -2091,7 +2093,7 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getNameResId(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2190,7 +2192,7 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -2215,7 +2217,7 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 // The flag is also cleared on the button, so a dismissed dialog is
@@ -2305,7 +2307,7 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2401,19 +2403,19 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += currentItem.uri;
+                        shareText += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2655,17 +2657,17 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = gettingTrackInfo;
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
-                    final String resultString = item.uri;
+                if (item.type.isLiveStream()) {
+                    final String resultString = item.url;
 
                     // A stream uri that failed before skips the network lookup and opens the
                     // dialog with empty info straight away.
                     if (hasNewBadHtml(resultString)) {
                         gettingTrackInfo = item;
 
-                        OnStreamInfoReadyListener listener = new OnStreamInfoReadyListener() {
+                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
-                            public void streamInfoReady(ShoutcastInfo shoutcastInfo) {
+                            public void onComplete(ShoutcastInfo shoutcastInfo) {
                                 // A null result records this uri in lastBadHtml, so the next
                                 // request for the same stream takes the shortcut above. The dialog
                                 // still opens, using the empty info.
@@ -2687,9 +2689,9 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
                 } else {
                     gettingTrackInfo = item;
 
-                    OnTrackInfoReadyListener listener = new OnTrackInfoReadyListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void trackInfoReady(final String title, final String album,
+                        public void onComplete(final String title, final String album,
                                                    final String artist, final String year) {
                             // Clearing these before posting means a rotation during the post does
                             // not save gettingTrackInfo, so the progress dialog is not restored
@@ -2728,8 +2730,8 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingInfoTask = task;
                         try {
-                            String path = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String path = item.url;
+                            String assetFolder = playlist.folder;
                             if (assetFolder != null &&
                                     !"".equals(assetFolder)) {
                                 path = assetFolder + "/" + path;
@@ -2760,7 +2762,7 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
                         UrlMetadataTask task = new UrlMetadataTask(listener);
                         pendingInfoTask = task;
 
-                        task.execute(new String[] { item.uri });
+                        task.execute(new String[] { item.url });
                     }
                 }
             } else {
@@ -2882,7 +2884,7 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
 
             PlaylistStatus status = Audio548605_PlaylistManager.readStatus(this);
 
@@ -2970,6 +2972,10 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceIntentFilter = null;
 
@@ -3048,6 +3054,11 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3261,7 +3272,7 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
 
                     if (playingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3300,7 +3311,7 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
 
                     if (playingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3352,45 +3363,45 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
             boolean refreshList = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isAvailable();
+                boolean queueEnabled = CacheSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playlistCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.none() stands in when the service plays another playlist, so
                     // isCurrentTrack is meant to fail for every row.
                     AudioItem currentTrack = playlistCurrent
-                            ? activity.audioService.getCurrentItem() : AudioItem.none();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isCurrentTrack = item.isSameAs(currentTrack);
 
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // With caching disabled, fileOnDisk is false, so every cached
                                     // record is cleared even if its file still exists.
                                     boolean fileOnDisk = cacheEnabled &&
-                                            activity.isCachedFileOnDisk(cacheItem.filePath);
+                                            activity.isCachedFileOnDisk(cacheItem.fileName);
 
                                     if (!fileOnDisk) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         refreshList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileOnDisk = cacheEnabled &&
-                                            activity.isCachedFileOnDisk(cacheItem.filePath);
+                                            activity.isCachedFileOnDisk(cacheItem.fileName);
 
                                     if (fileOnDisk) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
 
@@ -3402,8 +3413,8 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are started only when queueing is enabled, and only
                                 // for downloadable tracks that are not live streams.
                                 if (queueEnabled && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.url);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING
                                         || itemState == CacheItem.CacheState.STREAMING)
@@ -3411,7 +3422,7 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark on any track that is not the
                                     // service's current one is left over, and is turned into
                                     // STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     refreshList = true;
                                 }
                             }
@@ -3436,7 +3447,7 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setState(uri, playState);
+                                activity.audioCacheService.setStatus(uri, playState);
                                 refreshList = true;
                             }
                         }
@@ -3450,32 +3461,32 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean fileOnDisk = cacheEnabled &&
-                                            activity.isCachedFileOnDisk(cacheItem.filePath);
+                                            activity.isCachedFileOnDisk(cacheItem.fileName);
 
                                     if (fileOnDisk) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     boolean fileOnDisk = cacheEnabled &&
-                                            activity.isCachedFileOnDisk(cacheItem.filePath);
+                                            activity.isCachedFileOnDisk(cacheItem.fileName);
 
                                     if (fileOnDisk) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }

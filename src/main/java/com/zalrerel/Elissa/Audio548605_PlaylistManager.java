@@ -22,15 +22,15 @@ import java.io.IOException;
 public class Audio548605_PlaylistManager extends IntentService {
 
 	public static final String ACTION_LOAD_PREFIX = 
-		"com.example.player.Audio548605.PlaylistManager.action.LOAD";
+		"com.zalrerel.Elissa.Audio548605.PlaylistManager.action.LOAD";
 	public static final String ACTION_EXPAND_PREFIX =
-		"com.example.player.Audio548605.PlaylistManager.action.EXPAND";
+		"com.zalrerel.Elissa.Audio548605.PlaylistManager.action.EXPAND";
 	public static final String ACTION_SAVE_PREFIX =
-		"com.example.player.Audio548605.PlaylistManager.action.SAVE";
+		"com.zalrerel.Elissa.Audio548605.PlaylistManager.action.SAVE";
 	public static final String ACTION_CANCEL_PREFIX =
-		"com.example.player.Audio548605.PlaylistManager.action.CANCEL";
+		"com.zalrerel.Elissa.Audio548605.PlaylistManager.action.CANCEL";
 	public static final String BROADCAST_PLAYLIST_EVENT_PREFIX = 
-		"com.example.player.Audio548605.PlaylistManager.broadcast.";
+		"com.zalrerel.Elissa.Audio548605.PlaylistManager.broadcast.";
 	public static final String BROADCAST_PLAYLIST_LOADED = 
 		BROADCAST_PLAYLIST_EVENT_PREFIX + "PLAYLIST_LOADED";
 	public static final String BROADCAST_PLAYLIST_NOT_LOADED = 
@@ -42,7 +42,7 @@ public class Audio548605_PlaylistManager extends IntentService {
 	public static final String BROADCAST_ERROR =
 		BROADCAST_PLAYLIST_EVENT_PREFIX + "ERROR";
 	public static final String EXTRA_PREFIX = 
-		"com.example.player.PlaylistManager.extra.";
+		"com.zalrerel.Elissa.PlaylistManager.extra.";
 	public static final String EXTRA_MAX_AGE_MILLISECS =
 		EXTRA_PREFIX + "MAX_AGE_MILLISECS";	
 	public static final String EXTRA_PLAYLIST_FILENAME =
@@ -62,7 +62,7 @@ public class Audio548605_PlaylistManager extends IntentService {
 	public static final String EXTRA_SAVE_AFTER_EXPANDING =
 		EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 	public static final String PLAYLISTMANAGER_PREFS_FILENAME =
-		"com.example.player.Audio548605.PlaylistManager";
+		"com.zalrerel.Elissa.Audio548605.PlaylistManager";
 	public static final String PLAYLISTMANAGER_PREFS_STATUS = "STATUS";
 	
 	/**
@@ -81,7 +81,7 @@ public class Audio548605_PlaylistManager extends IntentService {
 	private volatile PlaylistExpander expander;
 	
 	public static String getActionPrefix() {
-		return "com.example.player.Audio548605.PlaylistManager.";
+		return "com.zalrerel.Elissa.Audio548605.PlaylistManager.";
 	}
 
 	/**

@@ -61,8 +61,8 @@ public class Audio548607
 
   private static boolean defaultFlag = true;
 
-  private static AndromoActivity.ParentHelper parentHelper =
-    new AndromoActivity.ParentHelper();
+  private static AndromoActivity.ParentChecker parentHelper =
+    new AndromoActivity.ParentChecker();
 
   /**
    * Managed dialog ids used with showDialog and removeDialog; they must differ from each other.
@@ -96,7 +96,7 @@ public class Audio548607
 
   private Playlist playlist;
   private AudioCacheService audioCacheService;
-  private CacheItemHolder cacheItemHolder;
+  private CacheLoadTask cacheItemHolder;
 
   boolean showingTrackInfo;
   private View trackInfoView;
@@ -179,7 +179,7 @@ public class Audio548607
         }
 
         description = title;
-        if (item.isStream()) {
+        if (item.isRemote()) {
           if (description.length() > 0) description = description + " ";
           description = description + item.url;
         }
@@ -338,7 +338,7 @@ public class Audio548607
         else item = null;
 
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this,
                            getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                            Toast.LENGTH_LONG).show();
@@ -403,13 +403,13 @@ public class Audio548607
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
 
       refreshControls();
 
       if (audioService != null  &&  isPlayingCurrentPlaylist()  &&
-          audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+          audioService.getState() == AudioService.PlayerState.Paused) {
         startTimeBlink();
       }
 
@@ -419,10 +419,10 @@ public class Audio548607
           // If the service already plays a matching list, the activity adopts the service's
           // instance, so both share one current index and state. Otherwise the service is given
           // this activity's list.
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
             if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -430,8 +430,8 @@ public class Audio548607
         }
         else {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
         }
 
         // An explicit AutoPlayTrack wins over autoPlayPending, which plays track 0. Both are
@@ -460,13 +460,16 @@ public class Audio548607
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
 
       // The active cache file is chosen first, and the file named after this activity is then
       // passed to mergeAndDelete.
       audioCacheService.switchTo("audio_cache.dat");
       audioCacheService.mergeAndDelete("Audio548607_cache.dat");
+      cacheUpdateTask = new CacheUpdateTask();
+      cacheUpdateTask.activity = Audio548607.this;
+      cacheUpdateTask.execute();
     }
 
     @Override
@@ -477,7 +480,7 @@ public class Audio548607
   };
 
   // toggles the current time view while playback is paused
-  private BlinkController blinkController = new BlinkController(new Runnable() {
+  private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
     @Override
     public final void run() {
       if (currentTimeView != null) {
@@ -501,7 +504,7 @@ public class Audio548607
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int seekPosition = audioService.getPosition();
+          int seekPosition = audioService.getCurrentPosition();
           if (seekPosition != -1) {
             seekBar.setProgress(seekPosition);
             setCurrentTime(TimeFormatter.format(seekPosition));
@@ -528,11 +531,11 @@ public class Audio548607
     String shoutcast;
     if (streamInfo != null  &&  streamInfo != ShoutcastInfo.empty()) {
       String newline = System.getProperty("line.separator");
-      trackInfoTitle = (streamInfo.getStreamTitle().length() > 0 ?
-                        item.title + newline + newline + streamInfo.getStreamTitle() :
+      trackInfoTitle = (streamInfo.getSongTitle().length() > 0 ?
+                        item.title + newline + newline + streamInfo.getSongTitle() :
                         item.title);
       shoutcast = new StringBuilder()
-        .append(getString(streamInfo.serverStatus != 0 ?
+        .append(getString(streamInfo.status != 0 ?
                           R.string.metadata_status_online :
                           R.string.metadata_status_offline)).append(newline)
         .append(getString(R.string.metadata_current_listeners,
@@ -609,11 +612,10 @@ public class Audio548607
     if (audioService != null  &&  newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkGlobalState();
         // The service holds another object than this activity's playlist, so its current index is
         // carried over to newPlaylist.
-        if (!servicePlaylist.isIdentical((Object) playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) return;
+        if (!servicePlaylist.equals((Object) playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) return;
 
           // The service's own index is used only if it still points at the item the service is
           // playing. Otherwise the item is looked up in newPlaylist, first as an item and then by
@@ -637,11 +639,11 @@ public class Audio548607
 
         // Copies the service's player state onto newPlaylist so it reflects what the service is
         // doing.
-        newPlaylist.playerState = audioService.getPlayerState();
+        newPlaylist.playerState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.trackIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -682,7 +684,7 @@ public class Audio548607
         switch (AudioService.PlayerState.valueOf(stateString)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
 
@@ -744,7 +746,7 @@ public class Audio548607
         // unless no_track is the text currently shown.
         if (nowPlayingText != null  &&  nowPlayingText.length() != 0) {
           if (audioService != null  &&
-              audioService.getPlayerState() == AudioService.PlayerState.Stopped  &&
+              audioService.getState() == AudioService.PlayerState.Stopped  &&
               statusText != null  &&
               !statusText.equals(getString(R.string.no_track))) {
             nowPlayingText = "";
@@ -775,7 +777,7 @@ public class Audio548607
         boolean trackRunning =
                     !(audioService == null  ||
                       (audioService.getPlaylist() != null  &&
-                       !audioService.getPlaylist().matches(playlist)));
+                       !audioService.getPlaylist().isSameAs(playlist)));
 
         // The modes come from the saved preferences and override whatever the loaded playlist
         // carried.
@@ -798,13 +800,13 @@ public class Audio548607
 
           if (trackRunning) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
           }
 
           refreshControls();
 
           if (audioService != null  &&  isPlayingCurrentPlaylist()  &&
-              audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+              audioService.getState() == AudioService.PlayerState.Paused) {
             startTimeBlink();
           }
         }
@@ -817,7 +819,7 @@ public class Audio548607
         boolean trackRunning =
                     !(audioService == null  ||
                       (audioService.getPlaylist() != null  &&
-                       !audioService.getPlaylist().matches(playlist)));
+                       !audioService.getPlaylist().isSameAs(playlist)));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -834,7 +836,7 @@ public class Audio548607
 
           if (trackRunning) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -884,15 +886,15 @@ public class Audio548607
       boolean changed = false;
 
       if (playlist != null  &&  activity.audioCacheService != null) {
-        boolean keepCached = CacheSettings.isKeepCached();
-        boolean downloadEnabled = CacheSettings.isAutoDownload();
+        boolean keepCached = CacheSettings.isAvailable();
+        boolean downloadEnabled = CacheSettings.isDownloadAllowed();
 
         // With the player bound, playback state is also mirrored into the cache. currentItem is
-        // AudioItem.none() when the service plays another playlist, so no track counts as current.
+        // AudioItem.empty() when the service plays another playlist, so no track counts as current.
         if (activity.audioService != null) {
-          boolean matchedPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean matchedPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem = (matchedPlaylist ?
-                                   activity.audioService.getCurrentItem() : AudioItem.none());
+                                   activity.audioService.getCurrentItem() : AudioItem.empty());
 
           int trackCount = activity.playlist.size();
           for (int i = 0; i < trackCount  &&  !isCancelled(); i++) {
@@ -900,24 +902,24 @@ public class Audio548607
             if (item == null) continue;
 
             String url = item.url;
-            boolean currentTrack = item.sameTrack(currentItem);
+            boolean currentTrack = item.isSameAs(currentItem);
 
             if (activity.audioCacheService.isTracked(url)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(url);
               // A stored entry stays stored only while keepCached is on and its file still exists;
               // otherwise the stored flag is cleared.
-              if (cacheItem.isStored) {
-                if (!(keepCached  &&  activity.isCachedFilePresent(cacheItem.path))) {
-                  activity.audioCacheService.setStored(url, false);
+              if (cacheItem.downloaded) {
+                if (!(keepCached  &&  activity.isCachedFilePresent(cacheItem.fileName))) {
+                  activity.audioCacheService.setDownloaded(url, false);
                   changed = true;
                 }
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 // A finished download that is not stored yet is stored if the setting allows it
                 // and the file exists. Otherwise it is reset to NONE.
-                if (keepCached  &&  activity.isCachedFilePresent(cacheItem.path))
-                  activity.audioCacheService.setStored(url, true);
-                else activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                if (keepCached  &&  activity.isCachedFilePresent(cacheItem.fileName))
+                  activity.audioCacheService.setDownloaded(url, true);
+                else activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 
                 changed = true;
               }
@@ -926,7 +928,7 @@ public class Audio548607
               // Queued downloads start only with auto-download on, and never for live sources or
               // items that are not cacheable.
               if (downloadEnabled  &&  state == CacheItem.CacheState.QUEUED) {
-                if (item.isCacheable()  &&  !item.source.isLive())
+                if (item.isCacheable()  &&  !item.type.isLiveStream())
                   activity.audioCacheService.downloadFile(item.url);
               }
               else if ((state == CacheItem.CacheState.PLAYING  ||
@@ -934,7 +936,7 @@ public class Audio548607
                        (!matchedPlaylist  ||  !currentTrack)) {
                 // A PLAYING or STREAMING mark left on a track the service is not playing is reset
                 // to STOPPED.
-                activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                 changed = true;
               }
             }
@@ -954,7 +956,7 @@ public class Audio548607
                 newState = CacheItem.CacheState.PAUSED;
               }
 
-              activity.audioCacheService.setState(url, newState);
+              activity.audioCacheService.setStatus(url, newState);
               changed = true;
             }
           }
@@ -971,17 +973,17 @@ public class Audio548607
             if (!activity.audioCacheService.isTracked(url)) continue;
 
             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-            if (cacheItem.isStored) {
-              if (keepCached  &&  activity.isCachedFilePresent(cacheItem.path)) continue;
+            if (cacheItem.downloaded) {
+              if (keepCached  &&  activity.isCachedFilePresent(cacheItem.fileName)) continue;
 
-              activity.audioCacheService.setStored(url, false);
+              activity.audioCacheService.setDownloaded(url, false);
             }
             else {
               if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 
-              if (keepCached  &&  activity.isCachedFilePresent(cacheItem.path))
-                activity.audioCacheService.setStored(url, true);
-              else activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+              if (keepCached  &&  activity.isCachedFilePresent(cacheItem.fileName))
+                activity.audioCacheService.setDownloaded(url, true);
+              else activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
             }
 
             changed = true;
@@ -1082,7 +1084,7 @@ public class Audio548607
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1102,7 +1104,7 @@ public class Audio548607
    * alarm and 4 share. Groups 1 to 3 must stay equal to the request values of prepareSystemSound.
    */
   @Override
-  public final void onContextMenu(ContextMenu menu, int position) {
+  public final void onCreateContextMenu(ContextMenu menu, int position) {
     Playlist currentList = playlist;
 
     if (currentList != null  &&  currentList.isValidIndex(position)) {
@@ -1149,7 +1151,7 @@ public class Audio548607
 
   @Override
   protected boolean isParentReachable() {
-    return parentHelper.isEnabledFor(this, "material");
+    return parentHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1187,7 +1189,7 @@ public class Audio548607
     if (id == R.id.play)  {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.startPosition = 0;
         Intent playIntent = new Intent(audioService.getPlayAction(), null,
                                        Audio548607.this, audioService.getClass());
         playIntent.putExtra("com.zalrerel.Elissa.extra.TRACK_INDEX",
@@ -1219,12 +1221,12 @@ public class Audio548607
     else if (id == R.id.prev) {
       if (isPlayingCurrentPlaylist()) {
         // create the intent using the action and start the service
-        Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+        Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                                        Audio548607.this, audioService.getClass());
         startService(prevIntent);
       }
       else if (playlist != null) {
-        playlist.rewind();
+        playlist.previous();
 
         RecyclerView.Adapter adapter = list.getAdapter();
         if (adapter != null) adapter.notifyDataSetChanged();
@@ -1288,7 +1290,7 @@ public class Audio548607
   @SuppressWarnings("deprecation")
   @Override
   public boolean onContextItemSelected(MenuItem item) {
-    // The item id is the track position set in onContextMenu; -1 goes to super.
+    // The item id is the track position set in onCreateContextMenu; -1 goes to super.
     int position = item.getItemId();
 
     if (position == -1) return super.onContextItemSelected(item);
@@ -1362,7 +1364,7 @@ public class Audio548607
         if (playlist != null) {
           AudioItem selectedItem = playlist.getItem(position);
           if (selectedItem != null) {
-            selectedItem.source.isLive();
+            selectedItem.type.isLiveStream();
 
             // This only records the item; onPrepareDialog for the progress dialog starts the
             // actual fetch.
@@ -1377,11 +1379,11 @@ public class Audio548607
       case 11:
         if (playlist != null) {
           AudioItem track = playlist.getItem(position);
-          if (track != null  &&  track.isCacheable()  &&  !track.source.isLive()) {
+          if (track != null  &&  track.isCacheable()  &&  !track.type.isLiveStream()) {
             // Each PendingIntent gets its own request code. PendingIntents compare intents without
             // their extras, so a shared code with flags 0 would return an earlier one carrying
             // another track's extras.
-            int requestCode = RequestCodes.next();
+            int requestCode = IdGenerator.next();
             Playlist currentList = playlist;
             String title = track.title;
 
@@ -1392,7 +1394,7 @@ public class Audio548607
             if (currentList != null)
               playIntent.putExtra("com.zalrerel.Elissa.extra.PLAYLIST_ID", currentList.id);
             playIntent.putExtra("com.zalrerel.Elissa.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio548607_PlaylistManager.getPrefix());
+                                Audio548607_PlaylistManager.getActionPrefix());
             if (title != null  &&  !title.isEmpty())
               playIntent.putExtra("com.zalrerel.Elissa.extra.TITLE", title);
 
@@ -1401,7 +1403,7 @@ public class Audio548607
             Intent loadIntent =
               Audio548607_PlaylistManager.createLoadIntent(this, "Audio548607_playlist.json");
             playIntent.putExtra("com.zalrerel.Elissa.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             // Without a bound cache service, the download is requested by starting
@@ -1438,7 +1440,7 @@ public class Audio548607
       case 12:
         if (playlist != null) {
           AudioItem track = playlist.getItem(position);
-          if (track != null  &&  track.isCacheable()  &&  !track.source.isLive()) {
+          if (track != null  &&  track.isCacheable()  &&  !track.type.isLiveStream()) {
             // A bound cache service is called directly. Otherwise a DOWNLOAD intent without
             // autoplay starts the service.
             if (audioCacheService != null) {
@@ -1486,9 +1488,9 @@ public class Audio548607
         // Otherwise the case falls through and is still reported as handled; stop below follows
         // the same rule.
         if (audioService != null  &&  playlist != null  &&
-            playlist.matches(audioService.getPlaylist())  &&  playlist.canPlayIndex(position)) {
-          audioService.trackIndex = 0;
-          audioService.setAutoStart(false);
+            playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position)) {
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
 
           Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                           this, audioService.getClass());
@@ -1501,9 +1503,9 @@ public class Audio548607
       // stop the track
       case 17:
         if (audioService != null  &&  playlist != null  &&
-            playlist.matches(audioService.getPlaylist())  &&  playlist.canPlayIndex(position)) {
-          audioService.trackIndex = 0;
-          audioService.setAutoStart(false);
+            playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position)) {
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
 
           Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                          this, audioService.getClass());
@@ -1519,16 +1521,16 @@ public class Audio548607
           boolean proceed = false;
           // For the track the service holds, the player is rewound too. The stored progress is
           // reset whenever the cache service is bound.
-          if (playlist.matches(audioService.getPlaylist())  &&  playlist.canPlayIndex(position)) {
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+          if (playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position)) {
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null)
-              audioCacheService.setProgress2(playlist.getUrlAt(position), 0);
+              audioCacheService.setProgress2(playlist.getUrl(position), 0);
             proceed = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUrlAt(position), 0);
+            audioCacheService.setProgress2(playlist.getUrl(position), 0);
             proceed = true;
           }
 
@@ -1549,7 +1551,7 @@ public class Audio548607
           AudioItem track = playlist.getItem(position);
           if (track != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(track.url);
+              audioCacheService.deleteCachedFile(track.url);
               return true;
             }
 
@@ -1625,7 +1627,7 @@ public class Audio548607
     list.setLayoutManager(layoutManager);
 
     if (defaultIconRes == -1)
-      defaultIconRes = AppInfo.getDefaultIconRes(this);
+      defaultIconRes = AppInfo.getAppNameResId(this);
 
     // true while track info is shown or still being fetched
     boolean trackInfoPending;
@@ -1676,7 +1678,7 @@ public class Audio548607
       // need expanding. If they do, the saved playlist is loaded with a maximum age of
       // 24*60*60*1000 = 86,400,000 ms, which is one day, or 0 while track info is shown or being
       // fetched.
-      if (playlistExpandable = Playlist.hasResourceTracks(this,
+      if (playlistExpandable = Playlist.isExpandable(this,
                            R.array.Audio548607_track_types, R.array.Audio548607_track_files)) {
         needRefresh = true;
         loadPlaylist(!showingTrackInfo  &&  !trackInfoPending ?
@@ -1687,9 +1689,9 @@ public class Audio548607
         // taken from the preferences.
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.playlistFile = PLAYLIST_FILE;
+        expander.path = PLAYLIST_FILE;
         Playlist.PlaylistExpander resourceExpander =
-           expander.withResources(this,
+           expander.fromResources(this,
                                   R.array.Audio548607_track_files,
                                   R.array.Audio548607_track_titles,
                                   R.array.Audio548607_track_descriptions,
@@ -1697,7 +1699,7 @@ public class Audio548607
         resourceExpander.buildMode = Playlist.BuildMode.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.ownerClass = getClass().getName();
+        resourceExpander.ownerClassName = getClass().getName();
         playlist = resourceExpander.build();
         refreshList();
       }
@@ -1706,7 +1708,7 @@ public class Audio548607
       // Without saved state these flags would keep their defaults, so they are recomputed. After
       // recreation they come from the bundle.
       if (savedInstanceState == null)
-        needRefresh = playlistExpandable = Playlist.hasResourceTracks(this,
+        needRefresh = playlistExpandable = Playlist.isExpandable(this,
                             R.array.Audio548607_track_types, R.array.Audio548607_track_files);
 
       if (Audio548607_PlaylistManager.isExpanding(this))
@@ -1716,7 +1718,7 @@ public class Audio548607
     // The hardware volume keys adjust the music stream while this activity is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1739,10 +1741,10 @@ public class Audio548607
                 LayoutInflater.from(Audio548607.this)
                               .inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a(Audio548607.this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(
+        dialog = new android.support.v7.app.AlertDialog.Builder(Audio548607.this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok,
                   new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1752,7 +1754,7 @@ public class Audio548607
                     }
                   }
                 )
-                .a(
+                .setOnCancelListener(
                   new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -1760,7 +1762,7 @@ public class Audio548607
                     }
                   }
                 )
-                .a();
+                .create();
 
         break;
 
@@ -1902,8 +1904,8 @@ public class Audio548607
       // The share text prefers the track the service holds, adding the url for streams. It then
       // falls back to the playlist's current item, and finally to a message naming the app.
       String description = "";
-      if (audioService != null  &&  audioService.hasCurrentTrack()) {
-        String title = audioService.getTrackTitle();
+      if (audioService != null  &&  audioService.isPrepared()) {
+        String title = audioService.getNowPlayingText();
 
         if (title != null  &&  title.length() > 0  &&
             !title.equals(getString(R.string.no_track))) {
@@ -1912,7 +1914,7 @@ public class Audio548607
 
         AudioItem currentItem = audioService.getCurrentItem();
 
-        if (currentItem != null  &&  currentItem.isStream())  {
+        if (currentItem != null  &&  currentItem.isRemote())  {
           if (description.length() > 0)
             description += " ";
           description += currentItem.url;
@@ -2107,15 +2109,15 @@ public class Audio548607
 
         // Live streams fetch stream info only when the url differs from lastHtml. Otherwise the
         // dialog opens with ShoutcastInfo.empty(), which shows the title alone.
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
           if (isTrackInfoChanged(url)) {
             pendingTrackInfoItem = item;
 
             StreamInfoTask streamInfoTask =
               new StreamInfoTask(
-                new TrackInfoHandler.StreamInfoCallback() {
+                new StreamInfoTask.Listener() {
                   @Override
-                  public void onStreamInfoResult(AudioItem item,
+                  public void onComplete(
                                                  ShoutcastInfo streamInfo) {
                     showTrackInfo(item, streamInfo);
                   }
@@ -2131,11 +2133,11 @@ public class Audio548607
 
         pendingTrackInfoItem = item;
 
-        TrackInfoHandler.MetadataCallback callback =
-          new TrackInfoHandler.MetadataCallback() {
+        TrackInfoTask.Listener callback =
+          new TrackInfoTask.Listener() {
             @Override
-            public void onMetadataResult(final AudioItem item,
-                                         final AudioInfo info, boolean exists) {
+            public void onComplete(final String title, final String album,
+                                         final String artist, final String year) {
               // The fetch is over, so the task and the pending item are cleared before the dialog
               // work is posted.
               pendingTrackInfoItem = null;
@@ -2148,13 +2150,12 @@ public class Audio548607
                     public void run() {
                       removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
 
-                      String title = (info != null ? info.title : null);
                       // An empty or missing fetched title falls back to the item's title. Without
-                      // info, artist, album and year are left empty.
+                      // tags, artist, album and year stay null.
                       trackInfoTitle = ((title != null  &&  title.length() > 0) ? title : item.title);
-                      trackInfoArtist = (info != null ? info.artist : "");
-                      trackInfoAlbum = (info != null ? info.album : "");
-                      trackInfoYear = (info != null ? info.year : "");
+                      trackInfoArtist = artist;
+                      trackInfoAlbum = album;
+                      trackInfoYear = year;
                       trackInfoShoutcast = "";
                       trackInfoDescription = item.description;
 
@@ -2377,6 +2378,10 @@ public class Audio548607
       bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!cacheBound) {
+      bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
     // Receivers are registered once per start. onStop unregisters them and sets the fields to
     // null, so the next start registers them again.
     if (audioServiceReceiver == null) {
@@ -2427,7 +2432,7 @@ public class Audio548607
   private boolean isPlayingCurrentPlaylist() {
     if (audioService != null  &&
         playlist != null  &&
-        playlist.matches(audioService.getPlaylist())) {
+        playlist.isSameAs(audioService.getPlaylist())) {
       return true;
     }
 
@@ -2449,8 +2454,8 @@ public class Audio548607
       item = (AudioItem) adapter.getItem(position);
     if (item != null  &&  audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.trackIndex = 0;
-      audioService.setAutoStart(false);
+      audioService.startPosition = 0;
+      audioService.setAutoPlay(false);
       Intent playIntent = new Intent(audioService.getPlayAction(),
                                      null, this, audioService.getClass());
 
@@ -2513,10 +2518,10 @@ public class Audio548607
                                 audioService.getPlaylist() : null);
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
-      // The service playlist is shuffled separately only when sameAs reports it differs from the
+      // The service playlist is shuffled separately only when hasSameOrder reports it differs from the
       // local list, so a list already shuffled above is not shuffled again.
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE  &&
-          (playlist == null  ||  !servicePlaylist.sameAs(playlist)))
+          (playlist == null  ||  !servicePlaylist.hasSameOrder(playlist)))
         servicePlaylist.shuffle();
     }
 
@@ -2655,9 +2660,9 @@ public class Audio548607
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-            .b(message).a(clickListener)
-            .b(clickListener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private SharedPreferences getPrefs() {
@@ -2721,7 +2726,7 @@ public class Audio548607
   private void startRefreshAnimation() {
     boolean pending;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     }
     // no menu item yet; start once the options menu is created
@@ -2732,7 +2737,7 @@ public class Audio548607
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     // Also drops any deferred start.
@@ -2751,7 +2756,7 @@ public class Audio548607
     if (audioService != null  &&  isPlayingCurrentPlaylist()) {
       seekBar.setEnabled(true);
 
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.isPrepared()) {
         // The bar's range is the track duration, so progress values are positions in the same unit
         // TimeFormatter formats.
         seekBar.setMax(audioService.getDuration());
@@ -2760,10 +2765,10 @@ public class Audio548607
         // text is showing, so a message set by a broadcast is kept.
         if (titleView == null  ||  statusText == null  ||
             statusText.equals(getString(R.string.no_track))) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
-        int seekPosition = audioService.getPosition();
+        int seekPosition = audioService.getCurrentPosition();
         String currentTime;
         if (seekPosition != -1) {
           seekBar.setProgress(seekPosition);
@@ -2878,11 +2883,11 @@ public class Audio548607
     if (playlist == null  ||  audioService == null) return;
 
     if (autoPlayTrack >= 0) {
-      final boolean matchedPlaylist = playlist.matches(audioService.getPlaylist());
+      final boolean matchedPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-      // The requested track starts only when the service is buffering or is paused on another
+      // The requested track starts only when the service is stopped or is paused on another
       // playlist. autoPlayTrack is consumed either way.
-      if (audioService.isBuffering()  ||
+      if (audioService.isStopped()  ||
           (audioService.isPaused()  &&  !matchedPlaylist)) {
         playTrack(autoPlayTrack);
       }
@@ -2892,9 +2897,9 @@ public class Audio548607
     else {
       if (!autoPlayPending) return;
 
-      final boolean matchedPlaylist = playlist.matches(audioService.getPlaylist());
+      final boolean matchedPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-      if (audioService.isBuffering()  ||
+      if (audioService.isStopped()  ||
           (audioService.isPaused()  &&  !matchedPlaylist)) {
         playTrack(0);
       }
@@ -2930,12 +2935,12 @@ public class Audio548607
 
     Playlist.PlaylistExpander expander =
       new Playlist.PlaylistExpander(this);
-    expander.playlistFile = PLAYLIST_FILE;
+    expander.path = PLAYLIST_FILE;
 
     expander.buildMode = Playlist.BuildMode.AUTOMATIC;
     expander.shuffleMode = Audio548607.this.getShuffleMode();
     expander.repeatMode = Audio548607.this.getRepeatMode();
-    expander.ownerClass = Audio548607.this.getClass().getName();
+    expander.ownerClassName = Audio548607.this.getClass().getName();
 
     Audio548607_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2975,6 +2980,11 @@ public class Audio548607
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -3088,7 +3098,7 @@ public class Audio548607
   private void applyToolbarColors(int color) {
     if (color == -1) {
       int toolbarThemeRes =
-                ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeRes != 0) {
         color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeRes));
         accentColor = color;
@@ -3099,9 +3109,9 @@ public class Audio548607
     controlColor = accentColor;
 
     int toolbarThemeRes =
-              ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+              ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeRes != 0) {
-      controlColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, toolbarThemeRes),
+      controlColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeRes),
                                                 accentColor);
     }
 

@@ -1,6 +1,6 @@
 package com.zalrerel.Elissa;
 
-	final class Audio548609$16 implements TrackInfoFetcher.ResultListener {
+	final class Audio548609$16 implements StreamInfoTask.Listener {
 	
 		final Audio548609 this$0;
 		final AudioItem item;
@@ -12,11 +12,10 @@ package com.zalrerel.Elissa;
 		}
 	
 		@Override
-		public final void onResult(TrackResult result) {
-			Audio548609.showTrackInfo(this$0, this.item, result);
+		public final void onComplete(ShoutcastInfo info) {
+			this$0.showTrackInfo(this.item, info);
 		}
 	
-		@Override
 		public final void onError(String html, int reason) {
 			switch (reason) {
 			case -3:

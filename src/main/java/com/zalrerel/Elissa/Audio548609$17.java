@@ -1,6 +1,6 @@
 package com.zalrerel.Elissa;
 
-	final class Audio548609$17 implements TrackInfoCallback {
+	final class Audio548609$17 implements TrackInfoTask.Listener {
 		
 		final Audio548609 this$0;
 		final AudioItem item;
@@ -12,24 +12,18 @@ package com.zalrerel.Elissa;
 		}
 	
 		@Override
-		public final void onTrackInfo(TrackInfo trackInfo) {
+		public final void onComplete(String title, String album, String artist, String year) {
 			this$0.removeDialog(3);
-			Audio548609.clearTrackInfo(this$0);
+			this$0.pendingTask = null;
+			this$0.pendingItem = null;
 			this$0.trackInfoTitle = this.item.title;
-			if (trackInfo != null) {
-				this$0.trackInfoArtist = trackInfo.artist;
-				this$0.trackInfoAlbum = trackInfo.album;
-				this$0.trackInfoYear = trackInfo.year;
-			} else {
-				this$0.trackInfoArtist = "";
-				this$0.trackInfoAlbum = "";
-				this$0.trackInfoYear = "";
-			}
+			this$0.trackInfoArtist = artist;
+			this$0.trackInfoAlbum = album;
+			this$0.trackInfoYear = year;
 			this$0.trackInfoShoutcast = "";
 			this$0.trackInfoDescription = this.item.description;
-			Audio548609.updateTrackInfoViews(this$0);
 			this$0.showingTrackInfo = true;
-			Audio548609.prepareTrackInfo(this$0);
+			this$0.trackInfoScrollY = 0;
 			this$0.showDialog(2);
 		}
 	}

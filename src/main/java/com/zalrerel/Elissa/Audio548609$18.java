@@ -14,15 +14,15 @@ package com.zalrerel.Elissa;
 		@Override
 		public final void run() {
 			this$0.removeDialog(3);
-			Audio548609.clearTrackInfo(this$0);
-			Audio548609.prepareTrackInfo(this$0);
+			this$0.pendingTask = null;
+			this$0.pendingItem = null;
+			this$0.trackInfoScrollY = 0;
 			this$0.trackInfoTitle = this.item.title;
 			this$0.trackInfoArtist = "";
 			this$0.trackInfoAlbum = "";
 			this$0.trackInfoYear = "";
 			this$0.trackInfoShoutcast = "";
 			this$0.trackInfoDescription = this.item.description;
-			Audio548609.updateTrackInfoViews(this$0);
 			this$0.showingTrackInfo = true;
 			this$0.showDialog(2);
 		}

@@ -205,16 +205,16 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onServiceConnected(ComponentName component, IBinder binder)
       {
-        // The binder must be a ServiceBinder. The result of reference.get() is null-checked before
+        // The binder must be a ServiceBinder. The result of serviceReference.get() is null-checked before
         // use below.
-        audioService = (AudioService)((ServiceBinder)binder).reference.get();
+        audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
         audioServiceBound = true;
 
         // Make sure we're synchronized with the AudioService
         updateControls();
 
         // If we're paused, then we might need to start blinking again
-        if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
+        if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
           if (blinkTimer != null)
             blinkTimer.start();
 
@@ -227,19 +227,19 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
           {
             // Propagate our playlist to AudioService
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
           }
           else
           {
             // Take over the playlist of AudioService if it is the same one
-            if (playlist.matches(servicePlaylist))
+            if (playlist.isSameAs(servicePlaylist))
             {
               // Adopt the service's instance so the activity and the player share one current
               // index and player state. The adapter below must be pointed at the same object, or
               // its rows would show the old instance.
               playlist = servicePlaylist;
-              audioService.errorCount = 0;
+              audioService.startPosition = 0;
               audioService.setAutoPlay(false);
 
               PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -283,12 +283,15 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onServiceConnected(ComponentName component, IBinder binder)
       {
-        cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+        cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
         cacheServiceBound = true;
 
         // The cache file names are set again on every connection.
-        cacheService.setGlobalCacheFile("audio_cache.dat");
-        cacheService.setCacheFile("Audio548609_cache.dat");
+        cacheService.switchTo("audio_cache.dat");
+        cacheService.mergeAndDelete("Audio548609_cache.dat");
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = Audio548609.this;
+        cacheSyncTask.execute();
       }
 
       @Override
@@ -361,7 +364,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
       {
         String artist = audioItem.artist;
         String album = audioItem.album;
-        String rest = audioItem.extraInfo;
+        String rest = audioItem.year;
 
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasAlbum = album != null && album.length() > 0;
@@ -394,21 +397,21 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
           title += ")";
         }
 
-        if (audioItem.isStream())
+        if (audioItem.isRemote())
         {
           if (title.length() > 0)
             title += " ";
 
-          title += audioItem.uri;
+          title += audioItem.url;
         }
 
         s = title;
       }
       else
       {
-        String url = audioItem.uri;
+        String url = audioItem.url;
         if (url != null && url.length() > 0)
-          s = audioItem.uri;
+          s = audioItem.url;
       }
     }
 
@@ -509,7 +512,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
    * progress dialog back. The dialog work is posted to the handler so it runs there regardless of
    * the caller's thread.
    */
-  private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
+  void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
   {
     pendingTask = null;
     pendingItem = null;
@@ -533,12 +536,12 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
           {
             String newline = System.getProperty("line.separator");
 
-            String title = shoutcastInfo.getTitle();
+            String title = shoutcastInfo.getSongTitle();
             if (title.length() > 0)
             {
               // Example: item title "Radio" and stream title "Now Song" give "Radio", two line
               // breaks, then "Now Song".
-              trackInfoTitle = audioItem.title + newline + newline + shoutcastInfo.getTitle();
+              trackInfoTitle = audioItem.title + newline + newline + shoutcastInfo.getSongTitle();
             }
             else
             {
@@ -569,7 +572,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(DIALOG_ID_TRACK_INFO);
 
-          isNewBadHtml(audioItem.uri);
+          isNewBadHtml(audioItem.url);
         }
       });
     }
@@ -725,12 +728,12 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
    */
   private void showConfirmDialog(String statusText, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    AlertDialog.Builder builder = new AlertDialog.Builder(this).b(statusText)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(cancelListener);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(statusText)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(cancelListener);
 
-    AlertDialog alertDialog = builder.a();
+    AlertDialog alertDialog = builder.create();
     alertDialog.show();
   }
 
@@ -776,7 +779,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
   // True if the cached file for the given name exists on disk
   private boolean isCachedFilePresent(String fileName)
   {
-    return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+    return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getPath(fileName)).exists();
   }
 
   /**
@@ -866,18 +869,17 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.syncState();
-        if (!servicePlaylist.isSameAs((Object)playlist))
+        if (!servicePlaylist.equals((Object)playlist))
         {
           // The two playlists must be the same before we update the track position
-          if (!servicePlaylist.matches(playlistToAttach))
+          if (!servicePlaylist.isSameAs(playlistToAttach))
             return;
 
           int currentTrack = servicePlaylist.getCurrentIndex();
           // The service's index is trusted only if it is set and still points at the item being
           // played. Otherwise the playing item is searched for in the new playlist, first by item
           // and then by URI.
-          if (currentTrack == -1 || !AudioItem.sameTrack(servicePlaylist.get(currentTrack), audioService.getCurrentItem()))
+          if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
           {
             // Find the track of the player in the playlist to attach
             AudioItem audioItem = audioService.getCurrentItem();
@@ -885,7 +887,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
             {
               currentTrack = playlistToAttach.indexOf(audioItem);
               if (currentTrack == -1)
-                currentTrack = playlistToAttach.indexOfUri(audioItem.uri);
+                currentTrack = playlistToAttach.indexOfUrl(audioItem.url);
             }
             else
             {
@@ -905,7 +907,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
       // Runs even when the service had no playlist, so an attach always replaces the service's
       // playlist and clears its error count.
       audioService.setPlaylist(playlistToAttach);
-      audioService.errorCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -921,7 +923,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
       int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeResourceId != 0)
       {
-        newPrimaryColor = ThemeUtils.getTextColor(ThemeUtils.loadStyle(this, themeResourceId));
+        newPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResourceId));
         primaryColor = newPrimaryColor;
       }
     }
@@ -935,7 +937,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
 
     int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeResourceId != 0)
-      iconTint = ThemeUtils.getIconTint(ThemeUtils.loadStyle(this, themeResourceId), primaryColor);
+      iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResourceId), primaryColor);
 
     ImageView playIconImage = (ImageView)findViewById(R.id.play);
     if (playIconImage != null)
@@ -986,10 +988,10 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
     {
       if (playlist != null)
       {
-        AudioItem audioItem = playlist.isValidIndex(listIndex) ? playlist.get(listIndex) : null;
+        AudioItem audioItem = playlist.isValidIndex(listIndex) ? playlist.getItem(listIndex) : null;
         if (audioItem != null)
         {
-          if (audioItem.source.isLive())
+          if (audioItem.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -1005,7 +1007,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
 
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.zalrerel.Elissa.SetRingtoneService.AUDIO_ITEM", audioItem);
-          intent.putExtra("com.zalrerel.Elissa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+          intent.putExtra("com.zalrerel.Elissa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           intent.putExtra("com.zalrerel.Elissa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           startService(intent);
         }
@@ -1057,7 +1059,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
     if (audioItem != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.errorCount = 0;
+      audioService.startPosition = 0;
       audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1148,10 +1150,10 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
     expander.path = "Audio548609/playlist_990964_869643_548609";
 
     // Configure it with the standard settings
-    expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+    expander.buildMode = Playlist.BuildMode.AUTOMATIC;
     expander.shuffleMode = loadShuffleMode();
     expander.repeatMode = loadRepeatMode();
-    expander.activityClassName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
 
     // Create the playlist
     Audio548609_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1206,7 +1208,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
     {
       if (autoPlayTrack >= 0)
       {
-        boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+        boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
         // Starts playback only when the player is stopped, or paused on another playlist. Playback
         // of this playlist is never interrupted, but the request is still cleared.
@@ -1218,7 +1220,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
       }
       else if (autoPlayFirstTrack)
       {
-        boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+        boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
         if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
           playTrack(0);
@@ -1338,7 +1340,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
 
   private boolean isPlayingThisPlaylist()
   {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -1372,7 +1374,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
 
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       expandable = false;
     }
 
@@ -1396,7 +1398,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
   private void hideRefreshProgress()
   {
     if (refreshMenuItem != null)
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
 
     startProgressWhenActionReady = false;
   }
@@ -1666,7 +1668,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
     // again only on a fresh start; otherwise they come from the saved state.
     if (!Audio548609_PlaylistManager.isLoadingOrExpanding(this))
     {
-      playlistIsExpandable = Playlist.isExpanded(this, R.array.Audio548609_track_types, R.array.Audio548609_track_files);
+      playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio548609_track_types, R.array.Audio548609_track_files);
       if (playlistIsExpandable)
       {
         // Max age is 0 when a track-info dialog is being restored, otherwise 86400000 ms (24 × 60
@@ -1687,10 +1689,10 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander configured = expander.fromResources(this, R.array.Audio548609_track_files, R.array.Audio548609_track_titles, R.array.Audio548609_track_descriptions, R.array.Audio548609_track_types);
 
         // Configure it with the standard settings
-        configured.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        configured.buildMode = Playlist.BuildMode.AUTOMATIC;
         configured.shuffleMode = loadShuffleMode();
         configured.repeatMode = loadRepeatMode();
-        configured.activityClassName = getClass().getName();
+        configured.ownerClassName = getClass().getName();
 
         // Create the playlist
         playlist = configured.build();
@@ -1702,7 +1704,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
     {
       if (savedInstanceState == null)
       {
-        playlistIsExpandable = Playlist.isExpanded(this, R.array.Audio548609_track_types, R.array.Audio548609_track_files);
+        playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio548609_track_types, R.array.Audio548609_track_files);
         needRefreshAction = playlistIsExpandable;
       }
 
@@ -1714,7 +1716,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, layout);
+    AdManager.loadContentAd(this, layout);
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -1815,12 +1817,12 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
               statusText = getString(R.string.listening_to, audioTitle);
 
           AudioItem item = audioService.getCurrentItem();
-          if (item != null && item.isStream())
+          if (item != null && item.isRemote())
           {
             if (statusText.length() > 0)
               statusText += " ";
 
-            statusText += item.uri;
+            statusText += item.url;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1965,9 +1967,9 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                   @Override
                   public final void onClick(DialogInterface dialogInterface, int which)
@@ -1975,7 +1977,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                   @Override
                   public final void onCancel(DialogInterface dialogInterface)
@@ -1984,7 +1986,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
                   }
                 });
 
-        dialog = builder.a();
+        dialog = builder.create();
         break;
 
       case DIALOG_ID_GETTING_TRACK_INFO:
@@ -2208,20 +2210,20 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
         {
           AudioItem audioItem = pendingItem;
 
-          if (audioItem.source.isLive())
+          if (audioItem.type.isLiveStream())
           {
             // A live URI equal to lastBadHtml is not queried again and is shown with empty stream
             // info.
-            boolean isNewHtml = isNewBadHtml(audioItem.uri);
+            boolean isNewHtml = isNewBadHtml(audioItem.url);
             if (isNewHtml)
             {
               pendingItem = audioItem;
 
-              StreamInfoListener streamInfoListener = new StreamInfoListener(this, audioItem);
+              Audio548609$16 streamInfoListener = new Audio548609$16(this, audioItem);
 
               StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
               pendingTask = streamInfoTask;
-              streamInfoTask.execute(new String[]{audioItem.uri});
+              streamInfoTask.execute(new String[]{audioItem.url});
             }
             else
             {
@@ -2232,17 +2234,17 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
           {
             pendingItem = audioItem;
 
-            TrackInfoListener trackInfoListener = new TrackInfoListener(this, audioItem);
+            Audio548609$17 trackInfoListener = new Audio548609$17(this, audioItem);
 
-            if (audioItem.isLocalAsset())
+            if (audioItem.isAsset())
             {
               AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
               pendingTask = assetInfoTask;
               try
               {
                 // Get track path
-                String trackPath = audioItem.uri;
-                String audioFolder = playlist.audioFolder;
+                String trackPath = audioItem.url;
+                String audioFolder = playlist.folder;
                 // Example: folder "music" and uri "a.mp3" give the asset path "music/a.mp3". A
                 // null or empty folder leaves the uri unchanged.
                 if (audioFolder != null && !"".equals(audioFolder))
@@ -2252,22 +2254,22 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
               }
               catch (IOException e)
               {
-                // If the asset cannot be opened, the pending state is cleared and an error is
-                // posted in place of a result.
+                // If the asset cannot be opened, the pending state is cleared and the item is
+                // posted without tags in place of a result.
                 e.printStackTrace();
 
                 pendingTask = null;
                 pendingItem = null;
 
                 if (handler != null)
-                  handler.post(new MetadataErrorRunnable(this, audioItem));
+                  handler.post(new Audio548609$18(this, audioItem));
               }
             }
             else
             {
               UrlMetadataTask urlMetadataTask = new UrlMetadataTask(trackInfoListener);
               pendingTask = urlMetadataTask;
-              urlMetadataTask.execute(new String[]{audioItem.uri});
+              urlMetadataTask.execute(new String[]{audioItem.url});
             }
           }
         }
@@ -2276,7 +2278,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
           // Without a pending item there is nothing to fetch, so a missing-track message is
           // posted.
           if (handler != null)
-            handler.post(new MissingTrackRunnable(this));
+            handler.post(new Audio548609$19(this));
         }
         break;
     }
@@ -2353,7 +2355,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
   {
     if (playlist != null && playlist.isValidIndex(position))
     {
-      AudioItem audioItem = playlist.get(position);
+      AudioItem audioItem = playlist.getItem(position);
 
       if (audioItem != null)
       {
@@ -2445,7 +2447,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
           if (playlist != null)
           {
             // Find out which track was clicked
-            audioItem = playlist.get(position);
+            audioItem = playlist.getItem(position);
             if (audioItem != null)
             {
               String statusText = buildShareText(audioItem);
@@ -2478,10 +2480,10 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
         {
           // Find out which track was clicked
-          audioItem = playlist.get(position);
+          audioItem = playlist.getItem(position);
           if (audioItem != null)
           {
-            audioItem.source.isLive();
+            audioItem.type.isLiveStream();
 
             pendingItem = audioItem;
             showDialog(DIALOG_ID_GETTING_TRACK_INFO);
@@ -2493,9 +2495,9 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
         {
           // Find out which track was clicked
-          audioItem = playlist.get(position);
+          audioItem = playlist.getItem(position);
           // Nothing is cached for missing, non-cacheable or live items.
-          if (audioItem == null || !audioItem.isCacheable() || audioItem.source.isLive())
+          if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream())
             break;
 
           // Each PendingIntent gets its own request code from IdGenerator. PendingIntents that
@@ -2530,12 +2532,12 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
             // the same request to AudioCacheService.
             if (cacheService != null)
             {
-              cacheService.downloadAndPlay(audioItem.uri, false, true, positionSyncIntent);
+              cacheService.download(audioItem.url, false, true, positionSyncIntent);
             }
             else
             {
               Intent intent = new Intent("com.zalrerel.Elissa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", audioItem.uri);
+              intent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", audioItem.url);
               intent.putExtra("com.zalrerel.Elissa.extra.AUTOPLAY", true);
               intent.putExtra("com.zalrerel.Elissa.extra.AUTOPLAY_INTENT", positionSyncIntent);
 
@@ -2557,18 +2559,18 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
         {
           // Find out which track was clicked
-          audioItem = playlist.get(position);
-          if (audioItem == null || !audioItem.isCacheable() || audioItem.source.isLive())
+          audioItem = playlist.getItem(position);
+          if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream())
             break;
 
           if (cacheService != null)
           {
-            cacheService.download(audioItem.uri);
+            cacheService.downloadFile(audioItem.url);
           }
           else
           {
             Intent intent = new Intent("com.zalrerel.Elissa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", audioItem.uri);
+            intent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", audioItem.url);
             intent.putExtra("com.zalrerel.Elissa.extra.AUTOPLAY", false);
 
             startService(intent);
@@ -2580,9 +2582,9 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && cacheService != null)
         {
           // Find out which track was clicked
-          audioItem = playlist.get(position);
+          audioItem = playlist.getItem(position);
           if (audioItem != null)
-            cacheService.cancelDownload(audioItem.uri);
+            cacheService.cancelDownload(audioItem.url);
         }
         break;
 
@@ -2598,9 +2600,9 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
       case 16:
         // Pause and stop act only on the current track of this playlist while the service holds
         // it.
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
         {
-          audioService.errorCount = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
 
           Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2609,9 +2611,9 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
         break;
 
       case 17:
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
         {
-          audioService.errorCount = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
 
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2626,20 +2628,20 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
         {
           boolean updated = false;
 
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
           {
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             audioService.seekTo(0);
             if (cacheService != null)
-              cacheService.setPosition(playlist.getKey(position), 0);
+              cacheService.setProgress2(playlist.getUrl(position), 0);
 
             updated = true;
           }
           else if (cacheService != null)
           {
-            cacheService.setPosition(playlist.getKey(position), 0);
+            cacheService.setProgress2(playlist.getUrl(position), 0);
             updated = true;
           }
 
@@ -2656,17 +2658,17 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
         {
           // Find out which track was clicked
-          audioItem = playlist.get(position);
+          audioItem = playlist.getItem(position);
           if (audioItem != null)
           {
             if (cacheService != null)
             {
-              cacheService.delete(audioItem.uri);
+              cacheService.deleteCachedFile(audioItem.url);
             }
             else
             {
               Intent intent = new Intent("com.zalrerel.Elissa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", audioItem.uri);
+              intent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", audioItem.url);
 
               startService(intent);
             }
@@ -2692,7 +2694,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
+          audioService.startPosition = 0;
 
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2753,7 +2755,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
         {
           if (playlist != null)
           {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
@@ -2870,6 +2872,11 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!cacheServiceBound)
+    {
+      bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+
     // Register Receivers
     if (audioServiceReceiver == null)
     {
@@ -2959,6 +2966,12 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
       audioServiceBinding = false;
     }
 
+    if (cacheServiceBound)
+    {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
+    }
+
     // Unregister receivers
     if (audioServiceReceiver != null)
     {
@@ -3013,7 +3026,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
     super.onDelayedAdLoad();
 
     LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, layout);
+    AdManager.loadContentAd(this, layout);
   }
 
   @Override
@@ -3155,31 +3168,31 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
       Playlist syncPlaylist = activity.playlist;
       if (syncPlaylist != null && activity.cacheService != null)
       {
-        boolean keepCached = CacheSettings.isKeepCached();
-        boolean downloadQueued = CacheSettings.isCacheQueued();
+        boolean keepCached = CacheSettings.isAvailable();
+        boolean downloadQueued = CacheSettings.isDownloadAllowed();
 
         if (activity.audioService != null)
         {
-          boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-          // AudioItem.none() stands in when the service is on another playlist, so no item in this
+          boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          // AudioItem.empty() stands in when the service is on another playlist, so no item in this
           // list matches it.
-          AudioItem playingItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem playingItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); ++i)
           {
-            AudioItem audioItem = activity.playlist.get(i);
+            AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null)
             {
-              String fromUri = audioItem.uri;
+              String fromUri = audioItem.url;
 
-              boolean playingThisTrack = audioItem.matches(playingItem);
-              if (activity.cacheService.contains(fromUri))
+              boolean playingThisTrack = audioItem.isSameAs(playingItem);
+              if (activity.cacheService.isTracked(fromUri))
               {
                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
                 // Sync downloaded states with files on disk
-                if (cacheItem.hasFile)
+                if (cacheItem.downloaded)
                 {
                   // A file-backed entry stays downloaded only when keepCached is on and its file
                   // still exists. Otherwise it is marked not downloaded.
@@ -3196,7 +3209,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
                   if (keepCached && activity.isCachedFilePresent(cacheItem.fileName))
                     activity.cacheService.setDownloaded(fromUri, true);
                   else
-                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 
                   result = true;
                 }
@@ -3208,14 +3221,14 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
                 if (downloadQueued && state == CacheItem.CacheState.QUEUED)
                 {
                   // Don't start downloading live streams
-                  if (audioItem.isCacheable() && !audioItem.source.isLive())
-                    activity.cacheService.download(audioItem.uri);
+                  if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    activity.cacheService.downloadFile(audioItem.url);
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !playingThisTrack))
                 {
                   // Only the track the service is playing from this playlist may stay PLAYING or
                   // STREAMING; any other entry in those states becomes STOPPED.
-                  activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                   result = true;
                 }
               }
@@ -3228,15 +3241,15 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService.isPlaying())
                 {
                   if (activity.audioService.isStreaming())
-                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                   else
-                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 
                   result = true;
                 }
                 else if (activity.audioService.isPaused())
                 {
-                  activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                   result = true;
                 }
               }
@@ -3250,15 +3263,15 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); ++i)
           {
-            AudioItem audioItem = activity.playlist.get(i);
+            AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null)
             {
-              String fromUri = audioItem.uri;
-              if (activity.cacheService.contains(fromUri))
+              String fromUri = audioItem.url;
+              if (activity.cacheService.isTracked(fromUri))
               {
                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
-                if (cacheItem.hasFile)
+                if (cacheItem.downloaded)
                 {
                   if (keepCached && activity.isCachedFilePresent(cacheItem.fileName))
                     continue;
@@ -3273,7 +3286,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
                   if (keepCached && activity.isCachedFilePresent(cacheItem.fileName))
                     activity.cacheService.setDownloaded(fromUri, true);
                   else
-                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                 }
 
                 result = true;
@@ -3331,7 +3344,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
       {
         // Decided before the field is replaced, because it compares the service's playlist with
         // the old playlist; the new one may not match it yet.
-        boolean attach = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean attach = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -3359,13 +3372,13 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
           if (attach)
           {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
 
           updateControls();
 
           // Blinking resumes if the loaded playlist is the one paused in the player.
-          if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
+          if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
           {
             if (blinkTimer != null)
               blinkTimer.start();
@@ -3378,7 +3391,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
       }
       else if ("com.zalrerel.Elissa.Audio548609.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean attach = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean attach = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -3403,7 +3416,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
           if (attach)
           {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -3481,7 +3494,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
 
         // Enum.valueOf throws NullPointerException when the STATE extra is missing, and
         // IllegalArgumentException for an unknown name.
-        AudioService.State state = AudioService.State.valueOf(stateName);
+        AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
         switch (state)
         {
           case Preparing:
@@ -3549,7 +3562,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
         {
           statusText = getString(R.string.no_track);
         }
-        else if (audioService != null && audioService.getState() == AudioService.State.Stopped)
+        else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
         {
           // While stopped, new text replaces the title only when the title shows no-track;
           // otherwise it is blanked.

@@ -193,14 +193,14 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 			{
 				// The loaded playlist is only handed to the player if the player is not playing a different one
 				boolean doNotAssignFocus = audioService == null
-					|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(Audio548611.this.playlist));
+					|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Audio548611.this.playlist));
 
 				// Retrieve the saved repeat and shuffle modes; we will apply them after the playlist has been loaded
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
 				// Load the playlist
-				Playlist playlist = Audio548611_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio548611_PlaylistManager.getCurrentPlaylist();
 		        // doNotAssignFocus was computed against the previous playlist before this field is
 		        // replaced. Moving that computation below this point would compare the player with
 		        // the new list instead.
@@ -228,12 +228,12 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 			        savePlaylist();
 
 				    // The list is handed over only when the player has no list or already plays
-				    // this one. resumePosition is then reset so playback does not continue at the
+				    // this one. startPosition is then reset so playback does not continue at the
 				    // old offset.
 				    if (!doNotAssignFocus)
 	                {
 	                    audioService.setPlaylist(Audio548611.this.playlist);
-	                    audioService.resumePosition = 0;
+	                    audioService.startPosition = 0;
 	                }
 		            updatePlayerUi();
 
@@ -257,7 +257,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 			{
 				// The expanded playlist is only handed to the player if the player is not playing a different one
 				boolean doNotAssignFocus = audioService == null
-					|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(Audio548611.this.playlist));
+					|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Audio548611.this.playlist));
 
 				// Retrieve the repeat and shuffle modes.
 				// These may have been changed by the user since the playlist was saved.
@@ -265,7 +265,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
 				// Load the playlist
-				Playlist playlist = Audio548611_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio548611_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
 				{
 					Audio548611.this.playlist = playlist;
@@ -284,7 +284,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 		            if (!doNotAssignFocus)
 		            {
 		                audioService.setPlaylist(Audio548611.this.playlist);
-		                audioService.resumePosition = 0;
+		                audioService.startPosition = 0;
 		            }
 				}
 
@@ -358,25 +358,25 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioCacheService != null)
 			{
 				// Synchronize the cached files with the playlist
-				final boolean keepCached = CacheSettings.isKeepCachedEnabled();
+				final boolean keepCached = CacheSettings.isAvailable();
 				boolean isPlaying;
 				boolean isCurrentTrack;
 				AudioItem currentTrack;
 				String url;
 				CacheItem cacheItem;
 				CacheItem.CacheState state;
-				final boolean autoFetch = CacheSettings.isAutoFetchEnabled();
+				final boolean autoFetch = CacheSettings.isDownloadAllowed();
 
 				// Synchronize the cache status with our current player state
 				if (audioService != null)
 				{
-					isPlaying = playlist.isSameList(audioService.getPlaylist());
+					isPlaying = playlist.isSameAs(audioService.getPlaylist());
 					// currentTrack is only used when isPlaying is true, because the current-track
 					// block below also checks isPlaying.
 					currentTrack = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
 					// Go through playlist and check each file
-					int num_tracks = playlist.getCount();
+					int num_tracks = playlist.size();
 					for (int i = 0; i < num_tracks; ++i)
 					{
 						// A cancel stops the scan part way through. Records already changed stay
@@ -390,7 +390,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							url = item.url;
-							isCurrentTrack = item.isSameTrack(currentTrack);
+							isCurrentTrack = item.isSameAs(currentTrack);
 
 							// Check if it is cached
 							if (audioCacheService.isTracked(url))
@@ -455,7 +455,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 									{
 										// Live streams are never pre-fetched, even when queued and
 										// cacheable.
-										if (!item.trackType.isLiveStream())
+										if (!item.type.isLiveStream())
 										{
 											audioCacheService.downloadFile(item.url);
 										}
@@ -506,7 +506,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					// No player, so only check the local files
-					int num_tracks = playlist.getCount();
+					int num_tracks = playlist.size();
 					// Without a player only the file checks run. PLAYING or STREAMING marks are
 					// not touched because there is no current track to compare with.
 					for (int i = 0; i < num_tracks; ++i)
@@ -619,7 +619,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 
     private static boolean showAds = true;
 
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -750,7 +750,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 				{
 					info = menuDesc;
 				}
-				if (item.hasShareableUrl())
+				if (item.isRemote())
 				{
 					if (info.length() > 0)
 					{
@@ -780,6 +780,8 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 			// switchTo runs before mergeAndDelete; keep this order when changing the cache setup.
 			audioCacheService.switchTo("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio548611_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName classname)
@@ -816,17 +818,17 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 				Playlist p = audioService.getPlaylist();
 				// A player with no list, or an empty one, takes this activity's list and must not
 				// resume an old position.
-				if (p == null || p.getCount() == 0)
+				if (p == null || p.size() == 0)
 				{
 					// The player has no playlist, so give it ours
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
 					// The player has the same list, so use the player's copy
-					boolean sameList = playlist.isSameList(p);
+					boolean sameList = playlist.isSameAs(p);
 					if (sameList)
 					{
 						// When the player already holds the same list, the activity adopts the
@@ -834,8 +836,8 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 						// adapter is switched to that instance too. From here the two fields can
 						// share one Playlist object.
 						playlist = p;
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						// list is set in onCreate, before onStart binds the service.
 						PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
@@ -1036,9 +1038,9 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 				{
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String title, shoutcast;
-					// ShoutcastInfo.none() is compared by identity; it is the "no stream info"
+					// ShoutcastInfo.empty() is compared by identity; it is the "no stream info"
 					// marker.
-					if (info != null && info != ShoutcastInfo.none())
+					if (info != null && info != ShoutcastInfo.empty())
 					{
 						String newline = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0)
@@ -1052,7 +1054,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 							title = item.title;
 						}
 
-						String temp = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String temp = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						temp += newline;
 						temp += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						temp += newline;
@@ -1150,7 +1152,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// Randomize the player's playlist unless it is already in sync with ours
-				final boolean alreadyInSync = playlist != null && p.isInSyncWith(playlist);
+				final boolean alreadyInSync = playlist != null && p.hasSameOrder(playlist);
 
 				// After the player's instance has been adopted, p and playlist can be the same
 				// object, which was just shuffled above. The sync check keeps such a list from
@@ -1209,7 +1211,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				default:
@@ -1266,7 +1268,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, final DialogInterface.OnClickListener clickListener,
 									  final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1401,10 +1403,10 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 		// its old value if there is none.
 		if (swatchColor == -1)
 		{
-			theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, theme));
+				int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
 				this.primaryColor = primaryColor;
 			}
 		}
@@ -1415,10 +1417,10 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 		// Secondary falls back to primary when no toolbar theme is set.
 		secondaryColor = primaryColor;
 
-		theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, theme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme), primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1499,7 +1501,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 			{
 				// Live streams cannot be saved as a sound file, so they are refused before the
 				// service is started.
-				if (item.trackType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 				}
@@ -1563,8 +1565,8 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
-				audioService.setAutoResume(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio548611.this, audioService.getClass());
 				intent.putExtra("com.zalrerel.Elissa.extra.TRACK_INDEX", index);
@@ -1660,7 +1662,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 		ex.ownerClassName = getClass().getName();
 		// The skeleton playlist is handed to the manager through a static field before the service
 		// starts. The service reads it from there.
-		Audio548611_PlaylistManager.setPlaylist(ex.build());
+		Audio548611_PlaylistManager.setCurrentPlaylist(ex.build());
 
 		mediaIntent.putExtra("com.zalrerel.Elissa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio548611_track_files);
 		mediaIntent.putExtra("com.zalrerel.Elissa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio548611_track_titles);
@@ -1685,15 +1687,13 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 			Playlist p = audioService.getPlaylist();
 			if (p != null)
 			{
-				Playlist.initialize();
-
 				// Inside the receivers, playlist already refers to newPlaylist. When the player's
 				// list equals it, the current index is left untouched.
-				if (!p.equalsPlaylist(playlist))
+				if (!p.equals(playlist))
 				{
 					// A player busy with an unrelated list keeps its own list and is not handed
 					// the new one.
-					if (!p.isSameList(newPlaylist))
+					if (!p.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -1732,10 +1732,10 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 
-			// Reached with no player list or with a matching one, and resumePosition is reset in
+			// Reached with no player list or with a matching one, and startPosition is reset in
 			// both cases.
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1781,7 +1781,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				// If the player is stopped, or paused on a different list, play the requested track
-				playerPlayingTheList = playlist.isSameList(audioService.getPlaylist());
+				playerPlayingTheList = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play never interrupts the player while it is playing, or while it is paused
 				// on this same list.
 				if (audioService.isStopped() ||
@@ -1801,7 +1801,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				// If the player is stopped, or paused on a different list, play the first track
-				playerPlayingTheList = playlist.isSameList(audioService.getPlaylist());
+				playerPlayingTheList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !playerPlayingTheList))
 				{
@@ -1924,7 +1924,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1956,7 +1956,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 		// starts it once the item exists.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
 		}
 		else
@@ -1970,7 +1970,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared in every case so a later menu rebuild does not restart the animation.
 		refreshAnimating = false;
@@ -1988,7 +1988,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// A track title is only replaced when none is shown yet or when the
@@ -2086,7 +2086,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 		dataIntent.putExtra("com.zalrerel.Elissa.PlaylistManager.extra.FILENAME", "Audio548611_playlist.json");
 		// The manager reads the playlist from this static hand-off, so it must be set before the
 		// service starts.
-		Audio548611_PlaylistManager.setPlaylist(playlist);
+		Audio548611_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(dataIntent);
 	}
 
@@ -2100,7 +2100,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClicked(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions such as RecyclerView.NO_POSITION are ignored.
 		if (position >= 0)
@@ -2112,7 +2112,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index)
+	public void onCreateContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -2176,7 +2176,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isThemeSupported(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	protected boolean isToolbarEnabled()
@@ -2227,7 +2227,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio548611.this, audioService.getClass());
 					if (playlist != null)
@@ -2267,7 +2267,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 				// Don't play the prev track unless the service is playing the current list already.
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, Audio548611.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, Audio548611.this, audioService.getClass());
 					startService(intent);
 				}
 				// Otherwise just move the playlist back one track
@@ -2275,7 +2275,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 
 						RecyclerView.Adapter adapter = list.getAdapter();
 						if (adapter != null)
@@ -2302,7 +2302,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = list.getAdapter();
 						if (adapter != null)
@@ -2354,7 +2354,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 	@SuppressWarnings("deprecation")
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id holds the track index set in onCreateItemContextMenu. -1 is handed to the
+		// The item id holds the track index set in onCreateContextMenu. -1 is handed to the
 		// superclass.
 		int index = item.getItemId();
 		if (index != -1)
@@ -2421,7 +2421,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 								String text = describeItem(selectedItem);
 								if (text.length() == 0)
 								{
-									text = getString(R.string.listening_to, AppSource.getName(this, appSourceId));
+									text = getString(R.string.listening_to, AppInfo.getAppName(this, appSourceId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2451,7 +2451,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							audioItem.trackType.isLiveStream();
+							audioItem.type.isLiveStream();
 							pendingItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -2463,12 +2463,12 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem selectedItem = playlist.getItem(index);
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream())
+						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
 						{
 							// Two separate ids from IdGenerator keep the play and load
 							// PendingIntents apart. With the same request code and matching
 							// intents, Android would return the same PendingIntent.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = selectedItem.title;
 							Intent playIntent = new Intent("com.zalrerel.Elissa.audio.action.PLAY", null, this, AudioService.class);
@@ -2478,7 +2478,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 							{
 								playIntent.putExtra("com.zalrerel.Elissa.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							playIntent.putExtra("com.zalrerel.Elissa.extra.PLAYLIST_MANAGER_PREFIX", Audio548611_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.zalrerel.Elissa.extra.PLAYLIST_MANAGER_PREFIX", Audio548611_PlaylistManager.getPackagePrefix());
 							if (title != null && !title.isEmpty())
 							{
 								playIntent.putExtra("com.zalrerel.Elissa.extra.TITLE", title);
@@ -2487,7 +2487,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 							// The load intent goes with the play intent, so the player can reload
 							// the saved playlist when it starts from the cache callback.
 							playIntent.putExtra("com.zalrerel.Elissa.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (service == null)
 							{
@@ -2497,7 +2497,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 							// Download the file and play it when it is ready
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAndPlay(selectedItem.url, false, true, service);
+								audioCacheService.download(selectedItem.url, false, true, service);
 							}
 							else
 							{
@@ -2519,7 +2519,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem selectedItem = playlist.getItem(index);
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream())
+						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -2558,10 +2558,10 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop only apply to the current track of the list the player is
 					// running.
 					if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(service);
@@ -2571,10 +2571,10 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 				case 17:
 				{
 					if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(service);
@@ -2588,20 +2588,20 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 						boolean seeked = false;
 						// On the playing track the player seeks to 0 as well. On any other track
 						// only the stored progress is reset.
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
-							audioService.resumePosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.getTrackKey(index), 0);
+								audioCacheService.setProgress2(playlist.getUrl(index), 0);
 							}
 							seeked = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getTrackKey(index), 0);
+							audioCacheService.setProgress2(playlist.getUrl(index), 0);
 							seeked = true;
 						}
 
@@ -2625,7 +2625,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(selectedItem.url);
+								audioCacheService.deleteCachedFile(selectedItem.url);
 							}
 							else
 							{
@@ -2724,7 +2724,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 		// -1 means unset; a default source id is used.
 		if (appSourceId == -1)
 		{
-			appSourceId = AppSource.getDefaultId(this);
+			appSourceId = AppInfo.getAppNameResId(this);
 		}
 
 		// TRUE if the track info dialog was showing or being prepared
@@ -2792,7 +2792,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 				// Create the playlist from the resources
 				Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
 				ex.path = "Audio548611/playlist_990964_869643_548611";
-				Playlist.PlaylistExpander tracks = ex.addTracks(this,
+				Playlist.PlaylistExpander tracks = ex.fromResources(this,
 					R.array.Audio548611_track_files,
 					R.array.Audio548611_track_titles,
 					R.array.Audio548611_track_descriptions,
@@ -2825,7 +2825,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this activity is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2840,24 +2840,24 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 	protected Dialog onCreateDialog(int dialogId)
 	{
 		Dialog dialog;
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 
 		switch (dialogId)
 		{
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener()
+				builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener()
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					public void onCancel(DialogInterface dialog)
 					{
@@ -2866,7 +2866,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 				});
 				// Both the button and a cancel clear showingTrackInfo, so onSaveInstanceState
 				// stops restoring the dialog.
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog prog = new ProgressDialog(this);
@@ -2941,7 +2941,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	protected void onDestroy()
@@ -2982,7 +2982,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 				String text = "";
 				// When the player has a loaded track, the now-playing text and its shareable URL
 				// are used. Otherwise the playlist's current item is described.
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.isPrepared())
 				{
 					String temp = audioService.getNowPlayingText();
 					if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track)))
@@ -2990,7 +2990,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, temp);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUrl())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (text.length() > 0) text += " ";
 						text += audioItem.url;
@@ -3007,7 +3007,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 				// An empty text falls back to naming the app source.
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppSource.getName(this, appSourceId));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, appSourceId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -3088,7 +3088,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 				{
 					// Live streams are queried for stream info. Assets and other URLs are queried
 					// for metadata.
-					if (pending.trackType.isLiveStream())
+					if (pending.type.isLiveStream())
 					{
 						// Query the stream only if its info has not already been shown
 						if (isNewUrl(pending.url))
@@ -3098,7 +3098,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 							// showTrackInfo clears the pending fields and swaps the dialogs.
 							StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener()
 							{
-								@Override public void onResult(ShoutcastInfo info)
+								@Override public void onComplete(ShoutcastInfo info)
 								{
 									showTrackInfo(pending, info);
 								}
@@ -3108,7 +3108,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							showTrackInfo(pending, ShoutcastInfo.none());
+							showTrackInfo(pending, ShoutcastInfo.empty());
 						}
 					}
 					else
@@ -3116,7 +3116,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 						pendingItem = pending;
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 						{
-							@Override public void onResult(final AudioItem result)
+							@Override public void onComplete(final String title, final String album, final String artist, final String year)
 							{
 								// Cleared before posting so a cancel during the post does not
 								// cancel a completed task.
@@ -3129,14 +3129,13 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 										public void run()
 										{
 											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											// When the metadata lookup returns null, the playlist
-											// item itself is shown. The description always comes
-											// from the playlist item.
-											AudioItem source = result != null ? result : pending;
-											trackInfoTitle = source.title;
-											trackInfoAlbum = source.album;
-											trackInfoArtist = source.artist;
-											trackInfoYear = source.year;
+											// A tag the metadata lookup did not find (null, or an
+											// empty title) is taken from the playlist item. The
+											// description always comes from the playlist item.
+											trackInfoTitle = title != null && title.length() > 0 ? title : pending.title;
+											trackInfoAlbum = album != null ? album : pending.album;
+											trackInfoArtist = artist != null ? artist : pending.artist;
+											trackInfoYear = year != null ? year : pending.year;
 											trackInfoShoutcast = "";
 											trackInfoDescription = pending.description;
 											trackInfoScrollY = 0;
@@ -3535,7 +3534,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 		{
 			AdManager.resume();
 			// If an expansion was pending, start it now; if a playlist was saved, reload it
-			PlaylistStatus status = Audio548611_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio548611_PlaylistManager.getSavedStatus(this);
 			// The manager's status decides what happens on return to the activity: EXPANDED
 			// triggers a fresh expansion, SAVED reloads the saved playlist.
 			if (status == PlaylistStatus.EXPANDED)
@@ -3623,6 +3622,10 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.zalrerel.Elissa.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered once per start and unregistered in onStop; the null checks keep
 		// them from being registered twice.
@@ -3703,6 +3706,11 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)

@@ -126,6 +126,28 @@ public class Audio548611_PlaylistManager extends IntentService {
 		return status;		
 	}
 
+
+	/**
+	 * Busy means a load or an expansion is running; either one ends with a broadcast.
+	 */
+	static boolean isActive (ContextWrapper context) {
+		PlaylistStatus status = getSavedStatus (context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+	}
+
+
+	static boolean isExpanding (ContextWrapper context) {
+		return getSavedStatus (context) == PlaylistStatus.EXPANDING;
+	}
+
+
+	/**
+	 * True once the playlist has been saved and no later load or expansion has replaced it.
+	 */
+	static boolean isSaved (ContextWrapper context) {
+		return getSavedStatus (context) == PlaylistStatus.SAVED;
+	}
+
 	
 	/**
 	 * The prefix ends with a dot, so a bare action or extra name can be appended directly.

@@ -1,6 +1,6 @@
 package com.zalrerel.Elissa;
 
-final class Audio548613$16 implements ShoutcastInfoFetcher.ResultListener {
+final class Audio548613$16 implements StreamInfoTask.Listener {
 	final Audio548613 this$0;
 	final AudioItem val$item;
 
@@ -10,12 +10,11 @@ final class Audio548613$16 implements ShoutcastInfoFetcher.ResultListener {
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo result) {
+	public final void onComplete(ShoutcastInfo result) {
 		// Forwards the fetched info for this item to the owning activity.
-		Audio548613.access$3300(this.this$0, this.val$item, result);
+		this.this$0.showTrackInfo(this.val$item, result);
 	}
 
-	@Override
 	public final void onError(String message, int code) {
 		// Only codes -3 and -1 store the message. Other errors are ignored.
 		if (code == -3 || code == -1) {

@@ -14,8 +14,6 @@ final class Audio548613$18 implements Runnable {
 		// Used when no track info can be fetched. It shows dialog 2 with only the item's title and
 		// description.
 		this.this$0.removeDialog(3);
-		Audio548613.access$5300(this.this$0);
-		Audio548613.access$5500(this.this$0);
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// Blank values stop a previous track's details from appearing in dialog 2.
 		this.this$0.trackInfoArtist = "";
@@ -23,7 +21,6 @@ final class Audio548613$18 implements Runnable {
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio548613.access$5100(this.this$0);
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

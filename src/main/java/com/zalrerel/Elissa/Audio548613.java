@@ -148,7 +148,7 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHelper pendingConnection;
+    private CacheLoadTask pendingConnection;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -166,7 +166,7 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
      * pending.
      */
     private int pendingPermissionType = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913; // Primary text color from current theme
     private int secondaryColor = -536870913; // Secondary text color from current theme
@@ -360,7 +360,7 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
      * longer see it. The dialog work is posted to the handler, which was created on the UI thread
      * with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -380,10 +380,10 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
                         if (info != ShoutcastInfo.empty()) {
 
                             // Use the Shoutcast info to further identify the track
-                            trackInfoTitle = ((info.getName().length() > 0) ? item.title + screen + screen + info.getName() : item.title);
+                            trackInfoTitle = ((info.getSongTitle().length() > 0) ? item.title + screen + screen + info.getSongTitle() : item.title);
                             StringBuilder sb = new StringBuilder();
-                            sb.append(getString((info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))).append(screen);
-                            sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit)).append(screen);
+                            sb.append(getString((info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))).append(screen);
+                            sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(screen);
                             sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(screen);
                             sb.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(screen);
                             sb.append(getString(R.string.metadata_bitrate, info.bitrate));
@@ -409,7 +409,7 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -432,7 +432,7 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
         Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.differsFrom(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -498,16 +498,16 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
                     trackInfo = title;
                 }
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
-                    trackInfo += item.uri;
+                    trackInfo += item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    trackInfo = item.uri;
+                    trackInfo = item.url;
                 }
             }
         }
@@ -594,7 +594,7 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
                         // Display the new track title and the playback time info
                         // Note: At this point, the position should still be zero
                         if (audioService != null) {
-                            String title = audioService.getTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseVisibility(true);
@@ -662,7 +662,7 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
                 if (s == null || s.length() == 0) {
                     s = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                        && audioService.getState() == AudioService.PlayerState.Stopped
                         && statusText != null && !statusText
                             .equals(getString(R.string.no_track))) {
                     s = "";
@@ -689,30 +689,28 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
         if (audioService != null && newPlaylist != null) {
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.clearCaches();
-
-                // When the service already plays a playlist that matches this activity's, the
+                // When the service already plays this activity's playlist object, the
                 // selection is left alone. When the service holds a different playlist that isn't
                 // the same as the new one, the method returns without replacing it.
-                if (!existingPlaylist.matches(playlist)) {
+                if (!existingPlaylist.equals(playlist)) {
                     // If it's a different playlist, there's nothing to do
-                    if (!existingPlaylist.sameAs(newPlaylist)) {
+                    if (!existingPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     // Preserve the current selection by searching for the
                     // existing track in the new list and setting the current index
                     // to that track's index.
-                    int newIndex = existingPlaylist.currentIndex();
+                    int newIndex = existingPlaylist.getCurrentIndex();
                     // The index is searched for only when the service's index no longer points at
                     // the track it is playing. The lookup tries the item first and then its URI;
                     // -1 means the track wasn't found.
-                    if (newIndex == -1 || !AudioItem.isSameTrack(existingPlaylist.itemAt(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(existingPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                newIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             newIndex = -1;
@@ -727,13 +725,13 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
                 }
 
                 // Update the player state
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the service has no playlist yet, in which case the new playlist is
             // handed over as is.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -745,7 +743,7 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
                 // Computed before playlist is replaced, so it compares the service against the
                 // previous copy.
                 boolean needToPlay = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Get the repeat and shuffle modes the user has set
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -771,13 +769,13 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
 
                     if (needToPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerControls();
                     // Restores the paused blink after the playlist swap, which the service's own
                     // broadcasts don't trigger.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -790,7 +788,7 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
 
             } else if (PLAYLIST_EXPANDED.equals(action)) {
                 boolean needToPlay = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // Get the repeat and shuffle modes the user has set
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -810,7 +808,7 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
 
                     if (needToPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -874,12 +872,12 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             // Cleared before the play request so this play isn't affected by an earlier
             // play-on-prepare setting.
-            audioService.setPlayOnPrepare(false);
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zalrerel.Elissa.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -947,12 +945,12 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
                 null, getApplicationContext(), Audio548613_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio548613/playlist_990964_869643_548613";
+        expander.path = "Audio548613/playlist_990964_869643_548613";
 
         expander.buildMode = Playlist.BuildMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio548613_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.zalrerel.Elissa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio548613_track_files);
@@ -994,19 +992,19 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
             }
         }
 
-        // Auto-play starts a track only while the player is preparing, or paused on a different
+        // Auto-play starts a track only while the player is stopped, or paused on a different
         // playlist. Either way the request is consumed, so it never fires twice.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean needToPlay = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !needToPlay)) {
+                boolean needToPlay = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !needToPlay)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean needToPlay = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !needToPlay)) {
+                boolean needToPlay = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !needToPlay)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -1082,7 +1080,7 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1094,7 +1092,7 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
      * Same playlist checked with sameAs, not by identity.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1120,7 +1118,7 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     /**
@@ -1153,14 +1151,14 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // Keeps an error or other message already shown, and replaces only an empty or
                     // no-track title.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1236,7 +1234,7 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
 
             updatePlayerControls();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -1251,12 +1249,12 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
                 // current index and state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnPrepare(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnPrepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1296,6 +1294,9 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
             // switchTo runs before mergeAndDelete.
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio548613_cache.dat");
+            infoTask = new PlaylistCacheTask();
+            infoTask.activity = Audio548613.this;
+            infoTask.execute();
         }
 
         @Override
@@ -1328,7 +1329,7 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1360,10 +1361,10 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
 
         if (playlist != null) {
             AudioItem item = (playlist.isValidIndex(position)
-                    ? playlist.itemAt(position)
+                    ? playlist.getItem(position)
                     : null);
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -1396,7 +1397,7 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions come from rows that no longer exist and are ignored.
         if (position < 0) {
             return;
@@ -1407,10 +1408,10 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
         // Every entry uses the row position as its item ID; onContextItemSelected reads it back.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(GROUP_SHOW_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1443,15 +1444,15 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         Intent intent = null;
-        // The item ID holds the track position set in onCreateItemContextMenu. Most cases return
+        // The item ID holds the track position set in onCreateContextMenu. Most cases return
         // directly; only a started download-and-play and groups 14 and 15 fall through to the
         // analytics calls below.
         switch (item.getGroupId()) {
             case GROUP_SHOW_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(index);
+                    AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        boolean pleaseWaitMessage = trackItem.source.isLive();
+                        boolean pleaseWaitMessage = trackItem.type.isLiveStream();
                         // Store the item so that the onPrepareDialog method can access and display it
                         pendingItem = trackItem;
                         // Show the info in a dialog
@@ -1493,11 +1494,11 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
             case GROUP_SHARE:
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(index);
+                        AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
                             String trackInfo = describeTrack(trackItem);
                             if (trackInfo.length() == 0) {
-                                trackInfo = getString(R.string.listening_to, ConfigInfo.getShareName(this, accentColor));
+                                trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1523,8 +1524,8 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
             {
                 // Download the track and have the cache service start playback when it's done
                 if (playlist != null) {
-                    AudioItem item4 = playlist.itemAt(index);
-                    if (item4 != null && item4.isStreamable() && !item4.source.isLive()) {
+                    AudioItem item4 = playlist.getItem(index);
+                    if (item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntent.getService returns an existing PendingIntent when the
                         // request code and intent match, so a shared code would make later tracks
@@ -1538,7 +1539,7 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
                         launchIntent.putExtra("com.zalrerel.Elissa.extra.PLAYER_TYPE", 0);
 
                         if (playlistTmp != null) {
-                            launchIntent.putExtra("com.zalrerel.Elissa.extra.PLAYLIST_ID", playlistTmp.playlistId);
+                            launchIntent.putExtra("com.zalrerel.Elissa.extra.PLAYLIST_ID", playlistTmp.id);
                         }
 
                         launchIntent.putExtra("com.zalrerel.Elissa.extra.PLAYLIST_MANAGER_PREFIX", Audio548613_PlaylistManager.getActionPrefix());
@@ -1560,11 +1561,11 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
                                 // The cache service is given the play intent to fire once the
                                 // download completes. The intent extras do the same when the
                                 // service isn't bound.
-                                audioCacheService.download(item4.uri, false, true, pendingIntent);
+                                audioCacheService.download(item4.url, false, true, pendingIntent);
 
                             } else {
                                 Intent downloadIntent = new Intent("com.zalrerel.Elissa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", item4.uri);
+                                downloadIntent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", item4.url);
                                 downloadIntent.putExtra("com.zalrerel.Elissa.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.zalrerel.Elissa.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1583,15 +1584,15 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
 
             case GROUP_DOWNLOAD_TRACK:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(index);
-                    if (item2 != null && item2.isStreamable() && !item2.source.isLive()) {
+                    AudioItem item2 = playlist.getItem(index);
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         Intent downloadIntent;
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.uri);
+                            audioCacheService.downloadFile(item2.url);
 
                         } else {
                             downloadIntent = new Intent("com.zalrerel.Elissa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", item2.url);
                             downloadIntent.putExtra("com.zalrerel.Elissa.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1601,9 +1602,9 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
 
             case GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item5 = playlist.itemAt(index);
+                    AudioItem item5 = playlist.getItem(index);
                     if (item5 != null) {
-                        audioCacheService.cancelDownload(item5.uri);
+                        audioCacheService.cancelDownload(item5.url);
                     }
                 }
                 return true;
@@ -1618,11 +1619,11 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act on the player only when it plays this playlist and
                     // the row is selectable.
-                    boolean executeCommand = playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(index);
+                    boolean executeCommand = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (executeCommand) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnPrepare(false);
-                        intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
+                        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1630,11 +1631,11 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
 
             case GROUP_STOP_TRACK:
                 if (audioService != null && playlist != null) {
-                    boolean executeCommand = playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(index);
+                    boolean executeCommand = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (executeCommand) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnPrepare(false);
-                        intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
+                        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1643,21 +1644,21 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
             case GROUP_RESET_TRACK_POSITION:
                 if (audioService != null && playlist != null) {
                     boolean foundTrack = false;
-                    boolean executeCommand = playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(index);
+                    boolean executeCommand = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (executeCommand) {
                         // Reset the player playback position
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnPrepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.idAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
                         }
                         foundTrack = true;
 
                     } else if (audioCacheService != null) {
                         // Without an active player the saved position is still reset in the cache
                         // service, so the row shows it.
-                        audioCacheService.setProgress2(playlist.idAt(index), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(index), 0);
                         foundTrack = true;
                     }
                     if (foundTrack) {
@@ -1671,15 +1672,15 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
 
             case GROUP_DELETE_TRACK:
                 if (playlist != null) {
-                    AudioItem item3 = playlist.itemAt(index);
+                    AudioItem item3 = playlist.getItem(index);
                     if (item3 != null) {
                         Intent deleteIntent;
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item3.uri);
+                            audioCacheService.deleteCachedFile(item3.url);
 
                         } else {
                             deleteIntent = new Intent("com.zalrerel.Elissa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", item3.uri);
+                            deleteIntent.putExtra("com.zalrerel.Elissa.extra.FROM_URI", item3.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1705,11 +1706,11 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     // Plays the current index, or 0 without a playlist.
-                    intent.putExtra("com.zalrerel.Elissa.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                    intent.putExtra("com.zalrerel.Elissa.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.zalrerel.Elissa.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
@@ -1719,17 +1720,17 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     // Not playing this playlist, so only the local selection moves.
@@ -1743,7 +1744,7 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1831,12 +1832,12 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1896,7 +1897,7 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgress = false;
         } else {
             refreshProgress = true;
@@ -1905,7 +1906,7 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgress = false;
     }
@@ -1998,7 +1999,7 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
 
         // -1 means not yet resolved.
         if (accentColor == -1) {
-            accentColor = ConfigInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         // Set when the track info dialog is showing or its details are still being fetched
@@ -2065,14 +2066,14 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
                 // A playlist that can't be expanded is built directly from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio548613/playlist_990964_869643_548613";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.path = "Audio548613/playlist_990964_869643_548613";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio548613_track_files, R.array.Audio548613_track_titles,
                         R.array.Audio548613_track_descriptions, R.array.Audio548613_track_types);
                 resourceExpander.buildMode = Playlist.BuildMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshTrackList();
             }
@@ -2090,7 +2091,7 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Attach the ads
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -2109,7 +2110,7 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
     private void applyThemeColors(int swatchColor) {
         // Without a given color, use the primary color of the toolbar theme
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 primaryColor = swatchColor;
@@ -2118,9 +2119,9 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
             primaryColor = swatchColor;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.deriveSecondary(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
         }
 
         // Play button in the player bar
@@ -2185,22 +2186,22 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
                 // dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case DIALOG_TRACKINFO_BUSY:
@@ -2264,7 +2265,7 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2301,7 +2302,7 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2312,25 +2313,25 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
                 String trackInfo = "";
                 // The service's title is preferred, unless it is the no-track text. Without a
                 // playing track, the playlist's current item is described instead.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
-                        trackInfo += item2.uri;
+                        trackInfo += item2.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    trackInfo = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    trackInfo = describeTrack(playlist.getCurrentItem());
                 }
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, ConfigInfo.getShareName(this, accentColor));
+                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2526,28 +2527,28 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
                 // this dialog when the result arrives.
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is queried only when its URI differs from lastHtml.
                         // Otherwise the dialog opens at once with empty station info.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewHtml(item.url)) {
                             pendingItem = item;
-                            StreamInfoListener streamInfoListener = new StreamInfoListener(this, item);
+                            Audio548613$16 streamInfoListener = new Audio548613$16(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.uri});
+                            streamInfoTask.execute(new String[]{item.url});
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener(this, item);
+                        Audio548613$17 listener = new Audio548613$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
 
                             // Open the asset, inside the playlist's folder if it has one
                             try {
-                                String assetName = item.uri;
+                                String assetName = item.url;
                                 // An asset inside a playlist folder is opened as "folder/uri".
                                 if (playlist.folder != null && !"".equals(playlist.folder)) {
                                     assetName = playlist.folder + "/" + assetName;
@@ -2563,21 +2564,21 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new AssetFailureRunnable(this, item));
+                                    handler.post(new Audio548613$18(this, item));
                                 }
                             }
                         } else {
                             // We're dealing with a URL at this point
                             UrlMetadataTask task = new UrlMetadataTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                     }
                 } else {
                     // No item to look up, for example after a restore without one, so the busy
                     // dialog is cleared instead.
                     if (handler != null) {
-                        handler.post(new ClearPendingRunnable(this));
+                        handler.post(new Audio548613$19(this));
                     }
                 }
             }
@@ -2750,7 +2751,7 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
         super.onStart();
 
         // Get the playback mode from the preferences
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Both flags are checked so a bind still in progress isn't started twice.
         if (!serviceBound && !serviceBinding) {
@@ -2758,6 +2759,9 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
             Intent intent = new Intent("com.zalrerel.Elissa.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.zalrerel.Elissa.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters and nulls it, so the next
@@ -2822,6 +2826,10 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister the broadcast receivers
@@ -2895,35 +2903,35 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isAvailable();
+                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // Cancellation is checked before each track, so a cancel stops the scan
                     // between tracks. Changes already made to the cache service stay.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.uri;
+                            String uri = track.url;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem entry = activity.audioCacheService.getEntry(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem entry = activity.audioCacheService.getItem(uri);
                                 // An entry flagged as downloaded keeps that flag only while
                                 // storage is available and the cached file exists; otherwise the
                                 // flag is cleared.
                                 if (entry.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(entry.path))) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(entry.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(entry.path)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(entry.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2931,12 +2939,12 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
                                 // Queued entries are only started when downloads are allowed, and
                                 // never for live or non-streamable tracks.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isStreamable() && !track.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(track.uri);
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(track.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2961,7 +2969,7 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
                                     service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2972,13 +2980,13 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.uri;
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem entry = activity.audioCacheService.getEntry(uri);
+                            String uri = track.url;
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem entry = activity.audioCacheService.getItem(uri);
                                 if (entry.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(entry.path)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(entry.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -2986,10 +2994,10 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
                                     if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(entry.path)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(entry.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -88,7 +88,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
      * Fills the context menu for the item at the given position.
      */
     @Override
-    public final void onItemContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
         // A position outside the list adds no header and no items.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -410,8 +410,8 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
             // With no playlist or no cache service nothing is checked and the task reports no
             // change.
             if (currentPlaylist != null && audio.audioCacheService != null) {
-                boolean autoMode = CacheSettings.isAutoCacheEnabled();
-                boolean cellularEnabled = CacheSettings.isMobileDownloadEnabled();
+                boolean autoMode = CacheSettings.isAvailable();
+                boolean cellularEnabled = CacheSettings.isDownloadAllowed();
 
                 if (audio.audioService != null) {
                     boolean isPlayingThisPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
@@ -435,7 +435,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
                             // serviceTrack only matters together with isPlayingThisPlaylist. Both
                             // places that use it check that flag first, so the empty placeholder
                             // item never decides anything.
-                            boolean serviceTrack = item.isSameTrack(serviceItem);
+                            boolean serviceTrack = item.isSameAs(serviceItem);
 
                             if (audio.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(url);
@@ -469,7 +469,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
                                 if (cellularEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // Mobile download is on, so queue it again
                                     // (only for regular audio files, not live streams).
-                                    if (item.isDownloadable()) {
+                                    if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
                                             audio.audioCacheService.downloadFile(item.url);
                                         }
@@ -648,7 +648,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     boolean showingTrackInfo;
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     /**
      * maxAge is in milliseconds. The file name must match the one used by savePlaylist,
@@ -1131,10 +1131,10 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1219,7 +1219,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
         if (iconColor == -1) {
             int toolbarThemeAttribute = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttribute != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, toolbarThemeAttribute));
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeAttribute));
                 primaryIconColor = iconColor;
             }
         } else {
@@ -1233,7 +1233,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
 
         int toolbarThemeAttribute = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttribute != 0) {
-            secondaryIconColor = ThemeUtils.getSecondaryIconColor(
+            secondaryIconColor = ThemeUtils.getSecondaryColor(
                     ThemeUtils.obtainTheme(this, toolbarThemeAttribute), primaryIconColor);
         }
 
@@ -1341,7 +1341,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
                     trackDisplayText += ")";
                 }
 
-                if (item.hasWebUrl()) {
+                if (item.isRemote()) {
                     if (trackDisplayText.length() > 0) {
                         trackDisplayText += " ";
                     }
@@ -1416,7 +1416,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1428,7 +1428,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1506,10 +1506,9 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // When the service holds neither the old nor the new list, the method returns here
                 // and leaves the service's playlist and current track untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1523,7 +1522,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1628,11 +1627,11 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
                 Audio548615_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio548615/playlist_990964_869643_548615";
+        expander.path = "Audio548615/playlist_990964_869643_548615";
         expander.buildMode = Playlist.BuildMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio548615_PlaylistManager.setSharedPlaylist(expander.build());
 
         expandIntent.putExtra("com.zalrerel.Elissa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio548615_track_files);
@@ -1727,7 +1726,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the accent colour as not yet read.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean loadedFirst = false;
@@ -1795,7 +1794,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
                 // A list that is not expandable is built directly from the resource arrays, with
                 // no background load.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio548615/playlist_990964_869643_548615";
+                expander.path = "Audio548615/playlist_990964_869643_548615";
                 expander = expander.fromResources(this, R.array.Audio548615_track_files,
                         R.array.Audio548615_track_titles,
                         R.array.Audio548615_track_descriptions,
@@ -1803,7 +1802,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
                 expander.buildMode = Playlist.BuildMode.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -1814,7 +1813,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         LinearLayout adsLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adsLayout);
+        AdManager.loadContentAd(this, adsLayout);
 
         WindowManager manager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         if (manager != null) {
@@ -1837,22 +1836,22 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
                 // onPrepareDialog fills it each time the dialog is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = (new android.support.v7.app.c.a(this))
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false ;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false ;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3 :
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1933,7 +1932,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2009,7 +2008,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
                     // When the service is not on this list, previous and next only move the
                     // selection in the list and do not start playback.
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2123,7 +2122,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
             // The share text comes from the service when a track is loaded, else from the
             // playlist's current item, else it names the app.
             String listeningTo = "";
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     listeningTo = getString(R.string.listening_to, trackTitle);
@@ -2131,7 +2130,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null) {
-                    if (currentItem.hasWebUrl()) {
+                    if (currentItem.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -2376,11 +2375,10 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the info dialog opens at once with empty stream details.
                             if (Audio548615.this.isNewHtml(url)) {
                                 gettingTrackItem = trackItem;
-                                StreamInfoListener infoListener = new StreamInfoListener() {
-                                    public void finishTrackInfo(
-                                            final AudioItem item,
+                                StreamInfoTask.Listener infoListener = new StreamInfoTask.Listener() {
+                                    public void onComplete(
                                             final ShoutcastInfo shoutcastInfo) {
-                                        showTrackInfo(item, shoutcastInfo);
+                                        showTrackInfo(trackItem, shoutcastInfo);
                                     }
                                 };
                                 StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
@@ -2393,9 +2391,9 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
                             }
                         } else {
                             gettingTrackItem = trackItem;
-                            MetadataListener metadataListener = new MetadataListener() {
-                                public final void finishTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
-                                    showTrackInfo(item, shoutcastInfo);
+                            TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                                public final void onComplete(final String title, final String album, final String artist, final String year) {
+                                    showTrackInfo(trackItem, ShoutcastInfo.empty());
                                 }
                             };
 
@@ -2471,7 +2469,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adsLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adsLayout);
+        AdManager.loadContentAd(this, adsLayout);
     }
 
     @Override
@@ -2645,7 +2643,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        if (!audioItem.isDownloadable()) {
+                        if (!audioItem.isCacheable()) {
                             break;
                         }
 
@@ -2725,7 +2723,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        if (!audioItem.isDownloadable()) {
+                        if (!audioItem.isCacheable()) {
                             break;
                         }
 
@@ -2785,7 +2783,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent startServiceIntent = new Intent(audioService.getPauseAction(),
                                 null,
                                 Audio548615.this,
@@ -2807,7 +2805,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent startServiceIntent = new Intent(audioService.getStopAction(),
                                 null,
                                 Audio548615.this,
@@ -2828,15 +2826,15 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
                         // with a bound cache service.
                         if (currentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackId(position), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
                             // - clear the bookmark
-                            audioCacheService.setProgress2(playlist.getTrackId(position), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
                             changed = true;
                         }
 
@@ -2862,7 +2860,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
                         // Without a bound cache service, the delete is sent to the service as a
                         // DELETE intent for the item's URL.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         } else {
                             // Let the AudioCacheService delete the file
                             Intent startIntentService = new Intent("com.zalrerel.Elissa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2894,7 +2892,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
             // Start the audio service for our audio file.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent startIntentService = new Intent(audioService.getPlayAction(),
                     null, Audio548615.this, audioService.getClass());
@@ -2947,14 +2945,14 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                     } else {
                         // Use the service's copy of this playlist.
                         if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
 
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
@@ -2996,6 +2994,9 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
             // Switch to the cache file shared by all playlists.
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio548615_cache.dat");
+            cacheTask = new CacheUpdateTask();
+            cacheTask.audio = Audio548615.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -3035,7 +3036,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
 
@@ -3182,7 +3183,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
 
             PlaylistStatus status = Audio548615_PlaylistManager.getStatus(this);
 
@@ -3263,6 +3264,9 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
                 bindService(startIntentService, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter servicesFilter = new IntentFilter("com.zalrerel.Elissa.broadcast.STATE_CHANGED");
@@ -3331,6 +3335,10 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -147,7 +147,7 @@ PlaylistAdapter.ContextMenuListener {
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioCacheTask cacheLoadTask;
+  private CacheLoadTask cacheLoadTask;
   private SeekBar seekBar;
   private TextView currentTimeView, totalTimeView;
   private TextView trackTitleView;
@@ -178,7 +178,7 @@ PlaylistAdapter.ContextMenuListener {
 
     @Override public void onServiceConnected(ComponentName className,
     IBinder service) {
-      audioService = (AudioService)((ServiceBinder)service).reference.get();
+      audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
       serviceBound = true;
 
       updatePlayerUi();
@@ -193,10 +193,10 @@ PlaylistAdapter.ContextMenuListener {
         if (current != null && current.size() != 0) {
           // Same tracks: the activity takes over the service's instance, so the list shows the
           // service's current index and state. Playback is not started here.
-          if (playlist.sameAs(current)) {
+          if (playlist.isSameAs(current)) {
             playlist = current;
-            audioService.startIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter
             = (PlaylistAdapter)recycler.getAdapter();
             if (adapter != null) {
@@ -207,8 +207,8 @@ PlaylistAdapter.ContextMenuListener {
           // The service has no playlist or an empty one, so it gets this one without starting on
           // its own.
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setPlayWhenReady(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
         }
         // A track from the launching Intent wins over playFirstOnLoad. Both are reset, so a later
         // reconnect does not start playback again.
@@ -234,12 +234,14 @@ PlaylistAdapter.ContextMenuListener {
 
     @Override public void onServiceConnected(ComponentName className,
     IBinder service) {
-      cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+      cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
       cacheBound = true;
       // The cache service is switched to the shared file before the per-activity file name is
       // handed to mergeAndDelete.
       cacheService.switchTo("audio_cache.dat");
       cacheService.mergeAndDelete("Audio548616_cache.dat");
+      cacheTask = new PlaylistCacheTask();
+      cacheTask.execute();
     }
 
     @Override public void onServiceDisconnected(ComponentName arg0) {
@@ -269,7 +271,7 @@ PlaylistAdapter.ContextMenuListener {
     @Override public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTime(TimeFormatter.format(position));
@@ -322,7 +324,7 @@ PlaylistAdapter.ContextMenuListener {
           title += ")";
         }
         // Items that report isCurrent get their URL appended after a space.
-        if (track.isCurrent()) {
+        if (track.isRemote()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -444,18 +446,18 @@ PlaylistAdapter.ContextMenuListener {
           if (shoutcastInfo != null
           && shoutcastInfo != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (shoutcastInfo.getStreamTitle().length() > 0) {
+            if (shoutcastInfo.getSongTitle().length() > 0) {
               trackTitle
               = track.title
               + lineSeparator
               + lineSeparator
-              + shoutcastInfo.getStreamTitle();
+              + shoutcastInfo.getSongTitle();
             } else {
               trackTitle = track.title;
             }
             trackShoutcast
             = getString(
-            shoutcastInfo.online != 0
+            shoutcastInfo.status != 0
             ? R.string.metadata_status_online
             : R.string.metadata_status_offline)
             + lineSeparator
@@ -542,7 +544,7 @@ PlaylistAdapter.ContextMenuListener {
       // The service's playlist is shuffled only when it holds other tracks than the local one.
       // After a connect both fields can hold the same object, which must not be shuffled twice.
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-      && (playlist != null ? !current.sameTracksAs(playlist) : true)) {
+      && (playlist != null ? !current.hasSameOrder(playlist) : true)) {
         current.shuffle();
       }
     }
@@ -583,7 +585,7 @@ PlaylistAdapter.ContextMenuListener {
         indicator.setImageDrawable(
         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         indicator.setColorFilter(
-        ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         color = mainColor;
         break;
       default:
@@ -629,13 +631,13 @@ PlaylistAdapter.ContextMenuListener {
   private void showPermissionDialog(String text,
   DialogInterface.OnClickListener clickListener,
   DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder
-    = new android.support.v7.app.c.a(this);
-    builder.b(text);
-    builder.a(clickListener);
-    builder.b(clickListener);
-    builder.a(cancelListener);
-    builder.a().show();
+    android.support.v7.app.AlertDialog.Builder builder
+    = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(text);
+    builder.setPositiveButton(android.R.string.ok, clickListener);
+    builder.setNegativeButton(android.R.string.cancel, clickListener);
+    builder.setOnCancelListener(cancelListener);
+    builder.create().show();
   }
 
   /**
@@ -670,7 +672,7 @@ PlaylistAdapter.ContextMenuListener {
   private boolean cachedFileExists(String url) {
     // A null cache service, or a null or empty URL, counts as no cached file.
     return cacheService != null && url != null && url.length() > 0
-    && new File(cacheService.getCacheFilePath(url)).exists();
+    && new File(cacheService.getPath(url)).exists();
   }
 
   private boolean isNewUrl(String url) {
@@ -718,12 +720,11 @@ PlaylistAdapter.ContextMenuListener {
     if (audioService != null && newPlaylist != null) {
       Playlist current = audioService.getPlaylist();
       if (current != null) {
-        Playlist.prepare();
         // The service is on a different playlist object. If that object holds the same tracks as
         // the new one, the current track position is carried over.
-        if (!current.isEqual(playlist)) {
+        if (!current.equals(playlist)) {
           // A service that plays another set of tracks keeps its playlist untouched.
-          if (!current.sameAs(newPlaylist)) {
+          if (!current.isSameAs(newPlaylist)) {
             return;
           }
           // The service's own index is used only while it still points at the item the service is
@@ -731,14 +732,14 @@ PlaylistAdapter.ContextMenuListener {
           // by its URL.
           int index = current.getCurrentIndex();
           if (index == -1
-          || !AudioItem.sameTrack(
-          current.get(index),
+          || !AudioItem.areSame(
+          current.getItem(index),
           audioService.getCurrentItem())) {
             AudioItem currentTrack = audioService.getCurrentItem();
             if (currentTrack != null) {
               index = newPlaylist.indexOf(currentTrack);
               if (index == -1) {
-                index = newPlaylist.indexOf(currentTrack.url);
+                index = newPlaylist.indexOfUrl(currentTrack.url);
               }
             } else {
               index = -1;
@@ -754,7 +755,7 @@ PlaylistAdapter.ContextMenuListener {
         newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -777,11 +778,11 @@ PlaylistAdapter.ContextMenuListener {
     // -1 means no color was given, so the default comes from the toolbar theme. Without such a
     // theme, mainColor keeps its current value.
     if (themeColor == -1) {
-      int themeRes = ThemeUtils.resolveThemeRes(
+      int themeRes = ThemeUtils.resolveResourceId(
       this, R.attr.toolbar_theme);
       if (themeRes != 0) {
-        themeColor = ThemeUtils.getDefaultColor(
-        ThemeUtils.getThemeFor(this, themeRes));
+        themeColor = ThemeUtils.getPrimaryColor(
+        ThemeUtils.obtainTheme(this, themeRes));
         mainColor = themeColor;
       }
     } else {
@@ -791,11 +792,11 @@ PlaylistAdapter.ContextMenuListener {
     // For the shuffle and repeat indicators
     altColor = mainColor;
     // The shuffle and repeat indicators use the theme's accent, falling back to mainColor.
-    int themeRes = ThemeUtils.resolveThemeRes(
+    int themeRes = ThemeUtils.resolveResourceId(
     this, R.attr.toolbar_theme);
     if (themeRes != 0) {
-      altColor = ThemeUtils.getAccentColor(
-      ThemeUtils.getThemeFor(this, themeRes),
+      altColor = ThemeUtils.getSecondaryColor(
+      ThemeUtils.obtainTheme(this, themeRes),
       mainColor);
     }
 
@@ -849,10 +850,10 @@ PlaylistAdapter.ContextMenuListener {
       if (playlist != null) {
 
         AudioItem track = playlist.isValidIndex(trackNumber)
-        ? playlist.get(trackNumber) : null;
+        ? playlist.getItem(trackNumber) : null;
         if (track != null) {
 
-          if (track.stream.isLive()) {
+          if (track.type.isLiveStream()) {
             Toast.makeText(this,
             getString(
             R.string.unable_to_set_live_stream,
@@ -927,10 +928,10 @@ PlaylistAdapter.ContextMenuListener {
     AudioItem track = adapter != null ? (AudioItem)adapter.getItem(position) : null;
     if (track != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
       // The service is told not to start on its own. The PLAY intent below names the track by
       // index.
-      audioService.setPlayWhenReady(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(),
       null, this, audioService.getClass());
       intent.putExtra("com.zalrerel.Elissa.extra.TRACK_INDEX", position);
@@ -1001,12 +1002,12 @@ PlaylistAdapter.ContextMenuListener {
     getApplicationContext(),
     Audio548616_PlaylistManager.class);
 
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     builder.path = "Audio548616/playlist_990964_869643_548616";
     builder.buildMode = Playlist.BuildMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.id = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     // The playlist is handed to the manager service statically
     Audio548616_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1068,12 +1069,12 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     if (playlist != null && audioService != null) {
-      // Auto-play happens only while the service is preparing, or is paused on a different
+      // Auto-play happens only while the service is stopped, or is paused on a different
       // playlist. In every other case the service keeps what it is doing. The request is used up
       // either way.
       if (autoPlayTrack >= 0) {
-        boolean samePlaylists = playlist.sameAs(audioService.getPlaylist());
-        if (audioService.isPreparing()
+        boolean samePlaylists = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped()
         || (audioService.isPaused() && !samePlaylists)) {
           playTrack(autoPlayTrack);
         }
@@ -1083,8 +1084,8 @@ PlaylistAdapter.ContextMenuListener {
         if (!playFirstOnLoad) {
           return;
         }
-        boolean samePlaylists = playlist.sameAs(audioService.getPlaylist());
-        if (audioService.isPreparing()
+        boolean samePlaylists = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped()
         || (audioService.isPaused() && !samePlaylists)) {
           playTrack(0);
         }
@@ -1179,7 +1180,7 @@ PlaylistAdapter.ContextMenuListener {
   private boolean isPlayingThisPlaylist() {
     return audioService != null
     && playlist != null
-    && playlist.sameAs(audioService.getPlaylist());
+    && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -1202,7 +1203,7 @@ PlaylistAdapter.ContextMenuListener {
    */
   private void startRefresh() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
     // Remember to start once the refresh item exists
     showingRefresh = refreshItem == null;
@@ -1220,7 +1221,7 @@ PlaylistAdapter.ContextMenuListener {
 
   private void stopRefresh() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     showingRefresh = false;
   }
@@ -1233,16 +1234,16 @@ PlaylistAdapter.ContextMenuListener {
       if (audioService != null && isPlayingThisPlaylist()) {
 
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
 
           // Restore the currently active track status
           if (trackTitleView == null
           || statusText == null
           || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           String time;
           // -1 from the service means no known position and is shown as 0:00.
           if (position != -1) {
@@ -1352,7 +1353,7 @@ PlaylistAdapter.ContextMenuListener {
   @Override public final void onCreateContextMenu(ContextMenu menu,
   int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem item = playlist.get(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         // The item id is the row position, and onContextItemSelected reads it back together with
@@ -1410,7 +1411,7 @@ PlaylistAdapter.ContextMenuListener {
   }
 
   @Override protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override protected boolean isToolbarEnabled() {
@@ -1446,7 +1447,7 @@ PlaylistAdapter.ContextMenuListener {
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
         Intent intent = new Intent(
         audioService.getPlayAction(),
         null,
@@ -1483,7 +1484,7 @@ PlaylistAdapter.ContextMenuListener {
       // redraw the list.
       if (isPlayingThisPlaylist()) {
         startService(new Intent(
-        audioService.getPrevAction(),
+        audioService.getPreviousAction(),
         null,
         this,
         audioService.getClass()));
@@ -1560,9 +1561,9 @@ PlaylistAdapter.ContextMenuListener {
     int groupId = item.getGroupId();
     if (groupId == TRACK_INFO) {
       if (playlist != null) {
-        AudioItem track = playlist.get(position);
+        AudioItem track = playlist.getItem(position);
         if (track != null) {
-          track.stream.isLive();
+          track.type.isLiveStream();
           pendingInfoItem = track;
           showDialog(GETTING_INFO_DIALOG);
         }
@@ -1605,12 +1606,12 @@ PlaylistAdapter.ContextMenuListener {
       if (showShareItem) {
         Intent intent = null;
         if (playlist != null) {
-          AudioItem track = playlist.get(position);
+          AudioItem track = playlist.getItem(position);
           if (track != null) {
             String description = describeTrack(track);
             String text = description.length() == 0
             ? getString(R.string.listening_to,
-            AppInfo.getName(this, appNameId))
+            AppInfo.getAppName(this, appNameId))
             : description;
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1637,8 +1638,8 @@ PlaylistAdapter.ContextMenuListener {
       break;
     case DOWNLOAD_AND_PLAY:
       if (playlist != null) {
-        AudioItem track = playlist.get(position);
-        if (track != null && track.isRemote() && !track.stream.isLive()) {
+        AudioItem track = playlist.getItem(position);
+        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
           // Each download gets fresh request codes. PendingIntents that differ only in their
           // extras resolve to the same one, so a shared code could make a later download play the
           // wrong track.
@@ -1724,12 +1725,12 @@ PlaylistAdapter.ContextMenuListener {
       break;
     case DOWNLOAD:
       if (playlist != null) {
-        AudioItem track = playlist.get(position);
-        if (track != null && track.isRemote() && !track.stream.isLive()) {
+        AudioItem track = playlist.getItem(position);
+        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
           // A bound cache service is called directly. Otherwise the request goes to
           // AudioCacheService as an intent.
           if (cacheService != null) {
-            cacheService.startDownload(track.url);
+            cacheService.downloadFile(track.url);
             return true;
           }
           Intent download
@@ -1752,7 +1753,7 @@ PlaylistAdapter.ContextMenuListener {
     case CANCEL_DOWNLOAD:
       // Cancelling a download needs a bound cache service; there is no intent fallback.
       if (playlist != null && cacheService != null) {
-        AudioItem track = playlist.get(position);
+        AudioItem track = playlist.getItem(position);
         if (track != null) {
           cacheService.cancelDownload(track.url);
           return true;
@@ -1768,10 +1769,10 @@ PlaylistAdapter.ContextMenuListener {
     case PAUSE:
       // Pause applies only when the service holds this playlist and the row is its current track.
       if (audioService != null && playlist != null
-      && playlist.sameAs(audioService.getPlaylist())
-      && playlist.matchesTrack(position)) {
-        audioService.startIndex = 0;
-        audioService.setPlayWhenReady(false);
+      && playlist.isSameAs(audioService.getPlaylist())
+      && playlist.isCurrentIndex(position)) {
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
         startService(new Intent(
         audioService.getPauseAction(),
         null,
@@ -1783,10 +1784,10 @@ PlaylistAdapter.ContextMenuListener {
     case STOP:
       // Stop follows the same rule as pause.
       if (audioService != null && playlist != null
-      && playlist.sameAs(audioService.getPlaylist())
-      && playlist.matchesTrack(position)) {
-        audioService.startIndex = 0;
-        audioService.setPlayWhenReady(false);
+      && playlist.isSameAs(audioService.getPlaylist())
+      && playlist.isCurrentIndex(position)) {
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
         startService(new Intent(
         audioService.getStopAction(),
         null,
@@ -1800,17 +1801,17 @@ PlaylistAdapter.ContextMenuListener {
         boolean changed = false;
         // For the playing track, the player also seeks to 0. Other rows only get their stored
         // cache progress reset, which needs the cache service.
-        if (playlist.sameAs(audioService.getPlaylist())
-        && playlist.matchesTrack(position)) {
-          audioService.startIndex = 0;
-          audioService.setPlayWhenReady(false);
+        if (playlist.isSameAs(audioService.getPlaylist())
+        && playlist.isCurrentIndex(position)) {
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (cacheService != null) {
-            cacheService.setProgress(playlist.getUrl(position), 0);
+            cacheService.setProgress2(playlist.getUrl(position), 0);
           }
           changed = true;
         } else if (cacheService != null) {
-          cacheService.setProgress(playlist.getUrl(position), 0);
+          cacheService.setProgress2(playlist.getUrl(position), 0);
           changed = true;
         }
         // The list is redrawn only if something was reset.
@@ -1825,10 +1826,10 @@ PlaylistAdapter.ContextMenuListener {
       break;
     case CLEAR_CACHED:
       if (playlist != null) {
-        AudioItem track = playlist.get(position);
+        AudioItem track = playlist.getItem(position);
         if (track != null) {
           if (cacheService != null) {
-            cacheService.deleteCached(track.url);
+            cacheService.deleteCachedFile(track.url);
             return true;
           }
           Intent deleter = new Intent(
@@ -1899,7 +1900,7 @@ PlaylistAdapter.ContextMenuListener {
     recycler.setLayoutManager(layoutManager);
 
     if (appNameId == -1) {
-      appNameId = AppInfo.getId(this);
+      appNameId = AppInfo.getAppNameResId(this);
     }
 
     boolean hasTrackInfo;
@@ -1953,10 +1954,10 @@ PlaylistAdapter.ContextMenuListener {
         // Use a saved playlist only while no track info is pending
         loadPlaylist(!showingTrackInfo && !hasTrackInfo ? PLAYLIST_MAX_AGE_MS : 0L);
       } else {
-        Playlist.Builder playlistBuilder
-        = new Playlist.Builder(this);
+        Playlist.PlaylistExpander playlistBuilder
+        = new Playlist.PlaylistExpander(this);
         playlistBuilder.path = "Audio548616/playlist_990964_869643_548616";
-        Playlist.Builder resourceBuilder = playlistBuilder.useResources(this,
+        Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this,
         R.array.Audio548616_track_files,
         R.array.Audio548616_track_titles,
         R.array.Audio548616_track_descriptions,
@@ -1964,7 +1965,7 @@ PlaylistAdapter.ContextMenuListener {
         resourceBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.id = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         playlist = resourceBuilder.build();
         refreshList();
       }
@@ -1985,7 +1986,7 @@ PlaylistAdapter.ContextMenuListener {
     // Volume keys adjust the music stream while this screen is shown.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.show(this,
+    AdManager.loadContentAd(this,
     (LinearLayout)findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -2002,22 +2003,22 @@ PlaylistAdapter.ContextMenuListener {
     case TRACK_INFO_DIALOG:
       trackInfoView = LayoutInflater.from(this).inflate(
       R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this)
-      .a(R.string.track_info_dialog_title)
-      .a(trackInfoView)
-      .a(new DialogInterface.OnClickListener() {
+      return new android.support.v7.app.AlertDialog.Builder(this)
+      .setTitle(R.string.track_info_dialog_title)
+      .setView(trackInfoView)
+      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         // Both ways of closing clear showingTrackInfo, which is saved and restored with the
         // instance state.
         @Override public void onClick(DialogInterface dialog, int which) {
           showingTrackInfo = false;
         }
       })
-      .a(new DialogInterface.OnCancelListener() {
+      .setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override public void onCancel(DialogInterface dialog) {
           showingTrackInfo = false;
         }
       })
-      .a();
+      .create();
     case GETTING_INFO_DIALOG:
       ProgressDialog progress = new ProgressDialog(this);
       progress.setMessage(getString(R.string.getting_track_info));
@@ -2071,7 +2072,7 @@ PlaylistAdapter.ContextMenuListener {
 
   @Override public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.show(this,
+    AdManager.loadContentAd(this,
     (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
@@ -2129,25 +2130,25 @@ PlaylistAdapter.ContextMenuListener {
       break;
     case R.id.share:
       String text = "";
-      if (audioService != null && audioService.hasTrack()) {
-        String track = audioService.getTrackTitle();
+      if (audioService != null && audioService.isPrepared()) {
+        String track = audioService.getNowPlayingText();
         if (track != null && track.length() > 0
         && !track.equals(getString(R.string.no_track))) {
           text = getString(R.string.listening_to, track);
         }
         AudioItem audioItem = audioService.getCurrentItem();
-        if (audioItem != null && audioItem.isCurrent()) {
+        if (audioItem != null && audioItem.isRemote()) {
           if (text.length() > 0) {
             text += " ";
           }
           text += audioItem.url;
         }
       } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-        text = describeTrack(playlist.getCurrent());
+        text = describeTrack(playlist.getCurrentItem());
       }
       if (text.length() == 0) {
         text = getString(
-        R.string.listening_to, AppInfo.getName(this, appNameId));
+        R.string.listening_to, AppInfo.getAppName(this, appNameId));
       }
       Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
@@ -2352,12 +2353,12 @@ PlaylistAdapter.ContextMenuListener {
       if (item != null) {
         // Live streams are queried for stream metadata. A URL equal to lastBadUrl skips the query
         // and shows an empty metadata block.
-        if (item.stream.isLive()) {
+        if (item.type.isLiveStream()) {
           if (isNewUrl(item.url)) {
             pendingInfoItem = item;
             StreamInfoTask streamTask = new StreamInfoTask(
             new StreamInfoTask.Listener() {
-              @Override public void onStreamInfo(ShoutcastInfo info) {
+              @Override public void onComplete(ShoutcastInfo info) {
                 showTrackInfo(item, info);
               }
             });
@@ -2370,17 +2371,16 @@ PlaylistAdapter.ContextMenuListener {
         }
         pendingInfoItem = item;
         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-          @Override public void onTrackInfo(AudioItem info) {
+          @Override public void onComplete(String title, String album, String artist, String year) {
             infoTask = null;
             pendingInfoItem = null;
             removeDialog(GETTING_INFO_DIALOG);
-            // A null result falls back to the playlist entry. The description always comes from
-            // the entry.
-            AudioItem source = info != null ? info : item;
-            trackTitle = source.title;
-            trackArtist = source.artist;
-            trackAlbum = source.album;
-            trackYear = source.year;
+            // A tag the lookup did not find (null, or an empty title) falls back to the playlist
+            // entry. The description always comes from the entry.
+            trackTitle = title != null && title.length() > 0 ? title : item.title;
+            trackArtist = artist != null ? artist : item.artist;
+            trackAlbum = album != null ? album : item.album;
+            trackYear = year != null ? year : item.year;
             trackShoutcast = "";
             trackDescription = item.description;
             trackInfoScrollY = 0;
@@ -2425,7 +2425,7 @@ PlaylistAdapter.ContextMenuListener {
           }
         }
         // Anything that is neither live nor an asset is queried by its URL.
-        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+        UrlMetadataTask remoteTask = new UrlMetadataTask(listener);
         infoTask = remoteTask;
         remoteTask.execute(new String[] {item.url});
         return;
@@ -2593,6 +2593,9 @@ PlaylistAdapter.ContextMenuListener {
       intent.putExtra("com.zalrerel.Elissa.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Receivers are registered once per start and released in onStop.
     if (audioServiceReceiver == null) {
@@ -2653,6 +2656,10 @@ PlaylistAdapter.ContextMenuListener {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcast.unregisterReceiver(audioServiceReceiver);
@@ -2719,7 +2726,7 @@ PlaylistAdapter.ContextMenuListener {
         // playlist or one with the same tracks. A service playing another playlist is left alone.
         if (audioService == null
         || (audioService.getPlaylist() != null
-        && !audioService.getPlaylist().sameAs(playlist))) {
+        && !audioService.getPlaylist().isSameAs(playlist))) {
           updateService = false;
         }
 
@@ -2742,7 +2749,7 @@ PlaylistAdapter.ContextMenuListener {
             // updateService can only be true here if audioService was non-null when it was
             // checked.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
           updatePlayerUi();
           if (audioService != null && isPlayingThisPlaylist()
@@ -2763,7 +2770,7 @@ PlaylistAdapter.ContextMenuListener {
         // Same rule as for a loaded playlist: a service holding other tracks keeps them.
         if (audioService == null
         || (audioService.getPlaylist() != null
-        && !audioService.getPlaylist().sameAs(playlist))) {
+        && !audioService.getPlaylist().isSameAs(playlist))) {
           updateService = false;
         }
 
@@ -2780,7 +2787,7 @@ PlaylistAdapter.ContextMenuListener {
           updateModeIcons();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         // The spinner stops even when the manager delivered no playlist.
@@ -2834,7 +2841,7 @@ PlaylistAdapter.ContextMenuListener {
         switch (AudioService.PlayerState.valueOf(state)) {
         case Preparing:
           if (audioService != null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           updatePlayPause(true);
           stopBlink();
@@ -2923,19 +2930,19 @@ PlaylistAdapter.ContextMenuListener {
     @Override protected Object doInBackground(Object... params) {
       boolean result = false;
       if (playlist != null && cacheService != null) {
-        boolean storageMounted = DeviceStatus.isStorageMounted();
-        boolean online = DeviceStatus.isOnline();
+        boolean storageMounted = CacheSettings.isAvailable();
+        boolean online = CacheSettings.isDownloadAllowed();
         if (audioService != null) {
-          boolean playingThis = playlist.sameAs(audioService.getPlaylist());
+          boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
           AudioItem currentItem = playingThis
           ? audioService.getCurrentItem() : AudioItem.empty();
           int count = playlist.size();
           // Cancellation is checked before each track, so onStop can cut a long list short.
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem track = playlist.get(i);
+            AudioItem track = playlist.getItem(i);
             if (track != null) {
               String url = track.url;
-              boolean isCurrentTrack = track.matches(currentItem);
+              boolean isCurrentTrack = track.isSameAs(currentItem);
               if (cacheService.isTracked(url)) {
                 CacheItem cacheItem = cacheService.getItem(url);
                 // Marked as downloaded, but the storage is unmounted or the file is gone: the flag
@@ -2949,7 +2956,7 @@ PlaylistAdapter.ContextMenuListener {
                   if (storageMounted && cachedFileExists(cacheItem.fileName)) {
                     cacheService.setDownloaded(url, true);
                   } else {
-                    cacheService.setState(url, CacheItem.CacheState.NONE);
+                    cacheService.setStatus(url, CacheItem.CacheState.NONE);
                   }
                   result = true;
                 }
@@ -2957,15 +2964,15 @@ PlaylistAdapter.ContextMenuListener {
                 // Queued downloads start once the device is online, but only for remote tracks
                 // that are not live.
                 if (online && state == CacheItem.CacheState.QUEUED) {
-                  if (track.isRemote() && !track.stream.isLive()) {
-                    cacheService.startDownload(track.url);
+                  if (track.isCacheable() && !track.type.isLiveStream()) {
+                    cacheService.downloadFile(track.url);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING
                 || state == CacheItem.CacheState.STREAMING)
                 && (!playingThis || !isCurrentTrack)) {
                   // A leftover playing or streaming mark on a track that is not the service's
                   // current one becomes STOPPED.
-                  cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                  cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                   result = true;
                 }
               }
@@ -2986,7 +2993,7 @@ PlaylistAdapter.ContextMenuListener {
                   }
                   playState = CacheItem.CacheState.PAUSED;
                 }
-                cacheService.setState(url, playState);
+                cacheService.setStatus(url, playState);
                 result = true;
               }
             }
@@ -2995,7 +3002,7 @@ PlaylistAdapter.ContextMenuListener {
           // Without the player service, only the downloaded flags are checked against the files.
           int count = playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem track = playlist.get(i);
+            AudioItem track = playlist.getItem(i);
             if (track != null) {
               String url = track.url;
               if (cacheService.isTracked(url)) {
@@ -3012,7 +3019,7 @@ PlaylistAdapter.ContextMenuListener {
                   if (storageMounted && cachedFileExists(cacheItem.fileName)) {
                     cacheService.setDownloaded(url, true);
                   } else {
-                    cacheService.setState(url, CacheItem.CacheState.NONE);
+                    cacheService.setStatus(url, CacheItem.CacheState.NONE);
                   }
                 }
                 result = true;
