@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +43,8 @@ public class Start {
 		String screen = System.getProperty("screen", "Audio548548");
 		LocalServer server = LocalServer.start(LocalServer.port(), LocalServer.dataDir());
 		HostMedia.install();
+		// A device's shared storage is mounted; Robolectric's starts out removed.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Host host = new Host();
 		try {
 			ActivityController<? extends Activity> controller = launch(screen);
