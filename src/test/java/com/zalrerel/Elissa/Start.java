@@ -1,5 +1,7 @@
 package com.zalrerel.Elissa;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -7,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -82,11 +85,16 @@ public class Start {
 	static void print(Activity activity) {
 		System.out.println("Screen: " + ((AppCompatActivity) activity).getSupportActionBar().getTitle());
 		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
+		int inView = list.getChildCount();
+		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+			list.scrollToPosition(i);
+			shadowOf(Looper.getMainLooper()).idle();
+			View row = list.findViewHolderForAdapterPosition(i).itemView;
 			System.out.println(String.format("  %-2s %s - %s", text(row, R.id.row_state), text(row, R.id.row_title), text(row, R.id.row_description)));
 		}
-		System.out.println("  (" + list.getChildCount() + " of " + list.getAdapter().getItemCount() + " rows in view)");
+		list.scrollToPosition(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		System.out.println("  (" + list.getAdapter().getItemCount() + " rows, " + inView + " in view)");
 		System.out.println("Now playing: " + text(activity, R.id.track_title));
 		System.out.println("Time: " + text(activity, R.id.time_current) + " / " + text(activity, R.id.time_total)
 				+ ", seek bar " + ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress());
