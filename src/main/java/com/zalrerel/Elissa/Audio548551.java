@@ -373,12 +373,12 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     String shoutcastInfo = "";
                     // info is compared by reference with the value ShoutcastInfo.empty() returns.
-                    // Only real station data adds the station name, after two line breaks, and the
+                    // Only real station data adds the song title, after two line breaks, and the
                     // listener block.
                     if ( info != null && info != ShoutcastInfo.empty() ) {
                         final String lineFeed = System.getProperty("line.separator");
-                        if ( info.getStationName().length() > 0 ) {
-                            trackInfoTitle = audioItem.title + lineFeed + lineFeed + info.getStationName();
+                        if ( info.getSongTitle().length() > 0 ) {
+                            trackInfoTitle = audioItem.title + lineFeed + lineFeed + info.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -1753,7 +1753,11 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch ( item.getItemId() ) {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if ( playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()) ) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
             break;
         case R.id.refresh:

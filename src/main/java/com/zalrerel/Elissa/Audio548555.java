@@ -671,7 +671,11 @@ public class Audio548555 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 {
-                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                    if (currentPlaylist != null && currentPlaylist.isValidIndex(currentPlaylist.getCurrentIndex())) {
+                        layoutManager.scrollToPosition(currentPlaylist.getCurrentIndex());
+                    } else {
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                    }
                     handled = true;
                 }
                 break;
@@ -1860,61 +1864,11 @@ public class Audio548555 extends AndromoActivity
     }
 
     /**
-     * onComplete ignores any result and shows the item with empty Shoutcast info. error goes through
-     * the handler, like every UI change in this flow.
-     */
-    private class TrackResultListener implements StreamInfoTask.Listener {
-        private Audio548555 activity;
-        private AudioItem item;
-
-        public TrackResultListener(Audio548555 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onComplete(ShoutcastInfo info) {
-            activity.showTrackInfo(item, ShoutcastInfo.empty());
-        }
-
-        public void error() {
-            if (activity.handler != null) {
-                activity.handler.post(new TrackInfoErrorRunnable(activity));
-            }
-        }
-    }
-
-    /**
-     * Used for asset and URL lookups. It behaves the same as TrackResultListener: empty info on
-     * success and a posted error on failure.
-     */
-    private class TrackInfoCallback implements TrackInfoTask.Listener {
-        private Audio548555 activity;
-        private AudioItem item;
-
-        public TrackInfoCallback(Audio548555 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onComplete(String title, String album, String artist, String year) {
-            activity.showTrackInfo(item, ShoutcastInfo.empty());
-        }
-
-        public void error() {
-            if (activity.handler != null) {
-                activity.handler.post(new TrackInfoErrorRunnable(activity));
-            }
-        }
-    }
-
-    /**
      * The pending task and item are cleared immediately. All view and dialog work is posted to the
      * handler, so callbacks from a background task still touch views on the thread that owns
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo inShoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo inShoutcastInfo) {
         pendingInfoTask = null;
         pendingInfoItem = null;
         if (handler != null) {

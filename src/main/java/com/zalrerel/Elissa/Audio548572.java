@@ -351,10 +351,10 @@ public class Audio548572 extends AndromoActivity
 		// ShoutcastInfo.empty() counts as "no stream info".
 		if(info != null && info != ShoutcastInfo.empty()) {
 			String separator = System.getProperty("line.separator");
-			// The stream name follows the track title after a blank line. With no stream name only
+			// The song title follows the track title after a blank line. With no song title only
 			// the title is shown.
-			this.trackInfoTitle = info.getStationName().length() > 0
-					? item.title + separator + separator + info.getStationName() : item.title;
+			this.trackInfoTitle = info.getSongTitle().length() > 0
+					? item.title + separator + separator + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
 					.append(getString(info.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
@@ -1712,7 +1712,11 @@ public class Audio548572 extends AndromoActivity
 		boolean handled;
 		switch(menuItem.getItemId()) {
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			if(this.playlist != null && this.playlist.isValidIndex(this.playlist.getCurrentIndex())) {
+				this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+			} else {
+				Toast.makeText(this, R.string.no_current_track, 1).show();
+			}
 			handled = true;
 			break;
 		case R.id.refresh:

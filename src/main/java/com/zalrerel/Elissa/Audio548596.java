@@ -1788,7 +1788,14 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (itemId == R.id.goto_current_track)
 		{
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+			{
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			}
+			else
+			{
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 		}
 		else if (itemId == R.id.stop)
 		{
@@ -1989,14 +1996,7 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					final AudioItem scopedItem = pendingTrackInfo;
-					UrlMetadataTask.Listener listener = new UrlMetadataTask.Listener()
-					{
-						@Override
-						public void onComplete(String title, String album, String artist, String year)
-						{
-							showTrackInfo(scopedItem, ShoutcastInfo.empty());
-						}
-					};
+					UrlMetadataTask.Listener listener = new TrackInfoDialogCallback(this, scopedItem);
 					if (pendingTrackInfo.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(listener);

@@ -2517,7 +2517,11 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 	switch (item.getItemId())
 	{
 	case R.id.goto_current_track:
-	  Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+	  if (this.playlist != null && this.playlist.isValidIndex(this.playlist.getCurrentIndex())) {
+	    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+	  } else {
+	    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+	  }
 	  handled = true;
 	  break;
 

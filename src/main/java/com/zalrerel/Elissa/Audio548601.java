@@ -2028,7 +2028,11 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
         handled = true;
       }
     } else if (itemId == R.id.goto_current_track) {
-      Toast.makeText(Audio548601.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+      if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+        layoutManager.scrollToPosition(playlist.getCurrentIndex());
+      } else {
+        Toast.makeText(Audio548601.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+      }
       handled = true;
     }
 

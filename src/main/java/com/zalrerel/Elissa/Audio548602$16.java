@@ -1,7 +1,7 @@
 package com.zalrerel.Elissa;
 
 final class Audio548602$16
-implements StreamInfoTask.ResultListener {
+implements StreamInfoTask.Listener {
     final Audio548602 audio;
     final AudioItem item;
 
@@ -11,11 +11,10 @@ implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(ShoutcastInfo result) {
-        Audio548602.showTrackInfo(this.audio, this.item, result);
+    public final void onComplete(ShoutcastInfo result) {
+        this.audio.showTrackInfo(this.item, result);
     }
 
-    @Override
     public final void onFileError(String url, int result) {
         // Only results -3 and -1 record the URL in lastBadHtml; other error codes are ignored.
         if (result == -3 || result == -1) {

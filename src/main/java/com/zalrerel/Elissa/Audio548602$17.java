@@ -1,7 +1,7 @@
 package com.zalrerel.Elissa;
 
 final class Audio548602$17
-implements TrackInfoCallback {
+implements TrackInfoTask.Listener {
     final Audio548602 audio;
     final AudioItem item;
 
@@ -11,27 +11,20 @@ implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onComplete(String title, String album, String artist, String year) {
         // Dialog 3 is dismissed before the info fields are rebuilt and dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio548602.clearTrackInfo(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.trackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
-        // When trackInfo is null, artist, album and year become empty strings rather than null.
-        if (trackInfo != null) {
-            this.audio.trackInfoArtist = trackInfo.artist;
-            this.audio.trackInfoAlbum = trackInfo.album;
-            this.audio.trackInfoYear = trackInfo.year;
-        } else {
-            this.audio.trackInfoArtist = "";
-            this.audio.trackInfoAlbum = "";
-            this.audio.trackInfoYear = "";
-        }
+        this.audio.trackInfoArtist = artist;
+        this.audio.trackInfoAlbum = album;
+        this.audio.trackInfoYear = year;
         // The Shoutcast field is always blank on this path.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio548602.refreshTrackInfo(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio548602.prepareTrackInfoDialog(this.audio);
         this.audio.showDialog(2);
     }
 }

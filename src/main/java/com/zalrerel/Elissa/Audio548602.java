@@ -2082,12 +2082,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                     // matching uri shows the dialog at once with empty stream info.
                     if (isNewHtml(item.url)) {
                         trackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onComplete(ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(item, shoutcastInfo);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio548602$16(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.url});
                     } else {
@@ -2096,14 +2091,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfoItem = item;
 
-                    // For files and urls the listener ignores what the task returns and always
-                    // shows empty stream info, so only the item's own fields appear.
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onComplete(String title, String album, String artist, String year) {
-                            showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-                    };
+                    TrackInfoTask.Listener listener = new Audio548602$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2245,7 +2233,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // The task and item are cleared first, so onSaveInstanceState stops saving the
         // "GettingTrackInfo" item.
         trackInfoTask = null;
@@ -2380,7 +2368,11 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
         boolean processed = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 processed = true;
                 break;
             }

@@ -1871,8 +1871,13 @@ public class Audio548607
       handled = true;
     }
     else if (resourceId == R.id.goto_current_track) {
-      Toast.makeText(Audio548607.this, R.string.no_current_track,
-                     Toast.LENGTH_LONG).show();
+      if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+        layoutManager.scrollToPosition(playlist.getCurrentIndex());
+      }
+      else {
+        Toast.makeText(Audio548607.this, R.string.no_current_track,
+                       Toast.LENGTH_LONG).show();
+      }
 
       handled = true;
     }

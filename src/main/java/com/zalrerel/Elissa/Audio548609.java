@@ -1841,7 +1841,10 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
         break;
 
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+          layoutManager.scrollToPosition(playlist.getCurrentIndex());
+        else
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
 

@@ -1,16 +1,15 @@
 package com.zalrerel.Elissa;
 
 final class Audio548615$16
-	implements AudioListener.ResultListener
+	implements StreamInfoTask.Listener
 {
 
 	@Override
-	public final void onResult(TrackResult trackresult)
+	public final void onComplete(ShoutcastInfo shoutcastinfo)
 	{
-		Audio548615.access$3300(activity, track, trackresult);
+		activity.showTrackInfo(track, shoutcastinfo);
 	}
 
-	@Override
 	public final void onError(String s, int i)
 	{
 		// Only codes -1 and -3 store the string in lastUrl. All other codes are ignored.

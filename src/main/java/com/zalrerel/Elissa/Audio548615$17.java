@@ -1,7 +1,7 @@
 package com.zalrerel.Elissa;
 
 final class Audio548615$17
-	implements TrackInfoCallback
+	implements TrackInfoTask.Listener
 {
 
 	Audio548615$17(Audio548615 audio548615_1, AudioItem audioitem)
@@ -11,30 +11,20 @@ final class Audio548615$17
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onComplete(String title, String album, String artist, String year)
 	{
 		// Dialog 3 is removed before the track-info fields are filled and dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio548615.access$5300(activity);
+		activity.pendingInfoTask = null;
+		activity.gettingTrackItem = null;
 		activity.trackInfoTitle = track.title;
-		// With null info, artist, album and year are set empty rather than kept from the previous
-		// track.
-		if (trackinfo != null)
-		{
-			activity.trackInfoArtist = trackinfo.artist;
-			activity.trackInfoAlbum = trackinfo.album;
-			activity.trackInfoYear = trackinfo.year;
-		} else
-		{
-			activity.trackInfoArtist = "";
-			activity.trackInfoAlbum = "";
-			activity.trackInfoYear = "";
-		}
+		activity.trackInfoArtist = artist;
+		activity.trackInfoAlbum = album;
+		activity.trackInfoYear = year;
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = track.description;
-		Audio548615.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio548615.access$5500(activity);
 		activity.showDialog(2);
 	}
 

@@ -671,7 +671,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
      * Shows the track info dialog for the item, with the stream details when there are any.
      * The progress dialog is removed first.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         pendingInfoTask = null;
         gettingTrackItem = null;
 
@@ -2072,7 +2072,11 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
         int menuItemId = item.getItemId();
 
         if (menuItemId == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
 
         }
@@ -2375,12 +2379,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the info dialog opens at once with empty stream details.
                             if (Audio548615.this.isNewHtml(url)) {
                                 gettingTrackItem = trackItem;
-                                StreamInfoTask.Listener infoListener = new StreamInfoTask.Listener() {
-                                    public void onComplete(
-                                            final ShoutcastInfo shoutcastInfo) {
-                                        showTrackInfo(trackItem, shoutcastInfo);
-                                    }
-                                };
+                                StreamInfoTask.Listener infoListener = new Audio548615$16(this, trackItem);
                                 StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
                                 pendingInfoTask = streamInfoTask;
 
@@ -2391,11 +2390,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
                             }
                         } else {
                             gettingTrackItem = trackItem;
-                            TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
-                                public final void onComplete(final String title, final String album, final String artist, final String year) {
-                                    showTrackInfo(trackItem, ShoutcastInfo.empty());
-                                }
-                            };
+                            TrackInfoTask.Listener metadataListener = new Audio548615$17(this, trackItem);
 
                             if (trackItem.isAsset()) {
                                 AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);

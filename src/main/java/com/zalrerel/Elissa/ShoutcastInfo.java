@@ -28,11 +28,4 @@ final class ShoutcastInfo {
 	String getSongTitle() {
 		return songTitle;
 	}
-
-	/**
-	 * Always "": the status line names no station.
-	 */
-	String getStationName() {
-		return "";
-	}
 }

@@ -1,6 +1,6 @@
 package com.zalrerel.Elissa;
 
-final class TrackInfoCallback implements TrackInfoListener
+final class TrackInfoCallback implements TrackInfoTask.Listener
 {
     private final Audio548555 activity;
     private final AudioItem item;
@@ -12,30 +12,21 @@ final class TrackInfoCallback implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info)
+    public final void onComplete(String title, String album, String artist, String year)
     {
-      // Closes dialog 3 and shows dialog 2 with the fetched details. A null info still shows the
+      // Closes dialog 3 and shows dialog 2 with the fetched details. Null tags still show the
       // dialog, with blank artist, album and year; Shoutcast is always blank.
       this.activity.removeDialog(3);
-      this.activity.resetTrackInfo();
+      this.activity.pendingInfoTask = null;
+      this.activity.pendingInfoItem = null;
       this.activity.trackInfoTitle = this.item.title;
-      if (info != null)
-      {
-        this.activity.trackInfoArtist = info.artist;
-        this.activity.trackInfoAlbum = info.album;
-        this.activity.trackInfoYear = info.year;
-      }
-      else
-      {
-        this.activity.trackInfoArtist = "";
-        this.activity.trackInfoAlbum = "";
-        this.activity.trackInfoYear = "";
-      }
+      this.activity.trackInfoArtist = artist;
+      this.activity.trackInfoAlbum = album;
+      this.activity.trackInfoYear = year;
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      this.activity.UpdateTrackInfo();
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
-      this.activity.refreshTrackInfoViews();
       this.activity.showDialog(2);
     }
 }

@@ -4,7 +4,7 @@ package com.zalrerel.Elissa;
  * Callback receiving track info and showing the track info dialog.
  *
  */
-final class TrackInfoDialogCallback implements TrackInfoListener {
+final class TrackInfoDialogCallback implements TrackInfoTask.Listener {
 	
 	/*
 	 * Constructor parameters.
@@ -28,32 +28,23 @@ final class TrackInfoDialogCallback implements TrackInfoListener {
 	
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onComplete(String title, String album, String artist, String year) {
 		// The progress dialog is removed before the info dialog is shown, so the two are never on
 		// screen together.
 		audio.removeDialog(3); // dialog shown while getting track info
-		audio.stopRotatingLogo();
+		audio.trackInfoTask = null;
+		audio.pendingTrackInfo = null;
 		audio.trackInfoTitle = item.title;
-		if (trackInfo != null) {
-			audio.trackInfoArtist = trackInfo.artist;
-			audio.trackInfoAlbum = trackInfo.album;
-			audio.trackInfoYear = trackInfo.year;
-		} // end if there is a trackInfo
-		else {
-			// With no track info, the fields are set to empty strings so values from an earlier
-			// track are not shown.
-			audio.trackInfoArtist = "";
-			audio.trackInfoAlbum = "";
-			audio.trackInfoYear = "";
-		} // end else
+		audio.trackInfoArtist = artist;
+		audio.trackInfoAlbum = album;
+		audio.trackInfoYear = year;
 		// Always cleared here, whether or not track info arrived.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.logAudioItem();
+		audio.trackInfoScrollY = 0;
 		// Set before showDialog, so the flag is already true while the dialog is built.
 		audio.showingTrackInfo = true;
-		audio.deleteTempAlbumArt();
 		audio.showDialog(2); // track info dialog
-	} // end onTrackInfo(TrackInfo)
+	} // end onComplete(String, String, String, String)
 	
 } // end class TrackInfoDialogCallback

@@ -1,6 +1,6 @@
 package com.zalrerel.Elissa;
 
-final class TrackResultListener implements TrackSearch.Listener
+final class TrackResultListener implements StreamInfoTask.Listener
 {
     private final Audio548555 activity;
     private final AudioItem item;
@@ -11,18 +11,17 @@ final class TrackResultListener implements TrackSearch.Listener
       this.item = item;
     }
 
-    @Override
     public final void onResultError(String html, int code)
     {
       // Only error codes -3 and -1 keep the returned HTML on the activity; other codes are
       // ignored.
       if ((code == -3) || (code == -1))
-        this.activity.lastHtml = html;
+        this.activity.lastBadHtml = html;
     }
 
     @Override
-    public final void onTrackResult(TrackSearchResult result)
+    public final void onComplete(ShoutcastInfo info)
     {
-      this.activity.processTrack(this.item, result);
+      this.activity.showTrackInfo(this.item, info);
     }
 }
