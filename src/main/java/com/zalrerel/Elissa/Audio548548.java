@@ -85,6 +85,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBound;
 	private boolean cacheBound;
 	private boolean serviceBinding;
+	private boolean cacheBinding;
 
 	private String statusText; // text as it is displayed to the user
 	private boolean showRingtoneAction = true;
@@ -159,38 +160,40 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist playlist = owner.playlist;
+			AudioService audioService = owner.audioService;
+			AudioCacheService cacheService = owner.cacheService;
 			boolean updated = false;
-			if (playlist != null && owner.cacheService != null) {
+			if (playlist != null && cacheService != null) {
 				boolean localCopyAvailable;
 				boolean localDownloadSettingEnabled = CacheSettings.isAvailable();
 				boolean autoQueue = CacheSettings.isDownloadAllowed();
-				if (owner.audioService != null) {
-					boolean playlistIsPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentTrack;
 					if (playlistIsPlaying) {
-						currentTrack = owner.audioService.getCurrentItem();
+						currentTrack = audioService.getCurrentItem();
 					} else {
 						currentTrack = AudioItem.empty();
 					}
-					for (int i = 0, n = owner.playlist.size(); i < n; i++) {
+					for (int i = 0, n = playlist.size(); i < n; i++) {
 						if (isCancelled()) break;
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
 							boolean isCurrentTrack = item.isSameAs(currentTrack);
-							if (owner.cacheService.isTracked(url)) {
-								CacheItem cacheItem = owner.cacheService.getItem(url);
+							if (cacheService.isTracked(url)) {
+								CacheItem cacheItem = cacheService.getItem(url);
 								// A record flagged as downloaded keeps that flag only if local
 								// storage is enabled, it has a non-empty file name, and that file
 								// exists under the cache path. Otherwise the flag is cleared.
 								if (cacheItem.downloaded) {
 									localCopyAvailable = localDownloadSettingEnabled &&
-											owner.cacheService != null &&
+											cacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											new File(owner.cacheService.getPath(cacheItem.fileName)).exists();
+											new File(cacheService.getPath(cacheItem.fileName)).exists();
 									if (!localCopyAvailable) {
-										owner.cacheService.setDownloaded(url, false);
+										cacheService.setDownloaded(url, false);
 										updated = true;
 									}
 								} else {
@@ -199,14 +202,14 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 									// falls back to NONE. Either way the pass counts as an update.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										localCopyAvailable = localDownloadSettingEnabled &&
-												owner.cacheService != null &&
+												cacheService != null &&
 												cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0 &&
-												new File(owner.cacheService.getPath(cacheItem.fileName)).exists();
+												new File(cacheService.getPath(cacheItem.fileName)).exists();
 										if (localCopyAvailable) {
-											owner.cacheService.setDownloaded(url, true);
+											cacheService.setDownloaded(url, true);
 										} else {
-											owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+											cacheService.setStatus(url, CacheItem.CacheState.NONE);
 										}
 										updated = true;
 									}
@@ -216,7 +219,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState status = cacheItem.state;
 								if (autoQueue && status == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										owner.cacheService.downloadFile(item.url);
+										cacheService.downloadFile(item.url);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING ||
 										status == CacheItem.CacheState.STREAMING) {
@@ -224,7 +227,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 									// one the service is now playing from this playlist is reset
 									// to STOPPED.
 									if (!(playlistIsPlaying && isCurrentTrack)) {
-										owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+										cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -233,15 +236,15 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 							// Playing maps to STREAMING or PLAYING, and paused maps to PAUSED. Any
 							// other state leaves the record as it is.
 							if (playlistIsPlaying && isCurrentTrack) {
-								if (owner.audioService.isPlaying()) {
-									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										owner.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									updated = true;
-								} else if (owner.audioService.isPaused()) {
-									owner.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+								} else if (audioService.isPaused()) {
+									cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -250,34 +253,34 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// With no player bound, only the disk checks run. Playback marks are left
 					// untouched because there is no current track to compare against.
-					for (int i = 0, n = owner.playlist.size(); i < n; i++) {
+					for (int i = 0, n = playlist.size(); i < n; i++) {
 						if (isCancelled()) break;
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							if (owner.cacheService.isTracked(url)) {
-								CacheItem cacheItem = owner.cacheService.getItem(url);
+							if (cacheService.isTracked(url)) {
+								CacheItem cacheItem = cacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									localCopyAvailable = localDownloadSettingEnabled &&
-											owner.cacheService != null &&
+											cacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											new File(owner.cacheService.getPath(cacheItem.fileName)).exists();
+											new File(cacheService.getPath(cacheItem.fileName)).exists();
 									if (!localCopyAvailable) {
-										owner.cacheService.setDownloaded(url, false);
+										cacheService.setDownloaded(url, false);
 										updated = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										localCopyAvailable = localDownloadSettingEnabled &&
-												owner.cacheService != null &&
+												cacheService != null &&
 												cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0 &&
-												new File(owner.cacheService.getPath(cacheItem.fileName)).exists();
+												new File(cacheService.getPath(cacheItem.fileName)).exists();
 										if (localCopyAvailable) {
-											owner.cacheService.setDownloaded(url, true);
+											cacheService.setDownloaded(url, true);
 										} else {
-											owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+											cacheService.setStatus(url, CacheItem.CacheState.NONE);
 										}
 										updated = true;
 									}
@@ -286,8 +289,8 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (owner.playlist != null) {
-				AudioCacheService service = owner.cacheService;
+			} else if (playlist != null) {
+				AudioCacheService service = cacheService;
 			}
 			return new Boolean(updated);
 		}
@@ -579,6 +582,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinker != null) blinker.stop();
 		super.onDestroy();
 	}
 
@@ -626,7 +630,8 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 			playIntent.putExtra("com.zalrerel.Elissa.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBinding) {
+			cacheBinding = true;
 			bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		IntentFilter filter;
@@ -683,14 +688,15 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		// Both binding flags are cleared, so the next `onStart` binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBinding = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1185,6 +1191,8 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 									new StreamInfoTask.Listener() {
 										@Override
 										public void onComplete(ShoutcastInfo info) {
+											// A failed query records the URL, so it is not queried again.
+											if (info == null) lastMetadataUrl = item.url;
 											showTrackInfo(item, info);
 										}
 									};
@@ -1227,7 +1235,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 							metadataTask = task;
 							try {
 								String asset = item.url;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "a" and URI "b.mp3" open "a/b.mp3". A null or empty
 								// folder leaves the URI as it is.
@@ -1739,8 +1747,8 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "Song", album "A", year "1999" gives "Song (A, 1999)". A remote track adds "
-	 * " plus its URI. Without a title, only the URI is used. The result is always wrapped in the
-	 * listening_to string.
+	 * " plus its URI. Without a title, only the URI is used. A non-empty result is wrapped in the
+	 * listening_to string; an empty one is returned as "".
 	 */
 	private String describeTrack(AudioItem track) {
 		String sDisplay = "";
@@ -1777,7 +1785,7 @@ public class Audio548548 extends AndromoActivity implements View.OnClickListener
 				if (sUrl != null && sUrl.length() > 0) sDisplay = track.url;
 			}
 		}
-		String sResults = getString(R.string.listening_to, sDisplay);
+		String sResults = sDisplay.length() > 0 ? getString(R.string.listening_to, sDisplay) : "";
 		return sResults;
 	}
 
