@@ -125,7 +125,8 @@ public class Audio548548_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				this.loader.load(this, fileName);
 				
-				// Cancelled or failed loads return null without setting a new status.
+				// Cancelled loads return null without setting a new status; failed loads set
+				// ERROR_LOADING.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed())
 				{
 					long ageMilliseconds = (now - this.loader.timestamp);
@@ -139,6 +140,10 @@ public class Audio548548_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (this.loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fe)
@@ -342,6 +347,7 @@ public class Audio548548_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist != null ? currentPlaylist.id : null);
+						return;
 					}
 					else if (currentPlaylist != null)
 					{
@@ -373,9 +379,9 @@ public class Audio548548_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion; the
-						// static field switches below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService receives the expanded playlist; the static field switches
+						// below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{
