@@ -79,6 +79,7 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
     private boolean timeVisible = false;
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBindingStarted;
     private PlaylistCacheTask cacheTask;
     private final Handler handler = new Handler();
     private View trackInfoView;
@@ -221,7 +222,7 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. Title "Song", artist "A", no album and year "1999" give
      * "Song (A, 1999)", followed by a space and the url when the item has one. Without a title
-     * only the url is used, and with neither an empty value goes into the listening_to string.
+     * only the url is used, and with neither the result is empty.
      */
     private String getNowPlayingText(final AudioItem audioItem) {
         String nowPlaying = "";
@@ -269,7 +270,7 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1745,6 +1746,9 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         playerService = null;
+        if ( blinker != null ) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2008,6 +2012,10 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
                         final StreamInfoTask getInfo = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
                             public final void onComplete(final ShoutcastInfo info) {
+                                // A failed query records the URL, so it is not queried again.
+                                if ( info == null ) {
+                                    lastBadHtml = audioItem.url;
+                                }
                                 showTrackInfo(audioItem, info);
                             }
                         });
@@ -2043,7 +2051,7 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uriPath = audioItem.url;
-                            final String uriFolder = playlist.folder;
+                            final String uriFolder = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is put in front of the asset path, so
                             // folder "music" and url "a.mp3" open "music/a.mp3".
                             if ( uriFolder != null && !"".equals(uriFolder) ) {
@@ -2229,7 +2237,8 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
-        if ( !cacheBound ) {
+        if ( !cacheBound && !cacheBindingStarted ) {
+            cacheBindingStarted = true;
             bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // The three receivers are registered with the local broadcast manager and unregistered in
@@ -2282,14 +2291,15 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbinding resets both flags, so the next onStart binds again.
-        if ( serviceBound ) {
+        if ( serviceBound || bindingStarted ) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingStarted = false;
         }
-        if ( cacheBound ) {
+        if ( cacheBound || cacheBindingStarted ) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindingStarted = false;
         }
         if ( serviceReceiver != null ) {
             broadcastManager.unregisterReceiver(serviceReceiver);
@@ -2343,18 +2353,19 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] during) {
             final Playlist playlist1 = activity.playlist;
+            final AudioService playerService = activity.playerService;
             boolean result = false;
             if ( playlist1 != null && activity.cacheService != null ) {
                 final boolean storageAvailable = CacheSettings.isAvailable();
                 final boolean downloadAllowed = CacheSettings.isDownloadAllowed();
-                if ( activity.playerService != null ) {
-                    final boolean sameList = activity.playlist.isSameAs(activity.playerService.getPlaylist());
+                if ( playerService != null ) {
+                    final boolean sameList = playlist1.isSameAs(playerService.getPlaylist());
                     // When the player is on another list, the item it is compared against is a
                     // placeholder from AudioItem.empty().
-                    final AudioItem audioItem = sameList ? activity.playerService.getCurrentItem() : AudioItem.empty();
-                    final int trackCount = activity.playlist.size();
+                    final AudioItem audioItem = sameList ? playerService.getCurrentItem() : AudioItem.empty();
+                    final int trackCount = playlist1.size();
                     for ( int index = 0; index < trackCount && !isCancelled(); ++index ) {
-                        final AudioItem item = activity.playlist.getItem(index);
+                        final AudioItem item = playlist1.getItem(index);
                         if ( item != null ) {
                             final String path = item.url;
                             final boolean handleSelected = item.isSameAs(audioItem);
@@ -2394,14 +2405,14 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
                             // neither playing nor paused, the track is left as it is.
                             if ( sameList && handleSelected ) {
                                 final CacheItem.CacheState newState;
-                                if ( activity.playerService.isPlaying() ) {
-                                    if ( activity.playerService.isStreaming() ) {
+                                if ( playerService.isPlaying() ) {
+                                    if ( playerService.isStreaming() ) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if ( !activity.playerService.isPaused() ) {
+                                    if ( !playerService.isPaused() ) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2414,9 +2425,9 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a player only the disk check is done; there are no playback states
                     // to update.
-                    final int trackCount = activity.playlist.size();
+                    final int trackCount = playlist1.size();
                     for ( int index = 0; index < trackCount && !isCancelled(); ++index ) {
-                        final AudioItem item = activity.playlist.getItem(index);
+                        final AudioItem item = playlist1.getItem(index);
                         if ( item != null ) {
                             final String path = item.url;
                             if ( activity.cacheService.isTracked(path) ) {
@@ -2441,7 +2452,7 @@ public class Audio548551 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ( activity.playlist != null ) {
+            } else if ( playlist1 != null ) {
                 final AudioCacheService service = activity.cacheService;
             }
             return new Boolean(result);
