@@ -201,6 +201,7 @@ public class Audio548551_PlaylistManager extends IntentService {
 						broadcastError(
 							null,
 							toExpand.id);
+						return;
 					}
 					else if (toExpand != null) {
 						
@@ -235,9 +236,9 @@ public class Audio548551_PlaylistManager extends IntentService {
 						
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The service gets the source playlist; broadcastExpanded then makes
-							// the expanded one current.
-							AudioService.onPlaylistExpanded(toExpand);
+							// The service gets the expanded playlist; broadcastExpanded then makes
+							// it current.
+							AudioService.onPlaylistExpanded(expanded);
 							if (expanded != null) {
 								broadcastExpanded(expanded);
 							}
@@ -328,7 +329,7 @@ public class Audio548551_PlaylistManager extends IntentService {
 			final String filename,
 			final long maxAgeMs) {
 		Playlist loaded = null;
-		// Used only by the catch blocks; a cancelled or failed load leaves the status at LOADING.
+		// Used only by the catch blocks; a cancelled load leaves the status at LOADING.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -336,6 +337,9 @@ public class Audio548551_PlaylistManager extends IntentService {
 				final long time = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// Example: with maxAgeMs 500, data saved 1000 ms ago is STALE. A negative age,
