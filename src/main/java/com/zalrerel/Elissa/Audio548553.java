@@ -112,6 +112,7 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 
 	private boolean serviceBound = false;
 	private boolean cacheBound;
+	private boolean cacheBinding;
 	private boolean serviceBinding = false;
 
 	private boolean ringtoneEnabled = true, notificationEnabled = true, alarmEnabled = true, shareEnabled = true, shareVisible = true;
@@ -309,8 +310,8 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		// The text always passes through R.string.listening_to, even when it is still empty.
-		text = getString(R.string.listening_to, text);
+		// Only non-empty text passes through R.string.listening_to; empty text stays empty.
+		text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
 
 		return text;
 	}
@@ -1930,6 +1931,7 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 		pendingTrackInfoItem = null;
 
 		playerService = null;
+		if (blinker != null) blinker.stop();
 		super.onDestroy();
 	}
 
@@ -2168,6 +2170,8 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 							final StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
 								@Override
 								public final void onComplete(final ShoutcastInfo info) {
+									// A failed query records the URL, so it is not queried again.
+									if (info == null) lastHtml = ai.url;
 									showTrackInfo(ai, info);
 								}
 							};
@@ -2210,7 +2214,7 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 							infoTask = assetTask;
 							try {
 								String url = ai.url;
-								String baseFolder = playlist.folder;
+								String baseFolder = (playlist != null) ? playlist.folder : null;
 								String file;
 								if (baseFolder != null && !"".equals(baseFolder))
 									file = baseFolder + "/" + url;
@@ -2428,6 +2432,7 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
+			cacheBinding = true;
 			bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once here and removed in onStop.
@@ -2486,14 +2491,15 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 			task.cancel(true);
 			playlistSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBinding = false;
 		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2581,7 +2587,7 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Runs on a background thread and reads the activity's fields directly. activity must be
+	 * Runs on a background thread and reads the playlist and player service once. activity must be
 	 * assigned before execute, and a cancelled task stops at the next item. The result is a
 	 * Boolean telling onPostExecute whether any cache entry changed.
 	 */
@@ -2590,24 +2596,26 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(final Object... params) {
+			final Playlist playlist = activity.playlist;
+			final AudioService playerService = activity.playerService;
 			boolean updated = false;
-			if (activity.playlist != null
+			if (playlist != null
 					&& activity.cacheService != null) {
 				final boolean persistent = CacheSettings.isAvailable();
 				final boolean cacheNext = CacheSettings.isDownloadAllowed();
-				if (activity.playerService != null) {
-					final boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
+				if (playerService != null) {
+					final boolean isPlayingThisPlaylist = playlist.isSameAs(playerService.getPlaylist());
 					AudioItem currentTrack;
 					if (isPlayingThisPlaylist) {
-						currentTrack = activity.playerService.getCurrentItem();
+						currentTrack = playerService.getCurrentItem();
 					} else {
 						// An empty item never matches a real track. So when the service plays
 						// another list, no row counts as now playing.
 						currentTrack = AudioItem.empty();
 					}
-					int length = activity.playlist.size();
+					int length = playlist.size();
 					for (int i = 0; i < length && !isCancelled(); ++i) {
-						AudioItem ai = activity.playlist.getItem(i);
+						AudioItem ai = playlist.getItem(i);
 						if (ai != null) {
 							final String from = ai.url;
 							boolean isNowPlaying = ai.isSameAs(currentTrack);
@@ -2654,13 +2662,13 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 							// sync up our notion of the current track from what is playing
 							if (isPlayingThisPlaylist && isNowPlaying) {
 								CacheItem.CacheState cs;
-								if (activity.playerService.isPlaying()) {
-									if (activity.playerService.isStreaming()) {
+								if (playerService.isPlaying()) {
+									if (playerService.isStreaming()) {
 										cs = CacheItem.CacheState.STREAMING;
 									} else {
 										cs = CacheItem.CacheState.PLAYING;
 									}
-								} else if (activity.playerService.isPaused()) {
+								} else if (playerService.isPaused()) {
 									cs = CacheItem.CacheState.PAUSED;
 								} else {
 									// When the service is neither playing nor paused, the current
@@ -2673,9 +2681,9 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int length = activity.playlist.size();
+					int length = playlist.size();
 					for (int i = 0; i < length && !isCancelled(); ++i) {
-						AudioItem ai = activity.playlist.getItem(i);
+						AudioItem ai = playlist.getItem(i);
 						if (ai != null) {
 							final String from = ai.url;
 							if (activity.cacheService.isTracked(from)) {
@@ -2699,7 +2707,7 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (playlist != null) {
 				AudioCacheService service = activity.cacheService;
 			}
 			return new Boolean(updated);
