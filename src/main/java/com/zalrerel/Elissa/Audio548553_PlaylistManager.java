@@ -56,9 +56,12 @@ public class Audio548553_PlaylistManager extends IntentService {
 				// Time is taken before loading, so age is measured from when the load started.
 				currentTime = System.currentTimeMillis();
 				store.load(this, filename);
-				// On cancel or failure, null is returned without a new status, so the status stays
-				// as the caller set it.
+				// On cancel, null is returned without a new status, so the status stays as the
+				// caller set it. On failure, null is returned with ERROR_LOADING.
 				if (store.isCancelled() || store.hasFailed()) {
+					if (store.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				age = currentTime - store.timestamp;
@@ -293,6 +296,7 @@ public class Audio548553_PlaylistManager extends IntentService {
 						// Show a different error for cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						res = getResources();
 						if (res != null) {
@@ -319,9 +323,9 @@ public class Audio548553_PlaylistManager extends IntentService {
 					}
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, before currentPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService receives the expanded playlist, before currentPlaylist is
+						// replaced by it.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						// Prepare intent for return broadcast.
 						if (newPlaylist != null) {
 							broadcastIntent = new Intent();
