@@ -97,6 +97,7 @@ public class Audio548555 extends AndromoActivity
     private MenuItem refreshItem;
     private AudioService audioService;
     private boolean cacheConnected;
+    private boolean cacheBinding;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
     private CacheLoadTask cacheLoadTask;
@@ -805,7 +806,7 @@ public class Audio548555 extends AndromoActivity
     /**
      * Builds the share text from an item. For example, title "Song", artist "A", year "1999" gives
      * "Song (A, 1999)". A remote item appends " " and its URL. Without a title, the URL alone is
-     * used. The result is always wrapped in the listening_to string.
+     * used. A non-empty result is wrapped in the listening_to string; an empty one stays empty.
      */
     private String getListeningText(AudioItem item) {
         String text = "";
@@ -861,7 +862,7 @@ public class Audio548555 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -1433,7 +1434,8 @@ public class Audio548555 extends AndromoActivity
             intent.putExtra("com.zalrerel.Elissa.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheConnected) {
+        if (!cacheConnected && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1502,14 +1504,15 @@ public class Audio548555 extends AndromoActivity
         }
 
         // Both flags are reset together, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheConnected) {
+        if (cacheConnected || cacheBinding) {
             unbindService(cacheConnection);
             cacheConnected = false;
+            cacheBinding = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1565,6 +1568,9 @@ public class Audio548555 extends AndromoActivity
         pendingInfoItem = null;
 
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1806,7 +1812,7 @@ public class Audio548555 extends AndromoActivity
                     pendingInfoTask = task;
                     try {
                         String fileName = item.url;
-                        String folder = currentPlaylist.folder;
+                        String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set, for
                         // example folder "music" and url "a.mp3" give "music/a.mp3".
                         if (folder != null && !"".equals(folder)) {
@@ -1952,21 +1958,22 @@ public class Audio548555 extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] params) {
             Playlist playlist = activity.currentPlaylist;
+            AudioService audioService = activity.audioService;
             boolean modified = false;
             if (playlist != null && activity.audioCacheService != null) {
                 // Files are checked on disk only when verification is enabled. A cached record is
                 // kept only when verification is on and the file is found.
                 boolean calcSize = CacheSettings.isAvailable();
                 boolean download = CacheSettings.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playing = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
                     // When this playlist is not the service's playlist, AudioItem.empty() stands
                     // in so no item matches as playing.
-                    AudioItem playItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.currentPlaylist.size();
+                    AudioItem playItem = playing ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     modified = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean isPlaying = item.isSameAs(playItem);
@@ -2006,8 +2013,8 @@ public class Audio548555 extends AndromoActivity
                             if (playing && isPlaying) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2015,7 +2022,7 @@ public class Audio548555 extends AndromoActivity
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
@@ -2029,10 +2036,10 @@ public class Audio548555 extends AndromoActivity
                 } else {
                     // Without a player connection, only file verification runs and playback states
                     // are not touched.
-                    int count = activity.currentPlaylist.size();
+                    int count = playlist.size();
                     modified = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (activity.audioCacheService.isTracked(url)) {
@@ -2058,7 +2065,7 @@ public class Audio548555 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             // Boxed because AsyncTask is used raw here. onPostExecute unboxes it.
