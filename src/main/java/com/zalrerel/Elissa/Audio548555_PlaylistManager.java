@@ -98,8 +98,8 @@ public class Audio548555_PlaylistManager extends IntentService {
         now = System.currentTimeMillis();
         // Prepare the loader.
         loader.load(this, pathName);
-        // On cancel or failure nothing is set here, so the status stays LOADING and null is
-        // returned.
+        // On cancel nothing is set here, so the status stays LOADING and null is
+        // returned; a failure sets ERROR_LOADING.
         if (!loader.isCancelled() && !loader.hasFailed()) {
           playlistAge = now - loader.timestamp;
           // A negative age, from a modification time in the future, counts as stale unless the
@@ -112,6 +112,8 @@ public class Audio548555_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException fnfe) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -351,8 +353,7 @@ public class Audio548555_PlaylistManager extends IntentService {
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-            // LOADING after a cancelled or failed prepare.
+            // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             notLoadedIntent
                 .putExtra(
                     "com.zalrerel.Elissa.PlaylistManager.extra.STATUS",
@@ -413,6 +414,7 @@ public class Audio548555_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, existingPlaylist.id);
+            return;
           } else if (existingPlaylist != null) {
             resources = getResources();
             if (resources != null) {
@@ -444,7 +446,7 @@ public class Audio548555_PlaylistManager extends IntentService {
           } else {
             if (expandedPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(existingPlaylist);
+              AudioService.onPlaylistExpanded(expandedPlaylist);
               if (expandedPlaylist != null) {
                 Intent expandedIntent = new Intent();
                 expandedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
