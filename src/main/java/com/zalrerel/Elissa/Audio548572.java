@@ -266,14 +266,14 @@ public class Audio548572 extends AndromoActivity
 				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
 			} else {
 				// With no title, the URL alone is used. A null item, or one with neither title nor
-				// URL, yields the listening_to text with an empty argument.
+				// URL, yields an empty text.
 				String url = item.url;
 				if(url != null && url.length() > 0) {
 					text = item.url;
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	private void checkStoragePermissionAndSet(int code, int position) {
@@ -1704,6 +1704,9 @@ public class Audio548572 extends AndromoActivity
 		}
 		this.trackInfoItem = null;
 		this.audioService = null;
+		if(this.progressBlinker != null) {
+			this.progressBlinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2016,7 +2019,7 @@ public class Audio548572 extends AndromoActivity
 					this.infoTask = assetTask;
 					try {
 						String url = item.url;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "music" and url "a.mp3" give "music/a.mp3". A null or empty folder uses
 						// the url alone.
@@ -2201,6 +2204,7 @@ public class Audio548572 extends AndromoActivity
 		}
 		if(!this.cacheBound) {
 			this.bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+			this.cacheBound = true;
 		}
 		// Receivers are registered only when none exists. onStop unregisters each one and nulls
 		// the field, keeping the pair balanced.
@@ -2251,7 +2255,7 @@ public class Audio548572 extends AndromoActivity
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if(this.serviceBound) {
+		if(this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -2512,21 +2516,22 @@ public class Audio548572 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 			if(currentPlaylist != null && activity.cacheService != null) {
 				boolean keepOffline = CacheSettings.isAvailable();
 				boolean resumeQueued = CacheSettings.isDownloadAllowed();
-				if(activity.audioService != null) {
-					boolean servicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if(audioService != null) {
+					boolean servicePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service plays another playlist, so
 					// isSameAs never matches a row of this playlist.
-					AudioItem currentItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					AudioItem currentItem = servicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int size = currentPlaylist.size();
 					changed = false;
 					// isCancelled() is checked per item, so cancel(true) in onStop ends the loop
 					// before the next track.
 					for(int index = 0; index < size && !isCancelled(); index++) {
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = currentPlaylist.getItem(index);
 						if(item != null) {
 							String url = item.url;
 							boolean isCurrent = item.isSameAs(currentItem);
@@ -2563,14 +2568,14 @@ public class Audio548572 extends AndromoActivity
 							// left as it is.
 							if(servicePlaylist && isCurrent) {
 								CacheItem.CacheState newState;
-								if(activity.audioService.isPlaying()) {
-									if(activity.audioService.isStreaming()) {
+								if(audioService.isPlaying()) {
+									if(audioService.isStreaming()) {
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
-									if(!activity.audioService.isPaused()) {
+									if(!audioService.isPaused()) {
 										continue;
 									}
 									newState = CacheItem.CacheState.PAUSED;
@@ -2581,10 +2586,10 @@ public class Audio548572 extends AndromoActivity
 						}
 					}
 				} else {
-					int size = activity.playlist.size();
+					int size = currentPlaylist.size();
 					changed = false;
 					for(int index = 0; index < size && !isCancelled(); index++) {
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = currentPlaylist.getItem(index);
 						if(item != null) {
 							String url = item.url;
 							if(activity.cacheService.isTracked(url)) {
@@ -2609,7 +2614,7 @@ public class Audio548572 extends AndromoActivity
 						}
 					}
 				}
-			} else if(activity.playlist != null) {
+			} else if(currentPlaylist != null) {
 				AudioCacheService service = activity.cacheService;
 			}
 			return new Boolean(changed);
