@@ -50,8 +50,11 @@ public class Audio548572_PlaylistManager extends IntentService {
 				// Time is taken before load(), so time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.hasFailed())
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					if (!playlistFile.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 				// A negative age means the timestamp is in the future, and that counts as stale.
 				// Example: with max 86400000 and a timestamp 25 h old, the age is 90000000, so the
 				// status is STALE and the file is not read.
@@ -269,6 +272,7 @@ public class Audio548572_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -295,7 +299,7 @@ public class Audio548572_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent expanded = new Intent();
 							expanded.setAction(getActionPrefix() +
