@@ -108,6 +108,7 @@ public class Audio548594
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheBound;
+	private boolean cacheBindingRequested;
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -1172,6 +1173,10 @@ public class Audio548594
 		}
 		this.gettingTrackInfo = null;
 
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
+
 		// Only the reference is dropped; unbinding happens in onStop.
 		audioService = null;
 
@@ -1202,7 +1207,8 @@ public class Audio548594
 			// service if it is not running.
 			this.bindService(startServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBindingRequested) {
+			cacheBindingRequested = true;
 			bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1273,14 +1279,15 @@ public class Audio548594
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindingRequested) {
 			this.unbindService(serviceConnection);
 			serviceBound = false;
 			bindingRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindingRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindingRequested = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2136,7 +2143,7 @@ public class Audio548594
 
 	/**
 	 * Background pass that brings the cache service's per-URL state in line with the playlist and
-	 * the player. It runs on a worker thread, reads the activity's fields directly, and is
+	 * the player. It runs on a worker thread, reads the playlist and audio service once, and is
 	 * cancelled in onStop.
 	 */
 	final class CacheSyncTask
@@ -2154,6 +2161,7 @@ public class Audio548594
 
 			// Synchronize the cache states with the tracks of the playlist.
 			Playlist currentPlaylist = this.activity.playlist;
+			AudioService audioService = this.activity.audioService;
 			boolean anyUpdated = false;
 			// Needs both a playlist and a bound cache service; otherwise nothing changes.
 			if (currentPlaylist != null && this.activity.audioCacheService != null) {
@@ -2161,15 +2169,15 @@ public class Audio548594
 				final boolean cacheEnabled = CacheSettings.isAvailable();
 				final boolean canDownload = CacheSettings.isDownloadAllowed();
 
-				if (this.activity.audioService != null) {
+				if (audioService != null) {
 
-					boolean isPlayingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 					// When another playlist is playing, no track of this one counts as current.
-					AudioItem currentTrack = isPlayingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = this.activity.playlist.size();
+					AudioItem currentTrack = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 
-						AudioItem track = this.activity.playlist.getItem(i);
+						AudioItem track = currentPlaylist.getItem(i);
 						if (track != null) {
 
 							final String url = track.url;
@@ -2230,16 +2238,16 @@ public class Audio548594
 								// The current track's state follows the player: STREAMING or
 								// PLAYING while playing, PAUSED while paused. It is left untouched
 								// and not counted as an update in any other state.
-								if (this.activity.audioService.isPlaying()) {
+								if (audioService.isPlaying()) {
 
 									this.activity.audioCacheService.setStatus(url,
-										this.activity.audioService.isStreaming()
+										audioService.isStreaming()
 											? CacheItem.CacheState.STREAMING
 											: CacheItem.CacheState.PLAYING);
 								}
 								else {
 
-									if (!this.activity.audioService.isPaused()) {
+									if (!audioService.isPaused()) {
 										continue;
 									}
 									this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
@@ -2253,10 +2261,10 @@ public class Audio548594
 
 					// Without a bound audio service, only the cached flags are reconciled; play
 					// states are left as they are.
-					int count = this.activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 
-						AudioItem track = this.activity.playlist.getItem(i);
+						AudioItem track = currentPlaylist.getItem(i);
 						if (track == null) {
 							continue;
 						}
@@ -2294,7 +2302,7 @@ public class Audio548594
 					}
 				}
 			}
-			else if (this.activity.playlist != null) {
+			else if (currentPlaylist != null) {
 
 				AudioCacheService service = this.activity.audioCacheService;
 			}
@@ -2873,6 +2881,10 @@ public class Audio548594
 								@Override
 								public void onComplete(ShoutcastInfo info) {
 
+									// A failed query records the URL, so it is not queried again.
+									if (info == null) {
+										Audio548594.this.lastBadHtml = item.url;
+									}
 									Audio548594.this.showTrackInfo(item, info);
 								}
 							});
@@ -2918,7 +2930,7 @@ public class Audio548594
 						try {
 
 							String filename = item.url;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Example: folder "music" and url "a.mp3" give "music/a.mp3". A null
 							// or empty folder leaves the url as it is.
 							String path = (folder != null && !"".equals(folder)) ? folder + "/" + filename : filename;
@@ -3172,9 +3184,8 @@ public class Audio548594
 			}
 		}
 
-		// The result is always wrapped in the listening_to string, even when the item gave no
-		// text.
-		return getString(R.string.listening_to, listeningText);
+		// Only non-empty text is wrapped in the listening_to string; empty text stays empty.
+		return (listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "");
 	}
 
 	private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
