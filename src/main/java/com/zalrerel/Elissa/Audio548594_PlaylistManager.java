@@ -230,6 +230,9 @@ public class Audio548594_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // no-op, error, or cancel occured.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     // Example: max age 86,400,000 ms (one day) and a timestamp two days old give
@@ -384,6 +387,7 @@ public class Audio548594_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } // end if the loading task has been cancelled
                     
                     else do { // inner loop: so that we can easily get from anywhere in here
@@ -425,8 +429,8 @@ public class Audio548594_PlaylistManager extends IntentService {
                     
                     else { // Evidently, the enrichedPlaylist has successfully been created.
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives loadedPlaylist, before sharedPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // AudioService receives enrichedPlaylist, before sharedPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(enrichedPlaylist);
                         if (enrichedPlaylist != null) {
                             { // send the broadcast, that the playlist has been post-processed.
                                 Intent broadcastIntent = new Intent();
