@@ -255,9 +255,9 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// For title "Song", artist "A" and album "B" the text is "Song (A, B)". A remote item adds
-		// a space and its uri. With no title only the uri is used. The result is always wrapped in
-		// the listening_to string.
-		return getString(R.string.listening_to, audioText);
+		// a space and its uri. With no title only the uri is used. Non-empty text is wrapped in the
+		// listening_to string; empty text is returned as "".
+		return (audioText.length() > 0 ? getString(R.string.listening_to, audioText) : "");
 	}
 
 	/**
@@ -533,26 +533,28 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] objs)
 		{
+			Playlist playlist = host.playlist;
+			AudioService audioService = host.audioService;
 			boolean anythingChanged = false;
 
-			if (host.playlist != null && host.cacheService != null)
+			if (playlist != null && host.cacheService != null)
 			{
 				boolean enableCaching = CacheSettings.isAvailable();
 				boolean enableQueuing = CacheSettings.isDownloadAllowed();
 
 				/* Update the cache state of every track in the playlist */
-				if (host.audioService != null)
+				if (audioService != null)
 				{
 					// When the service plays another playlist, nowPlaying is AudioItem.empty(), so
 					// no row here counts as the playing one.
-					boolean assignPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
-					AudioItem nowPlaying = assignPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
-					int playlistTracks = host.playlist.size();
+					boolean assignPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					AudioItem nowPlaying = assignPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int playlistTracks = playlist.size();
 					// isCancelled() is checked on every track, so the cancel(true) in onStop ends
 					// the walk part way through the list.
 					for (int trackNumber = 0; trackNumber < playlistTracks && ! isCancelled(); trackNumber++)
 					{
-						AudioItem audioItem = host.playlist.getItem(trackNumber);
+						AudioItem audioItem = playlist.getItem(trackNumber);
 						if (audioItem != null)
 						{
 							String uri = audioItem.url;
@@ -621,12 +623,12 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 							// A stopped service leaves the row's state as it is.
 							if (assignPlaylist && nowPlayingItem)
 							{
-								if (host.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									host.cacheService.setStatus(uri, host.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+									host.cacheService.setStatus(uri, audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 									anythingChanged = true;
 								}
-								else if (host.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
 									host.cacheService.setStatus(uri, CacheState.PAUSED);
 									anythingChanged = true;
@@ -639,10 +641,10 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 				{
 					// Without an audio service only the files on disk are checked; no play state
 					// is set.
-					int playlistTracks = host.playlist.size();
+					int playlistTracks = playlist.size();
 					for (int trackNumber = 0; trackNumber < playlistTracks && ! isCancelled(); trackNumber++)
 					{
-						AudioItem audioItem = host.playlist.getItem(trackNumber);
+						AudioItem audioItem = playlist.getItem(trackNumber);
 						if (audioItem != null)
 						{
 							String uri = audioItem.url;
@@ -683,7 +685,7 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (host.playlist != null)
+			else if (playlist != null)
 			{
 				AudioCacheService service = host.cacheService;
 			}
@@ -835,6 +837,8 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 	};
 
 	private boolean cacheBound;
+
+	private boolean cacheBindingInProgress;
 
 	private AudioCacheService cacheService;
 
@@ -1709,6 +1713,7 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackInfo = null;
 		audioService = null;
+		if (titleBlinker != null) titleBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -1981,6 +1986,8 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public void onComplete(ShoutcastInfo info)
 									{
+										// A failed query records the URL, so it is not queried again.
+										if (info == null) lastBadHtml = scopedItem.url;
 										showTrackInfo(scopedItem, info != null
 												? info : ShoutcastInfo.empty());
 									}
@@ -2003,7 +2010,7 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try
 						{
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							String uri = pendingTrackInfo.url;
 							// With a folder "music" and uri "a.mp3" the asset opened is
 							// "music/a.mp3". An empty or null folder uses the uri alone.
@@ -2225,8 +2232,9 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.zalrerel.Elissa.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (! cacheBound)
+		if (! cacheBound && ! cacheBindingInProgress)
 		{
+			cacheBindingInProgress = true;
 			bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2292,17 +2300,18 @@ public class Audio548596 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || bindingInProgress)
 		{
 			unbindService(playbackConnection);
 			// bindingInProgress is cleared with serviceBound so the next onStart binds again.
 			serviceBound = false;
 			bindingInProgress = false;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheBindingInProgress)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindingInProgress = false;
 		}
 		if (audioReceiver != null)
 		{
