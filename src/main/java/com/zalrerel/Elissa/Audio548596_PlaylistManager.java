@@ -78,8 +78,8 @@ public class Audio548596_PlaylistManager extends IntentService {
                 // Age is measured from this moment, taken before load starts reading.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status as the caller set
-                // it, LOADING on the LOAD path.
+                // A cancelled load returns null and leaves the status as the caller set it,
+                // LOADING on the LOAD path. A failed load sets ERROR_LOADING.
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
                         long last = loader.timestamp;
@@ -95,6 +95,8 @@ public class Audio548596_PlaylistManager extends IntentService {
                         else
                             setStatus(PlaylistStatus.STALE);
                     }
+                    else
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -320,8 +322,7 @@ public class Audio548596_PlaylistManager extends IntentService {
                         final Intent broadcast = new Intent();
                         broadcast.setAction("com.zalrerel.Elissa.Audio548596.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING,
-                        // or still LOADING if the loader failed without throwing.
+                        // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra("com.zalrerel.Elissa.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.zalrerel.Elissa.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -353,6 +354,7 @@ public class Audio548596_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     else if (oldPlaylist != null) {
                         final Resources res = this.getResources();
@@ -376,7 +378,7 @@ public class Audio548596_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 final Intent broadcast = new Intent();
                                 broadcast.setAction("com.zalrerel.Elissa.Audio548596.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
