@@ -252,6 +252,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
   private Playlist playlist;
   private AudioCacheService cacheService;
   private boolean cacheBound;
+  private boolean cacheBindRequested;
   private CacheLoadTask cacheLoadTask;
   private CacheSyncTask cacheTask;
 
@@ -622,8 +623,8 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
   /**
    * The track text is the title, then artist, album and year in parentheses when present, then the
    * URL if the item shows it. For example, title "Song", artist "Band" and year "1999" give "Song
-   * (Band, 1999)". Without a title only the URL is used. The result always goes through
-   * listening_to, even when the track text is empty.
+   * (Band, 1999)". Without a title only the URL is used. Non-empty text goes through
+   * listening_to; empty track text is returned as "".
    */
   private String buildNowPlayingText(AudioItem track)
   {
@@ -678,7 +679,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 		  text = track.url;
 	  }
 	}
-	return this.getString(R.string.listening_to, text);
+	return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
   }
 
   /**
@@ -2287,6 +2288,9 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 			  @Override
 			  public void onComplete(ShoutcastInfo info)
 			  {
+				// A failed query records the URL, so it is not queried again.
+				if (info == null)
+				  Audio548597.this.lastCheckedUrl = item.url;
 				Audio548597.this.showTrackInfo(item, info);
 			  }
 			});
@@ -2328,7 +2332,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 		  try
 		  {
 			String url = item.url;
-			String folder = this.playlist.folder;
+			String folder = this.playlist != null ? this.playlist.folder : null;
 			// Joins folder and URL; for example, folder "audio" and url "a.mp3" give
 			// "audio/a.mp3". A null or empty folder uses the url alone.
 			String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2502,6 +2506,10 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 
 	// Disconnect player service.
 	this.audioService = null;
+
+	// Stop the blink timer.
+	if (this.blinkTimer != null)
+	  this.blinkTimer.stop();
 
 	// Call base implementation.
 	super.onDestroy();
@@ -2815,8 +2823,9 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 	  serviceIntent.putExtra("com.zalrerel.Elissa.extra.PLAYER_TYPE", 0);
 	  this.bindService(serviceIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 	}
-	if (!this.cacheBound)
+	if (!this.cacheBound && !this.cacheBindRequested)
 	{
+	  this.cacheBindRequested = true;
 	  this.bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 	}
 
@@ -3036,16 +3045,17 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 
 	// Pairs with the bind in onStart. serviceBindRequested is reset so the next onStart binds
 	// again.
-	if (this.serviceBound)
+	if (this.serviceBound || this.serviceBindRequested)
 	{
 	  this.unbindService(this.playbackConnection);
 	  this.serviceBound = false;
 	  this.serviceBindRequested = false;
 	}
-	if (this.cacheBound)
+	if (this.cacheBound || this.cacheBindRequested)
 	{
 	  this.unbindService(this.cacheConnection);
 	  this.cacheBound = false;
+	  this.cacheBindRequested = false;
 	}
 
 	// Unregister the receivers.
@@ -3212,7 +3222,9 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 	  CacheItem.CacheState status;
 
 	  boolean changed = false;
-	  if (this.activity.playlist != null && this.activity.cacheService != null)
+	  Playlist playlist = this.activity.playlist;
+	  AudioService audioService = this.activity.audioService;
+	  if (playlist != null && this.activity.cacheService != null)
 	  {
 		// With caching disallowed every file check fails, so downloaded items lose their downloaded
 		// mark and DOWNLOADED items drop to NONE.
@@ -3220,16 +3232,16 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 		boolean queueEnabled = CacheSettings.isDownloadAllowed();
 		int playlistSize;
 		AudioItem currentTrack;
-		if (this.activity.audioService != null)
+		if (audioService != null)
 		{
-		  detailingTrack = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-		  currentTrack = detailingTrack ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-		  playlistSize = this.activity.playlist.size();
+		  detailingTrack = playlist.isSameAs(audioService.getPlaylist());
+		  currentTrack = detailingTrack ? audioService.getCurrentItem() : AudioItem.empty();
+		  playlistSize = playlist.size();
 		  for (int i = 0; i < playlistSize; i++)
 		  {
 			if (this.isCancelled())
 			  break;
-			AudioItem audioItem = this.activity.playlist.getItem(i);
+			AudioItem audioItem = playlist.getItem(i);
 			if (audioItem != null)
 			{
 			  String currentId = audioItem.url;
@@ -3284,13 +3296,13 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 			  // PAUSED while paused. A stopped service leaves the mark as it is.
 			  if (detailingTrack && isPlayingTrack)
 			  {
-				if (this.activity.audioService.isPlaying())
+				if (audioService.isPlaying())
 				{
-				  status = this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+				  status = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 				  this.activity.cacheService.setStatus(currentId, status);
 				  changed = true;
 				}
-				else if (this.activity.audioService.isPaused())
+				else if (audioService.isPaused())
 				{
 				  this.activity.cacheService.setStatus(currentId, CacheItem.CacheState.PAUSED);
 				  changed = true;
@@ -3302,12 +3314,12 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 		else
 		{
 		  // Without a player service only the file checks run, and playing marks are left alone.
-		  playlistSize = this.activity.playlist.size();
+		  playlistSize = playlist.size();
 		  for (int i = 0; i < playlistSize; i++)
 		  {
 			if (this.isCancelled())
 			  break;
-			AudioItem audioItem = this.activity.playlist.getItem(i);
+			AudioItem audioItem = playlist.getItem(i);
 			if (audioItem != null)
 			{
 			  String currentId = audioItem.url;
@@ -3341,7 +3353,7 @@ public class Audio548597 extends AndromoActivity implements View.OnClickListener
 		  }
 		}
 	  }
-	  else if (this.activity.playlist != null)
+	  else if (playlist != null)
 	  {
 		AudioCacheService cacheService = this.activity.cacheService;
 	  }
