@@ -228,6 +228,7 @@ public class Audio548597_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -287,7 +288,7 @@ public class Audio548597_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, stale data, a missing file or an IOException, and the
-     * status records which. After cancel or failure, status stays LOADING.
+     * status records which. After a cancel, status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -301,6 +302,9 @@ public class Audio548597_PlaylistManager extends IntentService {
                 final long modifyDate = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (!playlistLoader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long age = modifyDate - playlistLoader.timestamp;
@@ -340,8 +344,8 @@ public class Audio548597_PlaylistManager extends IntentService {
 
     private void onPlaylistExpanded(Playlist oldPlaylist, Playlist newPlaylist) {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService receives the playlist as it was before expansion, not the expanded one.
-        AudioService.onPlaylistExpanded(oldPlaylist);
+        // AudioService receives the expanded playlist.
+        AudioService.onPlaylistExpanded(newPlaylist);
         if (newPlaylist != null) {
             // Save the new expanded playlist:
             Intent expandedBroadcastIntent = new Intent();
