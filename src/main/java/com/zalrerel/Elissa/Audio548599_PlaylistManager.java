@@ -113,6 +113,10 @@ public class Audio548599_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (final FileNotFoundException e)
             {
@@ -352,8 +356,8 @@ public class Audio548599_PlaylistManager extends IntentService
                         final Intent intent2 = new Intent();
                         intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the status loadPlaylist left, such as STALE or NOT_FOUND, or
-                        // LOADING if the loader failed without an exception.
+                        // Carries the status loadPlaylist left, such as STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         intent2.putExtra("com.zalrerel.Elissa.PlaylistManager.extra.STATUS", status.name());
                         intent2.putExtra("com.zalrerel.Elissa.PlaylistManager.extra.FILENAME", filename);
                         broadcaster.sendBroadcast(intent2);
@@ -403,6 +407,7 @@ public class Audio548599_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -440,7 +445,7 @@ public class Audio548599_PlaylistManager extends IntentService
                     else if (newPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         
                         if (newPlaylist != null)
                         {
