@@ -245,8 +245,7 @@ public class Audio548600_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING when the loader reports failure
-							// without throwing.
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -280,6 +279,7 @@ public class Audio548600_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else {
 						if (originalPlaylist != null) {
 							Resources res = getResources();
@@ -307,9 +307,9 @@ public class Audio548600_PlaylistManager extends IntentService {
 						broadcastError(null, originalPlaylistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the original playlist, not the result, before currentPlaylist
+						// Receives the expanded result, before currentPlaylist
 						// is replaced.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_EXPANDED);
@@ -356,8 +356,11 @@ public class Audio548600_PlaylistManager extends IntentService {
 				// Taken before the load, so time spent loading does not add to the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Status stays LOADING here, and the caller reads the loader flags.
+				// A failure is recorded as ERROR_LOADING, and the caller reads the cancel flags.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long timestamp = loader.timestamp;
