@@ -74,6 +74,7 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
   private AudioService audioService;
   private AudioServiceReceiver audioServiceReceiver;
   private boolean cacheBound;
+  private boolean cacheBindPending;
   private AudioCacheService audioCacheService;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
@@ -268,9 +269,9 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
         if (location != null && location.length() > 0) trackTitle = item.url;
       }
     }
-    // The result is always wrapped in R.string.listening_to, even when trackTitle stayed empty,
-    // such as for a null item.
-    return getString(R.string.listening_to, trackTitle);
+    // Only a non-empty trackTitle is wrapped in R.string.listening_to; an empty one, such as for
+    // a null item, gives "".
+    return (trackTitle.length() > 0) ? getString(R.string.listening_to, trackTitle) : "";
   }
 
   private void requestStorageAndSet(final int requestCode, final int trackIndex) {
@@ -766,6 +767,8 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
     public final void onComplete(ShoutcastInfo info) {
       // A good reply clears lastBadHtml, so the next failure gets its retry again.
       owner.lastBadHtml = null;
+      // A failed query records the URL, so it is not queried again.
+      if (info == null) owner.lastBadHtml = item.url;
       owner.showTrackInfo(item, info);
     }
 
@@ -989,28 +992,29 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * This runs off the main thread and reads owner fields directly. Cache states set here only
-     * appear after onPostExecute notifies the adapter.
+     * This runs off the main thread and reads the playlist and audio service once. Cache states
+     * set here only appear after onPostExecute notifies the adapter.
      */
     @Override
     protected final Object doInBackground(Object[] params) {
       final Playlist currentPlaylist = owner.playlist;
+      final AudioService audioService = owner.audioService;
       boolean refreshNeeded = false;
       // Without a playlist or a cache service there is nothing to reconcile, and the result is
       // false.
       if (currentPlaylist != null && owner.audioCacheService != null) {
         boolean cacheThisPlaylist = CacheSettings.isAvailable();
         boolean downloadQueuedItems = CacheSettings.isDownloadAllowed();
-        if (owner.audioService != null) {
+        if (audioService != null) {
           // Play states are applied only when the service plays this very playlist. Otherwise
           // nowPlayingItem is AudioItem.empty(), and each item is compared with that instead.
-          boolean nowPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-          AudioItem nowPlayingItem = nowPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
-          int size = owner.playlist.size();
+          boolean nowPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
+          AudioItem nowPlayingItem = nowPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+          int size = currentPlaylist.size();
           for (int index = 0; index < size; index++) {
             // Checked for every item, so cancel(true) from onStop ends the loop between items.
             if (isCancelled()) break;
-            AudioItem item = owner.playlist.getItem(index);
+            AudioItem item = currentPlaylist.getItem(index);
             if (item != null) {
               String uri = item.url;
               boolean itemIsNowPlaying = item.isSameAs(nowPlayingItem);
@@ -1043,10 +1047,10 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
               // The current item's state follows the service even when the cache service had no
               // entry for it.
               if (nowPlaying && itemIsNowPlaying) {
-                if (owner.audioService.isPlaying()) {
-                  owner.audioCacheService.setStatus(uri, owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                if (audioService.isPlaying()) {
+                  owner.audioCacheService.setStatus(uri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                   refreshNeeded = true;
-                } else if (owner.audioService.isPaused()) {
+                } else if (audioService.isPaused()) {
                   owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   refreshNeeded = true;
                 }
@@ -1054,10 +1058,10 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
             }
           }
         } else {
-          int size = owner.playlist.size();
+          int size = currentPlaylist.size();
           for (int index = 0; index < size; index++) {
             if (isCancelled()) break;
-            AudioItem myItem = owner.playlist.getItem(index);
+            AudioItem myItem = currentPlaylist.getItem(index);
             if (myItem != null) {
               String uri = myItem.url;
               if (owner.audioCacheService.isTracked(uri)) {
@@ -1079,7 +1083,7 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
             }
           }
         }
-      } else if (owner.playlist != null) {
+      } else if (currentPlaylist != null) {
         AudioCacheService service = owner.audioCacheService;
       }
       return Boolean.valueOf(refreshNeeded);
@@ -2175,7 +2179,8 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
       newIntent.putExtra("com.zalrerel.Elissa.extra.PLAYER_TYPE", 0);
       bindService(newIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
-    if (!cacheBound) {
+    if (!cacheBound && !cacheBindPending) {
+      cacheBindPending = true;
       bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null) {
@@ -2224,14 +2229,15 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBindPending) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindPending = false;
     }
-    if (cacheBound) {
+    if (cacheBound || cacheBindPending) {
       unbindService(cacheConnection);
       cacheBound = false;
+      cacheBindPending = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2302,6 +2308,7 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
     }
     pendingTrackItem = null;
     audioService = null;
+    if (progressBlinker != null) progressBlinker.stop();
     super.onDestroy();
   }
 
@@ -2434,7 +2441,7 @@ public class Audio548601 extends AndromoActivity implements View.OnClickListener
           metadataTask = assetTask;
           try {
             String audioFilePath = item.url;
-            final String audioFolder = playlist.folder;
+            final String audioFolder = (playlist != null) ? playlist.folder : null;
             // Asset paths are prefixed by the playlist's audio folder: folder "audio" and uri
             // "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri alone.
             String entryPath = (audioFolder != null) && !"".equals(audioFolder) ? audioFolder + "/" + audioFilePath : audioFilePath;
