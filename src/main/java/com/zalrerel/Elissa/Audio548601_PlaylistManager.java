@@ -74,7 +74,7 @@ public class Audio548601_PlaylistManager extends IntentService {
   
   /**
    * Returns null when the load is cancelled, fails, is stale, has no file or hits an IOException.
-   * On cancel or failure the status stays LOADING.
+   * On cancel the status stays LOADING; on failure it is ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
@@ -86,6 +86,7 @@ public class Audio548601_PlaylistManager extends IntentService {
         // the age.
         long now = System.currentTimeMillis();
         loader.load(this, filename);
+        if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         if (loader.isCancelled() || loader.hasFailed()) return null;
         
         // A positive maxAgeMillis rejects playlists saved too long ago (or in the future)
@@ -279,8 +280,7 @@ public class Audio548601_PlaylistManager extends IntentService {
         Intent broadcast_intent = new Intent();
         broadcast_intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         broadcast_intent.addCategory("android.intent.category.DEFAULT");
-        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader was
-        // cancelled or failed.
+        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
         broadcast_intent.putExtra(EXTRA_STATUS, status.name());
         broadcast_intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcast_intent);
@@ -311,6 +311,7 @@ public class Audio548601_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         }
         else if (playlist != null) {
           final Resources res = getResources();
@@ -333,7 +334,7 @@ public class Audio548601_PlaylistManager extends IntentService {
         }
         if (new_playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(new_playlist);
           if (new_playlist != null) {
             Intent broadcast_intent = new Intent();
             broadcast_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
