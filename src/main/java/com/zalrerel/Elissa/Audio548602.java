@@ -90,6 +90,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
     private boolean audioServiceBound = false;
     private boolean audioServiceBinding = false;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
     private AudioCacheService audioCacheService;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -673,7 +674,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
     });
 
     /**
-     * The text is always wrapped in the listening_to string, even when empty. An untitled item
+     * Non-empty text is wrapped in the listening_to string, empty text is not. An untitled item
      * uses its uri alone. For example title "Intro", artist "Band" and album "Live" give "Intro
      * (Band, Live)", and a url item adds a space and its uri.
      */
@@ -726,7 +727,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                 nowPlaying = title;
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return (nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "");
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -1554,19 +1555,20 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean storageReady = CacheSettings.isAvailable();
                 boolean online = CacheSettings.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // Only when the service plays this playlist is its current item compared with
                     // each row. Otherwise AudioItem.empty() stands in, so no row counts as current.
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -1607,14 +1609,14 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                             // record is left untouched and the loop moves on.
                             if (playingThisPlaylist && isCurrent) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -1627,10 +1629,10 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without an audio service only the disk checks run. Playback states are
                     // neither corrected nor set.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
                             if (activity.audioCacheService.isTracked(uri)) {
@@ -1657,7 +1659,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(changed);
@@ -1748,6 +1750,9 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2098,7 +2103,7 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String filename = item.url;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset names are read relative to the playlist's audio folder when
                             // one is set. An empty or null folder uses the name as given.
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2513,14 +2518,15 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding clears both flags so that onStart binds again. Each receiver is unregistered
         // and nulled so the next onStart registers exactly one.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2607,7 +2613,8 @@ public class Audio548602 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.zalrerel.Elissa.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheServiceBinding) {
+            cacheServiceBinding = true;
             bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
