@@ -43,7 +43,7 @@ public class Audio548602_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, failure, stale data or I/O error; status is set in every case except
-	 * cancel or failure.
+	 * cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -56,6 +56,9 @@ public class Audio548602_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 
@@ -274,6 +277,7 @@ public class Audio548602_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -299,7 +303,7 @@ public class Audio548602_PlaylistManager extends IntentService {
 				broadcastError(null, oldPlaylistId);
 			} else if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				if (newPlaylist != null) {
 					Intent bcast = new Intent();
 					bcast.setAction("com.zalrerel.Elissa.Audio548602.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
