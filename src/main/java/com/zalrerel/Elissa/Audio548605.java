@@ -276,6 +276,7 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
     });
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBindRequested;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -308,8 +309,8 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "Ann" and year "1999" give "Song (Ann, 1999)". A linked item
-     * then gets " " plus its uri. With no title, only the uri is used. The text is always wrapped
-     * in the listening_to string, even when empty.
+     * then gets " " plus its uri. With no title, only the uri is used. Non-empty text is wrapped
+     * in the listening_to string; empty text is returned as "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -363,7 +364,7 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String result = getString(R.string.listening_to, nowPlayingText);
+        String result = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 
         return result;
     }
@@ -2323,6 +2324,10 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
         gettingTrackInfo = null;
         audioService = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         super.onDestroy();
     }
 
@@ -2735,7 +2740,7 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
                         pendingInfoTask = task;
                         try {
                             String path = item.url;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
                             if (assetFolder != null &&
                                     !"".equals(assetFolder)) {
                                 path = assetFolder + "/" + path;
@@ -2752,6 +2757,7 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         Toast.makeText(Audio548605.this,
                                                 getString(R.string.getting_metadata_failed,
                                                         item.title), Toast.LENGTH_LONG)
@@ -2977,7 +2983,7 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheServiceBound) {
-            bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBindRequested = bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -3054,15 +3060,16 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheServiceBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3360,26 +3367,48 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
     final class CacheSyncTask extends AsyncTask {
 
         Audio548605 activity;
+        AudioItem[] items;
+        AudioService service;
+        boolean onCurrentPlaylist;
+        AudioItem serviceTrack;
+
+        @Override
+        protected final void onPreExecute() {
+            Playlist source = activity.playlist;
+            service = activity.audioService;
+
+            if (source != null) {
+                items = new AudioItem[source.size()];
+                for (int i = 0; i < items.length; i++) {
+                    items[i] = source.getItem(i);
+                }
+
+                if (service != null) {
+                    onCurrentPlaylist = source.isSameAs(service.getPlaylist());
+                    serviceTrack = service.getCurrentItem();
+                }
+            }
+        }
 
         @Override
         protected final Object doInBackground(Object[] args) {
-            Playlist currentPlaylist = activity.playlist;
+            AudioItem[] currentPlaylist = items;
             boolean refreshList = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isAvailable();
                 boolean queueEnabled = CacheSettings.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean playlistCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (service != null) {
+                    boolean playlistCurrent = onCurrentPlaylist;
                     // AudioItem.none() stands in when the service plays another playlist, so
                     // isCurrentTrack is meant to fail for every row.
                     AudioItem currentTrack = playlistCurrent
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                            ? serviceTrack : AudioItem.empty();
+                    int size = currentPlaylist.length;
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist[i];
 
                         if (item != null) {
                             String uri = item.url;
@@ -3437,14 +3466,14 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
                             if (playlistCurrent && isCurrentTrack) {
                                 CacheItem.CacheState playState;
 
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         playState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!service.isPaused()) {
                                         continue;
                                     }
 
@@ -3459,10 +3488,10 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound player service, only the disk check runs. Play states are
                     // not touched.
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.length;
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist[i];
 
                         if (item != null) {
                             String uri = item.url;
