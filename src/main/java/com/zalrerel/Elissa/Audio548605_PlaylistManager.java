@@ -180,8 +180,8 @@ public class Audio548605_PlaylistManager extends IntentService {
 				// negative timeSince, which is also STALE unless the check is off.
 				long now = System.currentTimeMillis(); 
 				loader.load(this, filename);
-				// If load ends cancelled or failed without throwing, null is returned and the
-				// status stays as it was.
+				// If load ends cancelled without throwing, null is returned and the status stays
+				// as it was; a failure without throwing sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long timeSince = now - loader.timestamp;
 					if ((maxAgeMilliseconds <= 0) 
@@ -193,6 +193,8 @@ public class Audio548605_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -340,6 +342,7 @@ public class Audio548605_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, collapsed.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if (res != null) {
@@ -367,7 +370,7 @@ public class Audio548605_PlaylistManager extends IntentService {
 					
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(collapsed);
+					AudioService.onPlaylistExpanded(expanded);
 					
 					if (expanded != null) {
 						Intent broadcastIntent = new Intent();
