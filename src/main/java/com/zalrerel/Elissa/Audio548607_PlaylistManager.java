@@ -176,6 +176,7 @@ public class Audio548607_PlaylistManager extends IntentService {
 	    			if (this.cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    	        	broadcastError(null, oldPlaylist.id);
+	    				return;
 	    			} else if (oldPlaylist != null) { // expand the selected playlist
 		    			final Resources resources = getResources();
 		    			if (resources != null) {
@@ -194,7 +195,7 @@ public class Audio548607_PlaylistManager extends IntentService {
 	    	        	broadcastError(null, oldPlaylistId);
 	    			} else if (newPlaylist != null) {
 	    				setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 	    				if (newPlaylist != null) { // selected playlist expanded into a new one 
 	    					// notify UI thread that the playlist was expanded
 		    				Intent localIntent = new Intent();
@@ -242,6 +243,8 @@ public class Audio548607_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
