@@ -91,6 +91,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
   // AudioCacheService references
   private AudioCacheService cacheService;
   private boolean cacheServiceBound;
+  private boolean cacheServiceBinding;
   private ServiceConnection cacheServiceConnection;
 
   // Receivers
@@ -415,8 +416,8 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    // Always wrapped in the listening_to string, even when s is empty.
-    return getString(R.string.listening_to, s);
+    // Empty s stays empty, so callers fall back to the app name.
+    return s.length() > 0 ? getString(R.string.listening_to, s) : "";
   }
 
   /**
@@ -2247,7 +2248,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
               {
                 // Get track path
                 String trackPath = audioItem.url;
-                String audioFolder = playlist.folder;
+                String audioFolder = (playlist != null) ? playlist.folder : null;
                 // Example: folder "music" and uri "a.mp3" give the asset path "music/a.mp3". A
                 // null or empty folder leaves the uri unchanged.
                 if (audioFolder != null && !"".equals(audioFolder))
@@ -2875,8 +2876,9 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
-    if (!cacheServiceBound)
+    if (!cacheServiceBound && !cacheServiceBinding)
     {
+      cacheServiceBinding = true;
       bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -2960,7 +2962,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
     }
 
     // Disconnect from the AudioService
-    if (audioServiceBound)
+    if (audioServiceBound || audioServiceBinding)
     {
       // Both flags are cleared, so onStart will bind again.
       unbindService(audioServiceConnection);
@@ -2969,10 +2971,11 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
       audioServiceBinding = false;
     }
 
-    if (cacheServiceBound)
+    if (cacheServiceBound || cacheServiceBinding)
     {
       unbindService(cacheServiceConnection);
       cacheServiceBound = false;
+      cacheServiceBinding = false;
     }
 
     // Unregister receivers
@@ -3019,6 +3022,9 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
 
     pendingItem = null;
     audioService = null;
+
+    if (blinkTimer != null)
+      blinkTimer.stop();
 
     super.onDestroy();
   }
@@ -3155,7 +3161,7 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Reconciles AudioCacheService entries for every playlist item with the files on disk and with
-   * the player's state. It runs off the UI thread and reads the activity's fields directly. The
+   * the player's state. It runs off the UI thread and reads the playlist and service once. The
    * result is true if any cache entry was changed. The activity field must be set before execute.
    */
   final class CacheSyncTask extends AsyncTask
@@ -3169,22 +3175,23 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
 
       // Sync cache info
       Playlist syncPlaylist = activity.playlist;
+      AudioService syncService = activity.audioService;
       if (syncPlaylist != null && activity.cacheService != null)
       {
         boolean keepCached = CacheSettings.isAvailable();
         boolean downloadQueued = CacheSettings.isDownloadAllowed();
 
-        if (activity.audioService != null)
+        if (syncService != null)
         {
-          boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isPlayingThisPlaylist = syncPlaylist.isSameAs(syncService.getPlaylist());
           // AudioItem.empty() stands in when the service is on another playlist, so no item in this
           // list matches it.
-          AudioItem playingItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem playingItem = isPlayingThisPlaylist ? syncService.getCurrentItem() : AudioItem.empty();
 
-          int count = activity.playlist.size();
+          int count = syncPlaylist.size();
           for (int i = 0; i < count && !isCancelled(); ++i)
           {
-            AudioItem audioItem = activity.playlist.getItem(i);
+            AudioItem audioItem = syncPlaylist.getItem(i);
             if (audioItem != null)
             {
               String fromUri = audioItem.url;
@@ -3241,16 +3248,16 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
               // paused.
               if (isPlayingThisPlaylist && playingThisTrack)
               {
-                if (activity.audioService.isPlaying())
+                if (syncService.isPlaying())
                 {
-                  if (activity.audioService.isStreaming())
+                  if (syncService.isStreaming())
                     activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                   else
                     activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 
                   result = true;
                 }
-                else if (activity.audioService.isPaused())
+                else if (syncService.isPaused())
                 {
                   activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                   result = true;
@@ -3263,10 +3270,10 @@ public class Audio548609 extends AndromoActivity implements View.OnClickListener
         {
           // Without a bound AudioService only the file-on-disk reconciliation runs. Player-driven
           // states are left untouched.
-          int count = activity.playlist.size();
+          int count = syncPlaylist.size();
           for (int i = 0; i < count && !isCancelled(); ++i)
           {
-            AudioItem audioItem = activity.playlist.getItem(i);
+            AudioItem audioItem = syncPlaylist.getItem(i);
             if (audioItem != null)
             {
               String fromUri = audioItem.url;
