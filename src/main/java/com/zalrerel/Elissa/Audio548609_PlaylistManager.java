@@ -89,6 +89,9 @@ public class Audio548609_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if ((loader.isCancelled()) || (loader.hasFailed())) {
 					// cancelled or failed
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long ageMillisec = now - loader.timestamp;
 					if (maxAgeMillisec > 0L) {
@@ -326,6 +329,7 @@ public class Audio548609_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -349,7 +353,7 @@ public class Audio548609_PlaylistManager extends IntentService {
 						return;
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 
 						if (expanded != null) {
 							Intent expandedIntent = new Intent();
