@@ -182,7 +182,7 @@ public class Audio548610_PlaylistManager extends IntentService {
                     localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why loading failed: NOT_FOUND, STALE or
-                    // ERROR_LOADING. It stays LOADING when the reader reported failure.
+                    // ERROR_LOADING.
                     localIntent.putExtra(EXTRA_STATUS, mStatus.name());
                     localIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(localIntent);
@@ -216,9 +216,9 @@ public class Audio548610_PlaylistManager extends IntentService {
                     saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(
                             EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
-                        // No return here: the checks below still run and report again.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (null != sourcePlaylist) {
                         Resources resources = getResources();
                         if (null != resources) {
@@ -248,7 +248,7 @@ public class Audio548610_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (null != playlist) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent localIntent = new Intent();
                         localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -347,9 +347,12 @@ public class Audio548610_PlaylistManager extends IntentService {
                 // Taken before reading, so time spent reading is not counted in the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status as LOADING.
+                // A failed load returns null with ERROR_LOADING; a cancelled one leaves LOADING.
                 if (playlistLoader.isCancelled()
                     || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - playlistLoader.timestamp;
                     // A maxAge of 0 or less skips the check. A negative age means a timestamp in
