@@ -354,6 +354,9 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 
 		protected final Boolean doInBackground(Void... params)
 		{
+			// Read once: the main thread may replace the playlist or null the service meanwhile.
+			final Playlist playlist = Audio548611.this.playlist;
+			final AudioService audioService = Audio548611.this.audioService;
 			boolean updated = false;
 			if (playlist != null && audioCacheService != null)
 			{
@@ -667,6 +670,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 	private int secondaryColor = -536870913;
 	private boolean serviceBound = false;
 	private boolean cacheBound = false;
+	private boolean cacheBindRequested = false;
 	/**
 	 * Stops onStart or playTrack from binding a second time while a bind is in flight. It is
 	 * cleared only in onStop after an unbind.
@@ -765,9 +769,8 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 				desc = item.url;
 			}
 		}
-		// The text is wrapped in the "listening to" format even when desc is empty, as for a null
-		// item or one with no title and no URL.
-		desc = getString(R.string.listening_to, desc);
+		// An empty desc, as for a null item or one with no title and no URL, stays empty.
+		desc = desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
 		return desc;
 	}
 
@@ -2956,6 +2959,11 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 
 		audioService = null;
 
+		if (timeBlinker != null)
+		{
+			timeBlinker.stop();
+		}
+
 		super.onDestroy();
 	}
 
@@ -3107,6 +3115,8 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 							{
 								@Override public void onComplete(ShoutcastInfo info)
 								{
+									// A failed query records the URL, so it is not queried again.
+									if (info == null) lastUrl = pending.url;
 									showTrackInfo(pending, info);
 								}
 							});
@@ -3162,7 +3172,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 								String file = pending.url;
 								// Example: folder "music" and file "a.mp3" give "music/a.mp3". A
 								// null or empty folder leaves the file name as is.
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								String path;
 								if (folder == null || "".equals(folder))
 								{
@@ -3629,8 +3639,9 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.zalrerel.Elissa.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
-		if (!cacheBound)
+		if (!cacheBound && !cacheBindRequested)
 		{
+			cacheBindRequested = true;
 			bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -3708,16 +3719,17 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// bindRequested is reset only together with an actual unbind.
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 
 		if (audioServiceReceiver != null)
