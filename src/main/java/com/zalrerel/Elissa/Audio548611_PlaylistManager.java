@@ -74,8 +74,8 @@ public class Audio548611_PlaylistManager extends IntentService {
 	    	try {
 	    		long timeNow = System.currentTimeMillis();
 	    		loader.load(this, filename);
-				// On cancel or failure without an exception, no status is set here, the caller's
-				// LOADING stays, and null is returned.
+				// On cancel without an exception, no status is set here, the caller's
+				// LOADING stays, and null is returned; a failure sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from a time taken before reading. A negative value, meaning
 					// the file time is in the future, counts as stale. For example, with a limit
@@ -93,6 +93,8 @@ public class Audio548611_PlaylistManager extends IntentService {
 						// cancelled.
 						AudioService.onPlaylistLoaded (playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -322,8 +324,8 @@ public class Audio548611_PlaylistManager extends IntentService {
 	    		Intent notLoaded = new Intent();
 	    		notLoaded.setAction("com.zalrerel.Elissa.Audio548611.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	    		notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-	    		// Tells receivers why loading failed, for example STALE or NOT_FOUND, or still
-	    		// LOADING if the loader failed silently.
+	    		// Tells receivers why loading failed, for example STALE, NOT_FOUND or
+	    		// ERROR_LOADING.
 	    		notLoaded.putExtra("com.zalrerel.Elissa.PlaylistManager.extra.STATUS", status.name());
 	    		notLoaded.putExtra("com.zalrerel.Elissa.PlaylistManager.extra.FILENAME", filename);
 	            broadcastManager.sendBroadcast (notLoaded);
@@ -353,6 +355,7 @@ public class Audio548611_PlaylistManager extends IntentService {
 	    	if (cancelled) {
 	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError (null, playlist.id/*playlistId*/);
+	    		return;
 	    	} else {
 	        	Resources res = getResources();
 	        	if (res != null) {
@@ -375,7 +378,7 @@ public class Audio548611_PlaylistManager extends IntentService {
 				broadcastError (null, playlistId);
 	    	} else if (expandedPlaylist != null) {
 	    		setStatus(PlaylistStatus.EXPANDED);
-	    		AudioService.onPlaylistExpanded(playlist);
+	    		AudioService.onPlaylistExpanded(expandedPlaylist);
 	            if (expandedPlaylist != null) {
 	        		Intent expanded = new Intent();
 	        		expanded.setAction("com.zalrerel.Elissa.Audio548611.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
