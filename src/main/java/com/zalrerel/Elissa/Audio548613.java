@@ -511,7 +511,7 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
                 }
             }
         }
-        return getString(R.string.listening_to, trackInfo);
+        return (trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "");
     }
 
     /**
@@ -2276,6 +2276,9 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2554,7 +2557,7 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
                             try {
                                 String assetName = item.url;
                                 // An asset inside a playlist folder is opened as "folder/uri".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     assetName = playlist.folder + "/" + assetName;
                                 }
                                 AssetFileDescriptor assetFileDescriptor = getAssets().openFd(assetName);
@@ -2765,7 +2768,7 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters and nulls it, so the next
@@ -2826,7 +2829,7 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         // Both flags are reset, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2901,23 +2904,24 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            // Runs on the AsyncTask worker thread and reads activity fields directly, so it sees
-            // whatever playlist and services the activity holds at that moment. Returns whether
-            // any cache entry was changed.
+            // Runs on the AsyncTask worker thread. The playlist and player service are read once,
+            // so a later swap on the main thread doesn't affect this run. Returns whether any
+            // cache entry was changed.
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = CacheSettings.isAvailable();
                 boolean downloadAllowed = CacheSettings.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                final AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean playingThisPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // Cancellation is checked before each track, so a cancel stops the scan
                     // between tracks. Changes already made to the cache service stay.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.url;
                             boolean isCurrent = track.isSameAs(currentItem);
@@ -2958,8 +2962,8 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2967,7 +2971,7 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
@@ -2981,10 +2985,10 @@ public class Audio548613 extends AndromoActivity implements PlaylistAdapter.Item
                 } else {
                     // Without a bound player only the downloaded flag and state are reconciled.
                     // Play states are left as they are.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.url;
                             if (activity.audioCacheService.isTracked(uri)) {
