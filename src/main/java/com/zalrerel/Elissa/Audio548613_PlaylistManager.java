@@ -203,6 +203,7 @@ public class Audio548613_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, templatePlaylist.id);
                         playlist = null;
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources == null) {
@@ -229,8 +230,8 @@ public class Audio548613_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the template playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(templatePlaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -291,6 +292,8 @@ public class Audio548613_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 // Caught before IOException because FileNotFoundException is a subclass of it.
