@@ -398,7 +398,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
         Audio548615 audio;
 
         /**
-         * Runs on a worker thread and reads the activity's playlist and services directly.
+         * Runs on a worker thread and reads the activity's playlist and player service once.
          * isCancelled is checked before each track, so cancel(true) in onStop ends the loop early.
          * The result is a Boolean that tells onPostExecute whether the rows need to be re-bound.
          */
@@ -412,24 +412,25 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && audio.audioCacheService != null) {
                 boolean autoMode = CacheSettings.isAvailable();
                 boolean cellularEnabled = CacheSettings.isDownloadAllowed();
+                AudioService service = audio.audioService;
 
-                if (audio.audioService != null) {
-                    boolean isPlayingThisPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                if (service != null) {
+                    boolean isPlayingThisPlaylist = currentPlaylist.isSameAs(service.getPlaylist());
 
                     AudioItem serviceItem;
                     if (isPlayingThisPlaylist) {
-                        serviceItem = audio.audioService.getCurrentItem();
+                        serviceItem = service.getCurrentItem();
                     } else {
                         serviceItem = AudioItem.empty();
                     }
 
-                    int count = audio.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int trackIndex = 0; trackIndex < count; trackIndex++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = audio.playlist.getItem(trackIndex);
+                        AudioItem item = currentPlaylist.getItem(trackIndex);
                         if (item != null) {
                             String url = item.url;
                             // serviceTrack only matters together with isPlayingThisPlaylist. Both
@@ -504,15 +505,15 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
                             // match the player. A stopped player leaves its state as it is.
                             if (isPlayingThisPlaylist && serviceTrack) {
                                 // This is the active track on this playlist.
-                                if (audio.audioService.isPlaying()) {
-                                    if (audio.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         audio.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         audio.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else {
-                                    if (audio.audioService.isPaused()) {
+                                    if (service.isPaused()) {
                                         audio.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
@@ -522,13 +523,13 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // No audio service: only check the downloaded files.
-                    int count = audio.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int trackIndex = 0; trackIndex < count; trackIndex++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = audio.playlist.getItem(trackIndex);
+                        AudioItem item = currentPlaylist.getItem(trackIndex);
                         if (item != null) {
                             String url = item.url;
 
@@ -624,6 +625,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask pendingInfoTask;
     volatile String lastUrl;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean configurationChanging;
@@ -1286,8 +1288,8 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text from the item's title, album, artist and year. For example title
      * "Intro", album "Live" and artist "Band" give "Intro (Live, Band)", followed by a space and
-     * the URL when the item has a web URL. With no title, only the URL is used. The result is
-     * always wrapped in the listening_to string.
+     * the URL when the item has a web URL. With no title, only the URL is used. A non-empty result
+     * is wrapped in the listening_to string; an empty one is returned as "".
      */
     private String buildListeningText(AudioItem item) {
         String listeningTo = "";
@@ -1357,7 +1359,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
     }
 
     /**
@@ -2399,7 +2401,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
                                 try {
                                     String assetName = trackItem.url;
 
-                                    String folderName = playlist.folder;
+                                    String folderName = (playlist != null) ? playlist.folder : null;
                                     String filename = assetName;
                                     // The folder is prefixed only when it is set, for example
                                     // folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
@@ -3260,6 +3262,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (!cacheServiceBound) {
+            cacheServiceBinding = true;
             bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3326,14 +3329,15 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3371,6 +3375,9 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
         gettingTrackItem = null;
 
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
