@@ -102,7 +102,7 @@ public class Audio548615_PlaylistManager extends IntentService {
 	/**
 	 * Returns null when the loader is cancelled or has failed, or when the file is stale, missing
 	 * or unreadable. Status is STALE, NOT_FOUND or ERROR_LOADING in the last three cases. After a
-	 * cancel or failure reported by the loader, the status stays LOADING.
+	 * cancel reported by the loader, the status stays LOADING; a failure gives ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist pl = null;
@@ -116,8 +116,11 @@ public class Audio548615_PlaylistManager extends IntentService {
 				
 				this.loader.load(this, filename);
 				
-				if (this.loader.isCancelled() || this.loader.hasFailed()) 
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
+					if (!this.loader.isCancelled())
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
 					return pl;
+				}
 				
 				// A negative age means the file's timestamp is later than startTime; with a
 				// positive maxAge that counts as stale. Example: maxAge 86,400,000 and age
@@ -341,8 +344,7 @@ public class Audio548615_PlaylistManager extends IntentService {
 						Intent localIntent = new Intent();
 						localIntent.setAction(PL_MAN_BROADCAST_PLAYLIST_NOT_LOADED);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader
-						// reported failure.
+						// Carries STALE, NOT_FOUND or ERROR_LOADING.
 						localIntent.putExtra(PL_MAN_PARAM_STATUS, this.status.name());
 						localIntent.putExtra(PL_MAN_PARAM_FILENAME, filename);
 						this.localBroadcastManager.sendBroadcast(localIntent);						
@@ -380,6 +382,7 @@ public class Audio548615_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, currentPlaylist.id);
+				return;
 			} else if (currentPlaylist != null) {
 				Resources resources = this.getResources();
 
@@ -408,9 +411,9 @@ public class Audio548615_PlaylistManager extends IntentService {
 			} else {
 				if (pl2 != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist from before expansion; the shared playlist is
+					// AudioService gets the expanded playlist; the shared playlist is
 					// replaced by pl2 only afterwards.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(pl2);
 					if (pl2 != null) {
 						Intent localIntent = new Intent();
 						localIntent.setAction(PL_MAN_BROADCAST_PLAYLIST_EXPANDED);
