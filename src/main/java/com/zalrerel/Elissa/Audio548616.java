@@ -117,6 +117,7 @@ PlaylistAdapter.ContextMenuListener {
   private AudioService audioService;
   private AudioServiceReceiver audioServiceReceiver;
   private boolean cacheBound;
+  private boolean cacheBindRequested;
   private AudioCacheService cacheService;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
@@ -338,7 +339,8 @@ PlaylistAdapter.ContextMenuListener {
         }
       }
     }
-    return getString(R.string.listening_to, description);
+    return description.length() > 0
+    ? getString(R.string.listening_to, description) : "";
   }
 
   private void checkWriteStoragePermission(int type, int itemIndex) {
@@ -2085,6 +2087,9 @@ PlaylistAdapter.ContextMenuListener {
     }
     pendingInfoItem = null;
     audioService = null;
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
     super.onDestroy();
   }
 
@@ -2363,6 +2368,8 @@ PlaylistAdapter.ContextMenuListener {
             StreamInfoTask streamTask = new StreamInfoTask(
             new StreamInfoTask.Listener() {
               @Override public void onComplete(ShoutcastInfo info) {
+                // A failed query records the URL, so it is not queried again.
+                if (info == null) lastBadUrl = item.url;
                 showTrackInfo(item, info);
               }
             });
@@ -2399,7 +2406,7 @@ PlaylistAdapter.ContextMenuListener {
           infoTask = assetTask;
           try {
             String url = item.url;
-            String folder = playlist.folder;
+            String folder = (playlist != null) ? playlist.folder : null;
             String path = folder != null && !"".equals(folder)
             ? folder + "/" + url : url;
             assetTask.execute(new AssetFileDescriptor[] {
@@ -2597,7 +2604,8 @@ PlaylistAdapter.ContextMenuListener {
       intent.putExtra("com.zalrerel.Elissa.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
-    if (!cacheBound) {
+    if (!cacheBound && !cacheBindRequested) {
+      cacheBindRequested = true;
       bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -2656,14 +2664,15 @@ PlaylistAdapter.ContextMenuListener {
       cacheTask = null;
     }
     // bindRequested is reset so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
     }
-    if (cacheBound) {
+    if (cacheBound || cacheBindRequested) {
       unbindService(cacheConnection);
       cacheBound = false;
+      cacheBindRequested = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcast.unregisterReceiver(audioServiceReceiver);
@@ -2932,6 +2941,9 @@ PlaylistAdapter.ContextMenuListener {
      * redraws the list.
      */
     @Override protected Object doInBackground(Object... params) {
+      // Read once: the main thread may replace the playlist or null the service meanwhile.
+      final Playlist playlist = Audio548616.this.playlist;
+      final AudioService audioService = Audio548616.this.audioService;
       boolean result = false;
       if (playlist != null && cacheService != null) {
         boolean storageMounted = CacheSettings.isAvailable();
