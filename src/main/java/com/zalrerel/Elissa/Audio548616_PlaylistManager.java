@@ -114,6 +114,8 @@ public class Audio548616_PlaylistManager extends IntentService
 				// Taken before reading, so the file's age is measured from when the read began.
 				long startTime = System.currentTimeMillis();
 				playlistIo.load(this, filename);
+				if (playlistIo.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if ( (playlistIo.isCancelled())
 						|| (playlistIo.hasFailed()) )
 					return null;
@@ -343,8 +345,7 @@ public class Audio548616_PlaylistManager extends IntentService
 				broadcastError(filename, null);
 				return;
 			}
-			// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND, or ERROR_LOADING. If the loader
-			// failed without an exception, it stays LOADING.
+			// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND, or ERROR_LOADING.
 			if (playlist == null) 
 			{
 				Intent broadcast = new Intent();
@@ -392,6 +393,7 @@ public class Audio548616_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistTemplate.id);
+					return;
 				}
 				else if (playlistTemplate != null)
 				{
@@ -428,7 +430,7 @@ public class Audio548616_PlaylistManager extends IntentService
 				if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistTemplate);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null)
 					{
