@@ -102,9 +102,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called on a manager's worker thread with the playlist as it was before expansion. A PLAY
-	 * waiting for that playlist (whose load found no saved file) asks for the load again; the
-	 * manager handles it after the expansion and its save.
+	 * Called on a manager's worker thread with the expanded playlist. A PLAY waiting for that
+	 * playlist (whose load found no saved file) asks for the load again; the manager handles it
+	 * after the expansion and its save.
 	 */
 	public static void onPlaylistExpanded(final Playlist playlist) {
 		final AudioService service = running;
@@ -256,6 +256,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onPrepared(MediaPlayer mp) {
 		if (startPosition > 0) {
 			mp.seekTo(startPosition);
+			startPosition = 0;
 		}
 		mp.start();
 		setState(PlayerState.Playing);
