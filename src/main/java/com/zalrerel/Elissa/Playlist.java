@@ -276,8 +276,13 @@ public class Playlist {
 					return;
 				}
 				JSONObject json = new JSONObject(bytes.toString("UTF-8"));
-				this.playlist = fromJson(json);
-				this.timestamp = json.getLong("timestamp");
+				Playlist loaded = fromJson(json);
+				long saved = json.getLong("timestamp");
+				if (this.state == LoaderState.CANCELLED) {
+					return;
+				}
+				this.playlist = loaded;
+				this.timestamp = saved;
 				this.state = LoaderState.FINISHED;
 			} catch (JSONException e) {
 				this.state = LoaderState.FAILED;
