@@ -55,6 +55,18 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	private final ContextMenuListener contextMenuListener;
 	private final int rowLayoutRes;
 	private Playlist playlist;
+	private boolean cacheReceiverRegistered;
+	private final View.OnAttachStateChangeListener windowListener = new View.OnAttachStateChangeListener() {
+		@Override
+		public void onViewAttachedToWindow(View v) {
+			registerCacheReceiver(v.getContext());
+		}
+
+		@Override
+		public void onViewDetachedFromWindow(View v) {
+			unregisterCacheReceiver(v.getContext());
+		}
+	};
 	private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -145,14 +157,30 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	 */
 	@Override
 	public void onAttachedToRecyclerView(RecyclerView recyclerView) {
-		IntentFilter filter = new IntentFilter("com.zalrerel.Elissa.AudioCache.broadcast.STATUS_CHANGE");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(recyclerView.getContext()).registerReceiver(cacheReceiver, filter);
+		recyclerView.addOnAttachStateChangeListener(windowListener);
+		if (recyclerView.getWindowToken() != null) {
+			registerCacheReceiver(recyclerView.getContext());
+		}
 	}
 
 	@Override
 	public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
-		LocalBroadcastManager.getInstance(recyclerView.getContext()).unregisterReceiver(cacheReceiver);
+		recyclerView.removeOnAttachStateChangeListener(windowListener);
+		unregisterCacheReceiver(recyclerView.getContext());
+	}
+
+	private void registerCacheReceiver(Context context) {
+		if (cacheReceiverRegistered) return;
+		IntentFilter filter = new IntentFilter("com.zalrerel.Elissa.AudioCache.broadcast.STATUS_CHANGE");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
+		cacheReceiverRegistered = true;
+	}
+
+	private void unregisterCacheReceiver(Context context) {
+		if (!cacheReceiverRegistered) return;
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(cacheReceiver);
+		cacheReceiverRegistered = false;
 	}
 
 	/**
