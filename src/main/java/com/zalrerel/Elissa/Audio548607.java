@@ -144,8 +144,8 @@ public class Audio548607
   /**
    * Builds the share text for a track. The parentheses hold only the metadata that is present:
    * title "Song", artist "Band" and year "1999" give "Song (Band, 1999)". Streams append a space
-   * and the url. Without a title only the url is used, stream or not. The result always goes
-   * through the listening_to format.
+   * and the url. Without a title only the url is used, stream or not. A non-empty result goes
+   * through the listening_to format; an empty one is returned as "".
    */
   private String describeItem(AudioItem item) {
     String text = "";
@@ -191,7 +191,7 @@ public class Audio548607
       }
     }
 
-    text = getString(R.string.listening_to, description);
+    text = ((description.length() > 0) ? getString(R.string.listening_to, description) : "");
 
     return text;
   }
@@ -457,6 +457,7 @@ public class Audio548607
   };
 
   private boolean cacheBound;
+  private boolean cacheBinding;
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
@@ -883,6 +884,7 @@ public class Audio548607
     @Override
     protected final Object doInBackground(Object[] objects) {
       Playlist playlist = activity.playlist;
+      AudioService audioService = activity.audioService;
       boolean changed = false;
 
       if (playlist != null  &&  activity.audioCacheService != null) {
@@ -891,14 +893,14 @@ public class Audio548607
 
         // With the player bound, playback state is also mirrored into the cache. currentItem is
         // AudioItem.empty() when the service plays another playlist, so no track counts as current.
-        if (activity.audioService != null) {
-          boolean matchedPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+        if (audioService != null) {
+          boolean matchedPlaylist = playlist.isSameAs(audioService.getPlaylist());
           AudioItem currentItem = (matchedPlaylist ?
-                                   activity.audioService.getCurrentItem() : AudioItem.empty());
+                                   audioService.getCurrentItem() : AudioItem.empty());
 
-          int trackCount = activity.playlist.size();
+          int trackCount = playlist.size();
           for (int i = 0; i < trackCount  &&  !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item == null) continue;
 
             String url = item.url;
@@ -945,13 +947,13 @@ public class Audio548607
             // while paused. In any other player state its record is left as it was.
             if (matchedPlaylist  &&  currentTrack) {
               CacheItem.CacheState newState;
-              if (activity.audioService.isPlaying()) {
-                if (activity.audioService.isStreaming())
+              if (audioService.isPlaying()) {
+                if (audioService.isStreaming())
                   newState = CacheItem.CacheState.STREAMING;
                 else newState = CacheItem.CacheState.PLAYING;
               }
               else {
-                if (!activity.audioService.isPaused()) continue;
+                if (!audioService.isPaused()) continue;
 
                 newState = CacheItem.CacheState.PAUSED;
               }
@@ -964,9 +966,9 @@ public class Audio548607
         else {
           // Without the player only the stored/downloaded reconciliation runs; play states are not
           // touched.
-          int trackCount = activity.playlist.size();
+          int trackCount = playlist.size();
           for (int i = 0; i < trackCount  &&  !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item == null) continue;
 
             String url = item.url;
@@ -990,7 +992,7 @@ public class Audio548607
           }
         }
       }
-      else if (activity.playlist != null) {
+      else if (playlist != null) {
         AudioCacheService cacheService = activity.audioCacheService;
       }
 
@@ -1839,6 +1841,8 @@ public class Audio548607
     }
     pendingTrackInfoItem = null;
 
+    if (blinkController != null) blinkController.stop();
+
     audioService = null;
 
     super.onDestroy();
@@ -2124,6 +2128,8 @@ public class Audio548607
                   @Override
                   public void onComplete(
                                                  ShoutcastInfo streamInfo) {
+                    // A failed query records the URL, so it is not queried again.
+                    if (streamInfo == null) lastHtml = item.url;
                     showTrackInfo(item, streamInfo);
                   }
                 }
@@ -2180,7 +2186,7 @@ public class Audio548607
           trackInfoTask = assetInfoTask;
 
           try {
-            String folder = playlist.folder;
+            String folder = ((playlist != null) ? playlist.folder : null);
             // The asset path joins the playlist folder and the url: folder "music" and url "a.mp3"
             // give "music/a.mp3". A null or empty folder leaves the url unchanged.
             String assetPath = ((folder != null  &&  !"".equals(folder)) ?
@@ -2383,7 +2389,8 @@ public class Audio548607
       bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
 
-    if (!cacheBound) {
+    if (!cacheBound  &&  !cacheBinding) {
+      cacheBinding = true;
       bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -2981,15 +2988,16 @@ public class Audio548607
       cacheUpdateTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound  ||  serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
     }
 
-    if (cacheBound) {
+    if (cacheBound  ||  cacheBinding) {
       unbindService(cacheConnection);
       cacheBound = false;
+      cacheBinding = false;
     }
 
     if (audioServiceReceiver != null) {
