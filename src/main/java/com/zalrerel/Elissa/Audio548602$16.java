@@ -12,6 +12,10 @@ implements StreamInfoTask.Listener {
 
     @Override
     public final void onComplete(ShoutcastInfo result) {
+        // A failed query records the URL, so it is not queried again.
+        if (result == null) {
+            this.audio.lastBadHtml = this.item.url;
+        }
         this.audio.showTrackInfo(this.item, result);
     }
 

@@ -13,6 +13,8 @@ package com.zalrerel.Elissa;
 	
 		@Override
 		public final void onComplete(ShoutcastInfo info) {
+			// A failed query records the URL, so it is not queried again.
+			if (info == null) this$0.lastBadHtml = this.item.url;
 			this$0.showTrackInfo(this.item, info);
 		}
 	

@@ -11,7 +11,11 @@ final class Audio548613$16 implements StreamInfoTask.Listener {
 
 	@Override
 	public final void onComplete(ShoutcastInfo result) {
-		// Forwards the fetched info for this item to the owning activity.
+		// Forwards the fetched info for this item to the owning activity. A failed query records the
+		// URL, so it is not queried again.
+		if (result == null) {
+			this.this$0.lastHtml = this.val$item.url;
+		}
 		this.this$0.showTrackInfo(this.val$item, result);
 	}
 

@@ -7,6 +7,9 @@ final class Audio548615$16
 	@Override
 	public final void onComplete(ShoutcastInfo shoutcastinfo)
 	{
+		// A failed query records the URL, so it is not queried again.
+		if (shoutcastinfo == null)
+			activity.lastUrl = track.url;
 		activity.showTrackInfo(track, shoutcastinfo);
 	}
 

@@ -22,6 +22,9 @@ final class TrackResultListener implements StreamInfoTask.Listener
     @Override
     public final void onComplete(ShoutcastInfo info)
     {
+      // A failed query records the URL, so it is not queried again.
+      if (info == null)
+        this.activity.lastBadHtml = this.item.url;
       this.activity.showTrackInfo(this.item, info);
     }
 }
