@@ -106,6 +106,12 @@ public class ScreensTest {
 	 * Long-presses a row, picks "Track info" and returns the dialog once it shows.
 	 */
 	private Dialog trackInfo(int position) throws Exception {
+		pickTrackInfo(position);
+		assertTrue(host.until(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null, 15000));
+		return (ShadowDialog.getLatestDialog());
+	}
+
+	private void pickTrackInfo(int position) throws Exception {
 		Activity activity = controller.get();
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 		row(position).createContextMenu(menu);
@@ -116,8 +122,6 @@ public class ScreensTest {
 			}
 		}
 		assertTrue(activity.onContextItemSelected(entry));
-		assertTrue(host.until(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null, 15000));
-		return (ShadowDialog.getLatestDialog());
 	}
 
 	private static String shownText(Dialog dialog, int id) {
@@ -172,11 +176,22 @@ public class ScreensTest {
 		String status = shownText(info, R.id.shoutcast_text);
 		assertTrue(status, status != null && status.startsWith(controller.get().getString(R.string.metadata_status_online)));
 		info.dismiss();
+		// Asked again, the stream is queried again.
+		assertEquals(status, shownText(trackInfo(3), R.id.shoutcast_text));
+		ShadowDialog.getLatestDialog().dismiss();
 
 		server.stop();
 		info = trackInfo(3);
 		assertEquals(stream, shownText(info, R.id.title_text));
 		assertNull(shownText(info, R.id.shoutcast_text));
+	}
+
+	@Test
+	public void turningTheScreenWhileTrackInfoIsFetchedKeepsTheScreen() throws Exception {
+		pickTrackInfo(0);
+		controller.recreate();
+		list();
+		assertTrue(host.until(() -> !ShadowDialog.getLatestDialog().isShowing() || ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null, 15000));
 	}
 
 	@Test
