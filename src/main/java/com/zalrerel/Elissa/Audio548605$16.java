@@ -1,12 +1,12 @@
 package com.zalrerel.Elissa;
 
 final class Audio548605$16 implements TrackResultFetcher.ResultListener {
-	final Audio548605 this$0;
+	final Audio548605 activity;
 	final AudioItem item;
 
 	Audio548605$16(Audio548605 audio548605, AudioItem audioitem)
 	{
-		this.this$0 = audio548605;
+		this.activity = audio548605;
 		item = audioitem;
 	}
 
@@ -14,7 +14,7 @@ final class Audio548605$16 implements TrackResultFetcher.ResultListener {
 	public final void onResult(TrackResult trackresult)
 	{
 		// Passes this listener's item along with the result.
-		Audio548605.showTrackInfoDialog(this$0, item, trackresult);
+		Audio548605.showTrackInfoDialog(activity, item, trackresult);
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class Audio548605$16 implements TrackResultFetcher.ResultListener {
         // Only codes -3 and -1 keep the message string; every other code is ignored.
         case -3:
         case -1:
-			this$0.lastBadHtml = s;
+			activity.lastBadHtml = s;
         	break;
         	
         default:

@@ -2,28 +2,28 @@ package com.zalrerel.Elissa;
 
 	final class Audio548609$17 implements TrackInfoTask.Listener {
 		
-		final Audio548609 this$0;
+		final Audio548609 activity;
 		final AudioItem item;
 		
 		Audio548609$17(Audio548609 audio548609, AudioItem audioItem) {
 			super();
-			this$0 = audio548609;
+			activity = audio548609;
 			this.item = audioItem;
 		}
 	
 		@Override
 		public final void onComplete(String title, String album, String artist, String year) {
-			this$0.removeDialog(3);
-			this$0.pendingTask = null;
-			this$0.pendingItem = null;
-			this$0.trackInfoTitle = this.item.title;
-			this$0.trackInfoArtist = artist;
-			this$0.trackInfoAlbum = album;
-			this$0.trackInfoYear = year;
-			this$0.trackInfoShoutcast = "";
-			this$0.trackInfoDescription = this.item.description;
-			this$0.showingTrackInfo = true;
-			this$0.trackInfoScrollY = 0;
-			this$0.showDialog(2);
+			activity.removeDialog(3);
+			activity.pendingTask = null;
+			activity.pendingItem = null;
+			activity.trackInfoTitle = this.item.title;
+			activity.trackInfoArtist = artist;
+			activity.trackInfoAlbum = album;
+			activity.trackInfoYear = year;
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = this.item.description;
+			activity.showingTrackInfo = true;
+			activity.trackInfoScrollY = 0;
+			activity.showDialog(2);
 		}
 	}
