@@ -5,22 +5,22 @@ final class Audio548615$16
 {
 
 	@Override
-	public final void onComplete(ShoutcastInfo shoutcastinfo)
+	public final void onComplete(ShoutcastInfo info)
 	{
 		// A failed query records the URL, so it is not queried again.
-		if (shoutcastinfo == null)
+		if (info == null)
 			activity.lastUrl = track.url;
-		activity.showTrackInfo(track, shoutcastinfo);
+		activity.showTrackInfo(track, info);
 	}
 
-	public final void onError(String s, int i)
+	public final void onError(String html, int code)
 	{
 		// Only codes -1 and -3 store the string in lastUrl. All other codes are ignored.
-		switch (i)
+		switch (code)
 		{
 		case -1: 
 		case -3: 
-			activity.lastUrl = s;
+			activity.lastUrl = html;
 			break;
 		}
 	}
@@ -28,10 +28,10 @@ final class Audio548615$16
 	final Audio548615 activity;
 	final AudioItem track;
 
-	Audio548615$16(Audio548615 audio548615_1, AudioItem audioitem)
+	Audio548615$16(Audio548615 audio, AudioItem item)
 	{
-		activity = audio548615_1;
-		track = audioitem;
+		activity = audio;
+		track = item;
 	}
 
 }

@@ -4,10 +4,10 @@ final class Audio548615$17
 	implements TrackInfoTask.Listener
 {
 
-	Audio548615$17(Audio548615 audio548615_1, AudioItem audioitem)
+	Audio548615$17(Audio548615 audio, AudioItem item)
 	{
-		activity = audio548615_1;
-		track = audioitem;
+		activity = audio;
+		track = item;
 	}
 
 	@Override

@@ -8,10 +8,10 @@ final class Audio548615$18
 	implements Runnable
 {
 
-	Audio548615$18(Audio548615 audio548615_1, AudioItem audioitem)
+	Audio548615$18(Audio548615 audio, AudioItem item)
 	{
-		activity = audio548615_1;
-		track = audioitem;
+		activity = audio;
+		track = item;
 	}
 
 	@Override

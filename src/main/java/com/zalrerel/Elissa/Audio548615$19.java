@@ -6,9 +6,9 @@ final class Audio548615$19
 	implements Runnable
 {
 
-	Audio548615$19(Audio548615 audio548615_1)
+	Audio548615$19(Audio548615 audio)
 	{
-		activity = audio548615_1;
+		activity = audio;
 	}
 
 	@Override
