@@ -754,7 +754,7 @@ public class Audio548572 extends AndromoActivity
 			// onServiceConnected refreshes the UI.
 			if(!this.serviceBound) {
 				this.serviceBinding = true;
-				this.bindService(intent, this.playerConnection, 1);
+				this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			this.refreshPlayerState();
@@ -2199,8 +2199,7 @@ public class Audio548572 extends AndromoActivity
 			this.serviceBinding = true;
 			Intent intent = new Intent("com.zalrerel.Elissa.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.zalrerel.Elissa.extra.PLAYER_TYPE", 0);
-			// Flag 1 is BIND_AUTO_CREATE, so binding creates the service if needed.
-			this.bindService(intent, this.playerConnection, 1);
+			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if(!this.cacheBound) {
 			this.bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
