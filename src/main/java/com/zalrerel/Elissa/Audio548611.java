@@ -3758,7 +3758,7 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 		stopRefreshAnimation();
 	}
 
-	protected void onToolbarSwatchReady(int swatchColor, int toolbarTheme)
+	protected void onToolbarSwatchReady(int swatchColor, int accentColor)
 	{
 		// Only a real swatch color recolors the controls' background.
 		if (swatchColor != -1)
@@ -3771,9 +3771,8 @@ public class Audio548611 extends AndromoActivity implements View.OnClickListener
 				linearLayout.setBackgroundColor(toolbarColor);
 			}
 		}
-		// toolbarTheme is passed where applyThemeColors expects a swatch color. A value of -1
-		// makes it read the toolbar theme attribute.
-		applyThemeColors(toolbarTheme);
+		// An accent of -1 makes applyThemeColors read the toolbar theme attribute.
+		applyThemeColors(accentColor);
 	}
 
 	protected void onUserLeaveHint()
