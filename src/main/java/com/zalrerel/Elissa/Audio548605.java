@@ -3367,32 +3367,11 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
     final class CacheSyncTask extends AsyncTask {
 
         Audio548605 activity;
-        AudioItem[] items;
-        AudioService service;
-        boolean onCurrentPlaylist;
-        AudioItem serviceTrack;
-
-        @Override
-        protected final void onPreExecute() {
-            Playlist source = activity.playlist;
-            service = activity.audioService;
-
-            if (source != null) {
-                items = new AudioItem[source.size()];
-                for (int i = 0; i < items.length; i++) {
-                    items[i] = source.getItem(i);
-                }
-
-                if (service != null) {
-                    onCurrentPlaylist = source.isSameAs(service.getPlaylist());
-                    serviceTrack = service.getCurrentItem();
-                }
-            }
-        }
 
         @Override
         protected final Object doInBackground(Object[] args) {
-            AudioItem[] currentPlaylist = items;
+            Playlist currentPlaylist = activity.playlist;
+            AudioService service = activity.audioService;
             boolean refreshList = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
@@ -3400,15 +3379,15 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
                 boolean queueEnabled = CacheSettings.isDownloadAllowed();
 
                 if (service != null) {
-                    boolean playlistCurrent = onCurrentPlaylist;
+                    boolean playlistCurrent = currentPlaylist.isSameAs(service.getPlaylist());
                     // AudioItem.none() stands in when the service plays another playlist, so
                     // isCurrentTrack is meant to fail for every row.
                     AudioItem currentTrack = playlistCurrent
-                            ? serviceTrack : AudioItem.empty();
-                    int size = currentPlaylist.length;
+                            ? service.getCurrentItem() : AudioItem.empty();
+                    int size = currentPlaylist.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = currentPlaylist[i];
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null) {
                             String uri = item.url;
@@ -3488,10 +3467,10 @@ public class Audio548605 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound player service, only the disk check runs. Play states are
                     // not touched.
-                    int size = currentPlaylist.length;
+                    int size = currentPlaylist.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = currentPlaylist[i];
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null) {
                             String uri = item.url;

@@ -202,7 +202,6 @@ public class Audio548613_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, templatePlaylist.id);
-                        playlist = null;
                         return;
                     } else {
                         Resources resources = getResources();

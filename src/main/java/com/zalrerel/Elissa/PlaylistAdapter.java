@@ -55,7 +55,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	private final ContextMenuListener contextMenuListener;
 	private final int rowLayoutRes;
 	private Playlist playlist;
-	private boolean cacheReceiverRegistered;
 	private final View.OnAttachStateChangeListener windowListener = new View.OnAttachStateChangeListener() {
 		@Override
 		public void onViewAttachedToWindow(View v) {
@@ -170,17 +169,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	}
 
 	private void registerCacheReceiver(Context context) {
-		if (cacheReceiverRegistered) return;
 		IntentFilter filter = new IntentFilter("com.zalrerel.Elissa.AudioCache.broadcast.STATUS_CHANGE");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
-		cacheReceiverRegistered = true;
 	}
 
 	private void unregisterCacheReceiver(Context context) {
-		if (!cacheReceiverRegistered) return;
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(cacheReceiver);
-		cacheReceiverRegistered = false;
 	}
 
 	/**
