@@ -110,14 +110,6 @@ public class AudioCacheService extends Service
 		// A URL already in pendingDownloads returns before the counter is raised, so asking again
 		// for the same URL does not add a second foreground hold.
 		if (isPending(url)) return true;
-		// We're downloading. This must be a foreground service.
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		// The counter goes up for every call that gets past the pending check, including calls
-		// that return false just below. It only comes down through the DOWNLOADED, CANCELLED and
-		// ERROR broadcasts and the updater results, each of which checks isCurrent or isPending
-		// first. The foreground notification stays up until the counter reaches zero.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cache == null) return false;
 		else if (url == null || url.length() <= 0) return false;
 		else if (!force && cache.isCached(url))
@@ -139,6 +131,14 @@ public class AudioCacheService extends Service
 			}
 		// Not usable from the cache: queue a download
 		if (!CacheSettings.isAvailable()) return false;
+		// We're downloading. This must be a foreground service.
+		Notification notification = getNotificationBuilder().setContentText("").build();
+		// The counter goes up for every download queued here. It only comes down through the
+		// DOWNLOADED, CANCELLED and ERROR broadcasts and the updater results, each of which checks
+		// isCurrent or isPending first. The foreground notification stays up until the counter
+		// reaches zero.
+		activeDownloads++;
+		startForeground(R.id.audio_download_notification, notification);
 		cache.setStatus(url, CacheState.QUEUED);
 		File audioDir = new File(cache.getDirectory());
 		audioDir.mkdirs();
@@ -287,9 +287,10 @@ public class AudioCacheService extends Service
 		AudioCacheMap tempCache = getCache(file);
 		if (tempCache == null)
 			{
-			// The empty placeholder becomes current right away and is published under the name.
-			// The real contents replace it when the loader reports LOADED.
-			cache = new AudioCacheMap(deleteListener);
+			// The placeholder becomes current right away and is published under the name: the
+			// current map when copyCurrent asks to keep its entries, else an empty one. The loaded
+			// contents take it over when the loader reports LOADED.
+			if (!copyCurrent || cache == null) cache = new AudioCacheMap(deleteListener);
 			cache.statusListener = statusListener;
 			putCache(file, cache);
 			// We don't have a map in memory for the requested file
@@ -849,24 +850,23 @@ public class AudioCacheService extends Service
 					{
 					if (isCurrent
 						|| cache.contains(url))
-						{
 						cache.setStatus(url, CacheState.CANCELLED);
-						boolean wasDownloading = isCurrent || isPending(url);
-						if (wasDownloading)
+					// A download queued under another cache file is still counted.
+					boolean wasDownloading = isCurrent || isPending(url);
+					if (wasDownloading)
+						{
+						if (pendingDownloads != null)
 							{
-							if (pendingDownloads != null)
-								{
-								pendingDownloads.remove(url);
-								if (pendingDownloads.isEmpty())
-									pendingDownloads = null;
-								}
-							activeDownloads--;
-							if (activeDownloads <= 0)
-								{
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-								}
+							pendingDownloads.remove(url);
+							if (pendingDownloads.isEmpty())
+								pendingDownloads = null;
+							}
+						activeDownloads--;
+						if (activeDownloads <= 0)
+							{
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
 							}
 						}
 					}
@@ -894,22 +894,23 @@ public class AudioCacheService extends Service
 						errorIntent.putExtra("com.zalrerel.Elissa.extra.FILE", url);
 						broadcastManager.sendBroadcast(errorIntent);
 						}
-					boolean wasDownloading = isCurrent || isPending(url);
-					if (wasDownloading)
+					}
+				// A download queued under another cache file is still counted.
+				boolean wasDownloading = isCurrent || isPending(url);
+				if (wasDownloading)
+					{
+					if (pendingDownloads != null)
 						{
-						if (pendingDownloads != null)
-							{
-							pendingDownloads.remove(url);
-							if (pendingDownloads.isEmpty())
-								pendingDownloads = null;
-							}
-						activeDownloads--;
-						if (activeDownloads <= 0)
-							{
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-							}
+						pendingDownloads.remove(url);
+						if (pendingDownloads.isEmpty())
+							pendingDownloads = null;
+						}
+					activeDownloads--;
+					if (activeDownloads <= 0)
+						{
+						activeDownloads = 0;
+						saveIfChanged();
+						stopForeground(true);
 						}
 					}
 				}

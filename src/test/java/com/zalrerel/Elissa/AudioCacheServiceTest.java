@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +124,10 @@ public class AudioCacheServiceTest {
 		return null;
 	}
 
+	private NotificationManager notifications() {
+		return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
 	private List<String> statuses(String url) {
 		List<String> statuses = new ArrayList<String>();
 		for (Intent intent : broadcasts) {
@@ -160,6 +165,30 @@ public class AudioCacheServiceTest {
 		File file = download(TRACK);
 		send("DOWNLOAD", TRACK, null);
 		assertEquals(file.getPath(), await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+		// Nothing is downloaded, so no download notification stays.
+		assertNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
+	}
+
+	@Test
+	public void theFirstChoiceOfFileKeepsTheEntriesFromBeforeIt() throws Exception {
+		download(TRACK);
+		AudioCacheService service = host.service(AudioCacheService.class);
+		service.switchTo("first_choice.dat");
+		// The chosen file is not on disk: its load ends in an error.
+		await("ERROR");
+		assertTrue(service.isCached(TRACK));
+	}
+
+	@Test
+	public void aDownloadThatFailsAfterASwitchOfFileEndsItsNotification() throws Exception {
+		context.startService(new Intent(ACTION + "START", null, context, AudioCacheService.class));
+		assertTrue(host.until(() -> host.service(AudioCacheService.class) != null, 5000));
+		AudioCacheService service = host.service(AudioCacheService.class);
+		service.switchTo("before_switch.dat");
+		service.downloadFile(SERVER + "/tracks/000000_remote.mp3");
+		assertNotNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
+		service.switchTo("after_switch.dat");
+		assertTrue(host.until(() -> shadowOf(notifications()).getNotification(R.id.audio_download_notification) == null, 15000));
 	}
 
 	@Test
@@ -180,9 +209,8 @@ public class AudioCacheServiceTest {
 	public void aRunningDownloadShowsItsProgressAndStopsOnCancel() throws Exception {
 		String stream = SERVER + "/stream";
 		send("DOWNLOAD", stream, null);
-		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(host.until(() -> {
-			Notification shown = shadowOf(notifications).getNotification(R.id.audio_download_notification);
+			Notification shown = shadowOf(notifications()).getNotification(R.id.audio_download_notification);
 			return shown != null && shown.extras.getInt(Notification.EXTRA_PROGRESS) > 0;
 		}, 15000));
 		// Only a bound screen cancels, with a direct call.

@@ -3,7 +3,7 @@ package com.zalrerel.Elissa;
 /**
  * Listener receiving the result of a track details lookup for an AudioItem.
  */
-final class TrackResultListener implements TrackInfoFetcher.Listener {
+final class TrackDetailsResultListener implements TrackInfoFetcher.Listener {
 	
 	/*
 	 * Constructor parameters.
@@ -20,7 +20,7 @@ final class TrackResultListener implements TrackInfoFetcher.Listener {
 	 * Constructor.
 	 */
 	
-	TrackResultListener(Audio548596 audio, AudioItem item) {
+	TrackDetailsResultListener(Audio548596 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	} // end constructor
@@ -39,4 +39,4 @@ final class TrackResultListener implements TrackInfoFetcher.Listener {
         audio.showTrackInfo2(item, trackInfo);
     } // end onTrackDetails(TrackDetails)
 
-} // end class TrackResultListener
+} // end class TrackDetailsResultListener

@@ -2,10 +2,10 @@ package com.zalrerel.Elissa;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class AudioTrackInfoErrorRunnable implements Runnable {
 	final Audio548611 outer;
 
-	TrackInfoErrorRunnable(Audio548611 audio548611) {
+	AudioTrackInfoErrorRunnable(Audio548611 audio548611) {
 		outer = audio548611;
 	}
 
