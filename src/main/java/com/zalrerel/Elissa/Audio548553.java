@@ -2431,7 +2431,7 @@ public class Audio548553 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.zalrerel.Elissa.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBinding) {
 			cacheBinding = true;
 			bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}

@@ -51,7 +51,7 @@ public class Audio548572_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-					if (!playlistFile.isCancelled())
+					if (playlistFile.hasFailed())
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}

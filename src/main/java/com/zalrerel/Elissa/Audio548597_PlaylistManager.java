@@ -302,7 +302,7 @@ public class Audio548597_PlaylistManager extends IntentService {
                 final long modifyDate = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-                    if (!playlistLoader.isCancelled()) {
+                    if (playlistLoader.hasFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                     return playlist;

@@ -3261,7 +3261,7 @@ public class Audio548615 extends AndromoActivity implements View.OnClickListener
                 bindService(startIntentService, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheServiceBinding) {
             cacheServiceBinding = true;
             bindService(new Intent("com.zalrerel.Elissa.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }

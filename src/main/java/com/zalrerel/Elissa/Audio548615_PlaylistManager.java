@@ -117,7 +117,7 @@ public class Audio548615_PlaylistManager extends IntentService {
 				this.loader.load(this, filename);
 				
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
-					if (!this.loader.isCancelled())
+					if (this.loader.hasFailed())
 						this.setStatus(PlaylistStatus.ERROR_LOADING);
 					return pl;
 				}
